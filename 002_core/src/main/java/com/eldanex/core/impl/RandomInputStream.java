@@ -1,0 +1,69 @@
+package com.eldanex.core.impl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+/**
+ * Endless-looking stream of pseudo-random bytes, capped at 1 GiB in total.
+ */
+final class RandomInputStream extends InputStream{
+	
+	private int position = 0;
+	private byte[] singleByte = new byte[1];
+	private Random random = new Random();
+	/**
+	 * 1024 * 1024 * 1024 = 1073741824 bytes.
+	 */
+	private int limit  = 1024 * 1024 *1024;
+	
+	public RandomInputStream(){
+	}
+	
+	@Override
+	public final int read() throws IOException {
+		this.read(singleByte, 0, 1);
+		// This returns a signed byte, so values from -128 to -1 can appear. -1 is then
+		// indistinguishable from end of stream.
+		return singleByte[0];
+	}
+
+	@Override
+	public final int read(byte[] b) throws IOException {
+		return this.read(b, 0, b.length);
+	}
+
+	@Override
+	public final int read(byte[] b, int off, int len) throws IOException {
+		int remain = limit - position;
+		
+		if(remain > len){
+			 
+			if(position < limit){
+				// position advances by b.length and the whole of b is filled, regardless of off
+				// and len.
+				position = position + b.length;
+				random.nextBytes(b);
+				return len;
+			}
+			else return -1;
+		}
+		
+		try {
+			// On the final chunk, bytes are written from index 0, ignoring off, and position is
+			// not advanced.
+			for (int i = 0; i < remain; i++) {
+				b[i] = (byte) random.nextInt();
+
+			}
+		} catch (Exception ex) {
+		}
+
+		return remain;
+	}
+
+	@Override
+	public final int available() throws IOException {
+		return (limit - position);
+	}
+}
