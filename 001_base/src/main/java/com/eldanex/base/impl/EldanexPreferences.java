@@ -88,45 +88,6 @@ public final class EldanexPreferences implements IPreferences
 
 	private Properties properties = new Properties();
 
-	/**
-	 * Example: joinKey("size", "large") gives "size#large"; a null or empty ext returns the key
-	 * unchanged.
-	 */
-	public static String joinKey(String key, String ext){
-		if(ext == null || ext.length() == 0)
-			return key;
-		else
-			return key+"#"+ext;
-	}
-
-	public static String buildMessageXml(String from, String deviceIdFrom, String to, String deviceIdTo, 
-			String topic, String content, Map<String,String> msgheaders){
-		StringBuilder b = new StringBuilder();
-		b.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><message>")
-		.append(XMLUtil.xmlTag(IMessage.TOPIC, topic))
-		.append(XMLUtil.xmlTag(com.eldanex.base.service.IUser.FROM, from))
-		.append(XMLUtil.xmlTag(com.eldanex.base.service.IUser.DEVICEIDFROM, deviceIdFrom))
-		.append(XMLUtil.xmlTag(com.eldanex.base.service.IUser.TO, to))
-		.append(XMLUtil.xmlTag(com.eldanex.base.service.IUser.DEVICEIDTO, deviceIdTo));
-		
-		// A header that fails to become a tag is logged and skipped, so the message still builds
-		// with the remaining headers.
-		if(!msgheaders.isEmpty()){
-			b.append("<msgheaders>");
-			for(String k : msgheaders.keySet()){
-				try{
-					b.append(XMLUtil.xmlTag(k, msgheaders.get(k)));
-				}catch(Exception e){
-					LogService.log("expn creating message tag for:"+k+", headers:"+msgheaders, Level.WARNING);
-				}
-			}
-			b.append("</msgheaders>");
-		}
-		
-		// Content is appended raw between the tags, so it must already be valid XML text.
-		b.append("<content>").append(content).append("</content></message>");
-		return b.toString();
-	}
 
 	/**
 	 * Exits the process unless PropertyStore was freshly created, so properties must be set up

@@ -14,7 +14,7 @@ public final class EventManager
 	/**
 	 * Each call creates and starts a new dispatcher thread and replaces the static reference.
 	 */
-	public static void start2()
+	public static void start()
 	{
 		dispatcher = new EventDispatcher<EVENT>();
 		dispatcher.start();
@@ -76,14 +76,14 @@ public final class EventManager
 		catch (Exception ex)
 		{
 		}
-		// Cleared after shutdown, so later calls throw until start2() runs again.
+		// Cleared after shutdown, so later calls throw until start() runs again.
 		EventManager.dispatcher = null;
 
 	}
 
 	public static int pendingSize()
 	{
-		// Requires start2() first, since dispatcher is null before it and after shutdown.
+		// Requires start() first, since dispatcher is null before it and after shutdown.
 		return dispatcher.pendingSize();
 	}
 }

@@ -93,9 +93,9 @@ public final class FileLogger {
     }
   }
 
-  public static void logMessage(String _msg, Level _level) {
+  public static void log(String _msg, Level _level) {
     StackTraceElement ste [] = new Throwable().getStackTrace();
-    // Picks the frame of the caller of logMessage's caller, skipping this method and the logging
+    // Picks the frame of the caller of log's caller, skipping this method and the logging
     // wrapper.
     int _ix = (ste.length > 3 ? 2 : 1);
     if (currentLogger != null){
@@ -116,7 +116,7 @@ public final class FileLogger {
     }
   }
 
-  public static String formatException(Throwable _expn, int _levelstoShow){
+  public static String getStackTrace(Throwable _expn, int _levelstoShow){
     StringBuilder _sb = new StringBuilder();
     _sb.append(_expn.getMessage()).append(", ");
     try {
@@ -131,7 +131,7 @@ public final class FileLogger {
     return _sb.toString();
   }
   
-	public static String getCallerStack(int _skip){
+	public static String getCallTrace(int _skip){
 		// Skips three frames: getStackTrace's own, this method and its caller; _skip then limits
 		// how many frames follow.
 		_skip = _skip + 3;
@@ -146,8 +146,8 @@ public final class FileLogger {
     return _sb.toString();
 	}
   
-	public static void logCallerWarning(int _skip){
-		logMessage(getCallerStack(_skip), Level.WARNING);
+	public static void printCallTrace(int _skip){
+		log(getCallTrace(_skip), Level.WARNING);
 	}
 	
 
@@ -165,7 +165,7 @@ public final class FileLogger {
 	}
 
 
-	public static synchronized void closeAllLoggers(){
+	public static synchronized void close(){
     try {
       for (Logger l : loggers.values()){
       	try {
@@ -227,7 +227,7 @@ public final class FileLogger {
     return logger;
   }
 
-  public static void logInfo(String loggerId, String msg) {
+  public static void logBasic(String loggerId, String msg) {
     Logger logger = loggers.get(loggerId + dateSuffix);
     if (logger == null){
     	File logDir = new File("logs");

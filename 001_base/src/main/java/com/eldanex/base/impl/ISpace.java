@@ -3,7 +3,7 @@ package com.eldanex.base.impl;
 public interface ISpace
 {
     /**
-     * Space types are stored as single bytes from 0 to 10. Each code is unique, so a code maps
+     * Space types are stored as single bytes from 0 to 13. Each code is unique, so a code maps
      * back to one type.
      */
     enum SPACE_TYPE
@@ -20,7 +20,10 @@ public interface ISpace
         SPACE_TYPE_PRIVATECLOUD((byte)7),
         SPACE_TYPE_CONVERSATION((byte)8),
         SPACE_TYPE_SHARE((byte)9),
-        SPACE_TYPE_TRANSFER((byte)10);
+        SPACE_TYPE_TRANSFER((byte)10),
+        SPACE_TYPE_BASE_BUCKET((byte)11),
+        SPACE_TYPE_CLOUD_FS((byte)12),
+        SPACE_TYPE_FS_CLOUD((byte)13);
 
 
         private byte code;

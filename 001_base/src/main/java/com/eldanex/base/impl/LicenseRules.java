@@ -18,16 +18,16 @@ import java.util.logging.Level;
 public final class LicenseRules {
 
 
-	public static boolean hasFeaturesUnlimited(List<Map> licenses){
-		return hasFeatureKey(licenses, ILicense.APPS_LICENSE.Features_Unlimited.name());
+	public static boolean isUnlimitedFeatures(List<Map> licenses){
+		return hasFeature(licenses, ILicense.APPS_LICENSE.Features_Unlimited.name());
 	}
 
-	public static boolean hasDataUnlimited(List<Map> licenses){
-		return hasFeatureKey(licenses, ILicense.APPS_LICENSE.Data_Unlimited.name());
+	public static boolean isUnlimitedData(List<Map> licenses){
+		return hasFeature(licenses, ILicense.APPS_LICENSE.Data_Unlimited.name());
 	}
 
 
-	public static boolean hasPaidLicense(List<Map> _licenses){
+	public static boolean isAnyLicensePaid(List<Map> _licenses){
 		boolean r = false;
 		try {
 			for (Map lic : _licenses){
@@ -92,10 +92,10 @@ public final class LicenseRules {
 	/**
 	 * Allowed bandwidth of all valid licenses (MB converted to bytes) minus the consumed bandwidth.
 	 */
-	public static long getRemainingBandwidth(List<Map> _licences){
+	public static long getLicenseRemainingData(List<Map> _licences){
 		// Unlimited data short-circuits to Long.MAX_VALUE, so callers must not add to the result.
 		synchronized (_licences) {
-			if (hasDataUnlimited(_licences)){
+			if (isUnlimitedData(_licences)){
 				return Long.MAX_VALUE;
 			}
 
@@ -145,7 +145,7 @@ public final class LicenseRules {
 	/**
 	 * Charges the given amount against the valid bandwidth licenses, one after another.
 	 */
-	public static void allocateBandwidth(List<Map> licenses, long v){
+	public static void updateConsumedData(List<Map> licenses, long v){
 		synchronized (licenses) {
 			for (Map lic : licenses){
 				// Features, Private and Applications licenses carry no bandwidth and are never
@@ -185,9 +185,9 @@ public final class LicenseRules {
 	 * Total in bytes of valid licenses with ALLOWEDBANDWIDTH, or Long.MAX_VALUE for unlimited
 	 * data.
 	 */
-	public static long getAllowedBandwidth(List<Map> licenses){
+	public static long getLicenseAllowed(List<Map> licenses){
 		synchronized (licenses) {
-			if (hasDataUnlimited(licenses)){
+			if (isUnlimitedData(licenses)){
 				return Long.MAX_VALUE;
 			}
 
@@ -209,7 +209,7 @@ public final class LicenseRules {
 		}
 	}
 
-	public static long getConsumedBandwidth(List<Map> licenses){
+	public static long getLicenseConsumed(List<Map> licenses){
 		synchronized (licenses) {
 			long c = 0;
 			for (Map lic : licenses){
@@ -227,7 +227,7 @@ public final class LicenseRules {
 		}
 	}
 
-	public static Map<String, String> findApplicationsLicense(List<Map> licenses){
+	public static Map<String, String> getApplicationsLicense(List<Map> licenses){
 		Map<String, String> alic = null;
 		synchronized (licenses) {
 			for (Map lic : licenses){
@@ -245,14 +245,14 @@ public final class LicenseRules {
 		}
 	}
 
-	public static boolean isBandwidthUsageAbove(List<Map> licenses, int percent){
+	public static boolean isLicenseConsumedAbovePercentage(List<Map> licenses, int percent){
 		synchronized (licenses) {
-			if (hasDataUnlimited(licenses)){
+			if (isUnlimitedData(licenses)){
 				return false;
 			}
 
-			long allowed = getAllowedBandwidth(licenses);
-			long consumed = getConsumedBandwidth(licenses);
+			long allowed = getLicenseAllowed(licenses);
+			long consumed = getLicenseConsumed(licenses);
 
 			long usagePercent = 100;
 			try {
@@ -264,16 +264,16 @@ public final class LicenseRules {
 			return usagePercent > percent;
 		}
 	}
-	public static boolean isFeatureEnabled(List<Map> _licenses, String feature){
+	public static boolean hasAppLicense(List<Map> _licenses, String feature){
 		boolean enabled = false;
 		try {
 			// Missing license, missing key or non-"true" value all yield false.
-			enabled = Boolean.parseBoolean(findApplicationsLicense(_licenses).get(feature).toString());
+			enabled = Boolean.parseBoolean(getApplicationsLicense(_licenses).get(feature).toString());
 		} catch (Exception e) {}
 		return enabled;
 	}
 
-	public static boolean hasLicenseContaining(List<Map> licenses, String license){
+	public static boolean hasLicense(List<Map> licenses, String license){
 		synchronized (licenses) {
 			boolean isActive = false;
 			for (Map lic : licenses){
@@ -288,7 +288,7 @@ public final class LicenseRules {
 		}
 	}	
 
-	public static boolean hasFeatureKey(List<Map> _licenses, String key){
+	public static boolean hasFeature(List<Map> _licenses, String key){
 		synchronized (_licenses) {
 			boolean b = false;
 			for (Map lic : _licenses){
@@ -307,7 +307,7 @@ public final class LicenseRules {
 	 * Unlike the other feature checks this ignores validity and returns the first match, or ""
 	 * when none.
 	 */
-	public static String getFeatureValue(List<Map> _licenses, String key){
+	public static String getFeatureAllowedValue(List<Map> _licenses, String key){
 		synchronized (_licenses) {
 			String v = "";
 			for (Map lic : _licenses){
@@ -327,10 +327,10 @@ public final class LicenseRules {
 	 * Sums integer values across all Features licenses regardless of validity; unparsable values
 	 * are skipped.
 	 */
-	public static int sumFeatureValues(List<Map> _licenses, String key){
+	public static int getFeatureAllowedInteger(List<Map> _licenses, String key){
 		synchronized (_licenses) {
 			int v = 0;
-			if (hasFeaturesUnlimited(_licenses)){
+			if (isUnlimitedFeatures(_licenses)){
 				return Integer.MAX_VALUE;
 			}
 			try {
@@ -350,10 +350,10 @@ public final class LicenseRules {
 		}	
 	}
 
-	public static boolean hasEnabledFeature(List<Map> _licenses, String key){
+	public static boolean getFeatureAllowedBoolean(List<Map> _licenses, String key){
 		synchronized (_licenses) {
 			boolean b = false;
-			if (hasFeaturesUnlimited(_licenses)){
+			if (isUnlimitedFeatures(_licenses)){
 				return true;
 			}
 			try {
@@ -378,7 +378,7 @@ public final class LicenseRules {
 	 * Keeps each license unless the Applications license marks its Application as "false"; other
 	 * values keep it only for Flexi, Monthly, Application or Unlimited names.
 	 */
-	public static List<Map> filterActiveLicenses(List<Map> licenses){
+	public static List<Map> getValidLicenses(List<Map> licenses){
 		List<Map> lics = new LinkedList<Map>();
 
 		Map<String, String> lic = LicenseService.getApplicationsLicense(licenses);

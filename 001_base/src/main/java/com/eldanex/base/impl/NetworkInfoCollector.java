@@ -22,6 +22,16 @@ import java.util.prefs.Preferences;
 public final class NetworkInfoCollector
 {
 	/**
+	 * Settings for the two outside addresses used here, so runs and tests can point them at this
+	 * machine: the URL that answers with this machine's external IP, and the address a UDP socket
+	 * "connects" to (no packet is sent) to find the outgoing interface.
+	 */
+	public static final String EXTERNALIPURL = "EXTERNALIPURL";
+	public static final String EXTERNALIPURL_DEFAULT = "https://www.appcore.example/b4/geip";
+	public static final String ROUTEPROBEIP = "ROUTEPROBEIP";
+	public static final String ROUTEPROBEIP_DEFAULT = "8.8.8.8";
+
+	/**
 	 * Every step is guarded on its own, so the result may lack addresses or hostname but always
 	 * carries a device id.
 	 */
@@ -102,7 +112,7 @@ public final class NetworkInfoCollector
 		}
 
 		try{
-			netinfo.externalIP = NetworkService.get("https://www.appcore.example/b4/geip", new HashMap(),
+			netinfo.externalIP = NetworkService.get(EldanexProperties.getProperty(EXTERNALIPURL, EXTERNALIPURL_DEFAULT), new HashMap(),
 					new HashMap(), 65000);
 			// A loopback or non-IPv4 reply is replaced by the internal IP, which itself may be
 			// null.
@@ -178,7 +188,7 @@ public final class NetworkInfoCollector
 		// Connecting a UDP socket sends no packets; it only makes the OS choose the outgoing
 		// interface, whose address is read back.
 		try(final DatagramSocket dsoc = new DatagramSocket();){
-			dsoc.connect(InetAddress.getByName("8.8.8.8"), 10002);
+			dsoc.connect(InetAddress.getByName(EldanexProperties.getProperty(ROUTEPROBEIP, ROUTEPROBEIP_DEFAULT)), 10002);
 			addr = dsoc.getLocalAddress();
 		}catch (Exception e){
 			LogService.log("Failed to get local datagram socket because "

@@ -45,7 +45,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final public class StreamTransfer implements IIO {
     
-    public static void sendFile( Xfer xfer, int bufferSize,
+    public static void writeFileToStream( Xfer xfer, int bufferSize,
         int memFactor, OutputStream outputStream ) throws Exception {
 
         FileInputStream fin = null;
@@ -81,12 +81,12 @@ final public class StreamTransfer implements IIO {
                     deflater = new Deflater( xfer.getCompression() );
                     OutputStream deflatedOutputStream = new DeflaterOutputStream(
                         outputStream, deflater, bufferSize, true );
-                    copyBuffered( xfer, bufferSize, memFactor, in, deflatedOutputStream );
+                    writeStreamToStream( xfer, bufferSize, memFactor, in, deflatedOutputStream );
                     deflatedOutputStream.close();
                 }
     
                 else
-                    copyBuffered( xfer, bufferSize, memFactor, in, outputStream );
+                    writeStreamToStream( xfer, bufferSize, memFactor, in, outputStream );
             }
 
         } catch( Exception e ) {
@@ -111,7 +111,7 @@ final public class StreamTransfer implements IIO {
         }
     }
 
-    public static void receiveFile( Xfer xfer, int bufferSize,
+    public static void writeStreamtoFile( Xfer xfer, int bufferSize,
         int memFactor, InputStream inputStream ) throws Exception {
 
         FileOutputStream fout = null;
@@ -151,7 +151,7 @@ final public class StreamTransfer implements IIO {
                         inflater = new Inflater();
                         inputStream = new InflaterInputStream( inputStream, inflater, bufferSize );
                     }
-                    copyBuffered( xfer, bufferSize, memFactor, inputStream, out );
+                    writeStreamToStream( xfer, bufferSize, memFactor, inputStream, out );
                 }
 
             }
@@ -178,7 +178,7 @@ final public class StreamTransfer implements IIO {
         }
     }
 
-    public static void copyBuffered( Xfer xfer, int bufferSize,
+    public static void writeStreamToStream( Xfer xfer, int bufferSize,
         int memFactor, InputStream in, OutputStream out ) throws Exception {
 
         if( !( out instanceof BufferedOutputStream ) ) {
@@ -293,7 +293,7 @@ final public class StreamTransfer implements IIO {
             xfer.addXfered( written );
     }
 
-    public static String formatSize( final long sz ) {
+    public static String bytesToFriendlyString( final long sz ) {
 
         try {
 
@@ -316,7 +316,7 @@ final public class StreamTransfer implements IIO {
         return "";
     }
 
-    public static String formatSizeCoarse( final long sz ) {
+    public static String bytesToFriendlyStringDecimal( final long sz ) {
 
         try {
 
@@ -342,7 +342,7 @@ final public class StreamTransfer implements IIO {
     /**
      * Converts mebibytes to bytes.
      */
-    public static long mbToBytes( final long mb ) {
+    public static long MBtoBYTES( final long mb ) {
         return mb << 10 << 10; // 1024 * 1024
     }
 
@@ -359,20 +359,20 @@ final public class StreamTransfer implements IIO {
         return result;
     }
 
-    public static String readString( InputStream is ) throws Exception {
+    public static String readStreamIntoString( InputStream is ) throws Exception {
         ByteArrayOutputStream b = readToBuffer( is );
         return new String( b.toByteArray() );
     }
 
-    public static String readFileText( File file ) throws Exception {
+    public static String readFileIntoString( File file ) throws Exception {
 
         InputStream is;
-        String result = readString( ( is = new FileInputStream( file ) ) );
+        String result = readStreamIntoString( ( is = new FileInputStream( file ) ) );
         is.close();
         return result;
     }
 
-    public static void writeFileText( String text, File file ) throws Exception {
+    public static void writeStringToFile( String text, File file ) throws Exception {
 
         try( FileOutputStream fout = new FileOutputStream( file ) ) {
 
@@ -386,7 +386,7 @@ final public class StreamTransfer implements IIO {
         }
     }
     
-    public static byte[] readBytes( InputStream is ) throws Exception {
+    public static byte[] readStreamIntoByteArray( InputStream is ) throws Exception {
 
         ByteArrayOutputStream result = new ByteArrayOutputStream( 64 * 1024 );
         int prim = 64 * 1024;
@@ -400,7 +400,7 @@ final public class StreamTransfer implements IIO {
         return resultb;
     }
 
-    public static byte[] readBytesUpTo( InputStream is,
+    public static byte[] readStreamIntoByteArray( InputStream is,
         final long maxBytes ) throws Exception {
 
         ByteArrayOutputStream result = new ByteArrayOutputStream( 64 * 1024 );
@@ -418,7 +418,7 @@ final public class StreamTransfer implements IIO {
         return resultb;
     }
 
-    public static long copyAll( InputStream is, OutputStream out ) throws Exception {
+    public static long writeStreamToStream( InputStream is, OutputStream out ) throws Exception {
 
         byte[] tmp = new byte[ 64 * 1024 ];
         int length = 0;
@@ -433,7 +433,7 @@ final public class StreamTransfer implements IIO {
         return total;
     }
 
-    public static byte[] readLineBytes( InputStream is ) {
+    public static byte[] readLine( InputStream is ) {
 
         ByteArrayOutputStream result = new ByteArrayOutputStream( 64 * 1024 );
         int c = 0;
@@ -449,7 +449,7 @@ final public class StreamTransfer implements IIO {
         return result.toByteArray();
     }
 
-    public static String randomAlphanumeric( int size ) {
+    public static String getRandomString( int size ) {
     
         String valid = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         Random r = new Random();
@@ -459,7 +459,7 @@ final public class StreamTransfer implements IIO {
         return tmp.toString();
     }
 
-    public static void copyFile( File sourceFile, File destFile ) throws IOException {
+    public static void copyFiles( File sourceFile, File destFile ) throws IOException {
     
         try( FileChannel source = new FileInputStream(sourceFile).getChannel();
              FileChannel destination = new FileOutputStream(destFile).getChannel(); ) {
@@ -472,7 +472,7 @@ final public class StreamTransfer implements IIO {
      * if it cannot be serialized. The checksum can vary with different objects
      * holding exactly the same data.
      */
-    public static long checksumObject( Object o ) {
+    public static long getChecksum( Object o ) {
     
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -502,7 +502,7 @@ final public class StreamTransfer implements IIO {
      * @return the hex SHA-256 (or MD5) digest of the serialized object, or its
      * hash code if it cannot be serialized.
      */
-    public static String digestObject( Object o ) {
+    public static String getDigest( Object o ) {
     
         StringBuilder hex = new StringBuilder();
 

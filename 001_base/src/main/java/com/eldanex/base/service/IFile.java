@@ -21,6 +21,11 @@ public interface IFile extends com.eldanex.base.impl.IFile
 	 * Suffixed to avoid clashing with the inherited STATUS type.
 	 */
 	public final static String STATUS_2 = PROPS.STATUS.name();
+	/**
+	 * The same key under its plain name. It hides the inherited STATUS type for simple names, so
+	 * the enum is named in full below.
+	 */
+	public final static String STATUS = PROPS.STATUS.name();
 	public final static String COUNT = PROPS.COUNT.name();
 	public final static String COUNTTOTAL = PROPS.COUNTTOTAL.name();
 	public final static String FILESCOUNT = PROPS.FILESCOUNT.name();
@@ -36,17 +41,17 @@ public interface IFile extends com.eldanex.base.impl.IFile
 	/**
 	 * Byte codes from the inherited STATUS enum, fixed when the interface is initialised.
 	 */
-	public final static byte FILE_STATUS_ALLFILES = STATUS.FILE_STATUS_ALLFILES.value();
-	public final static byte FILE_STATUS_PENDING_RECEIVE = STATUS.FILE_STATUS_PENDING_RECEIVE.value();
-	public final static byte FILE_STATUS_RECEIVING = STATUS.FILE_STATUS_RECEIVING.value();
-	public final static byte FILE_STATUS_RECEIVED = STATUS.FILE_STATUS_RECEIVED.value();
-	public final static byte FILE_STATUS_RECEIVE_FAILED = STATUS.FILE_STATUS_RECEIVE_FAILED.value();
-	public final static byte FILE_STATUS_PENDING_SEND = STATUS.FILE_STATUS_PENDING_SEND.value();
-	public final static byte FILE_STATUS_SENDING = STATUS.FILE_STATUS_SENDING.value();
-	public final static byte FILE_STATUS_SENT = STATUS.FILE_STATUS_SENT.value();
-	public final static byte FILE_STATUS_SEND_FAILED = STATUS.FILE_STATUS_SEND_FAILED.value();
-	public final static byte FOLDER_STATUS_PENDING = STATUS.FOLDER_STATUS_PENDING.value();
-	public final static byte FOLDER_STATUS_PROCESSED = STATUS.FOLDER_STATUS_PROCESSED.value();
+	public final static byte FILE_STATUS_ALLFILES = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_ALLFILES.value();
+	public final static byte FILE_STATUS_PENDING_RECEIVE = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_PENDING_RECEIVE.value();
+	public final static byte FILE_STATUS_RECEIVING = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_RECEIVING.value();
+	public final static byte FILE_STATUS_RECEIVED = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_RECEIVED.value();
+	public final static byte FILE_STATUS_RECEIVE_FAILED = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_RECEIVE_FAILED.value();
+	public final static byte FILE_STATUS_PENDING_SEND = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_PENDING_SEND.value();
+	public final static byte FILE_STATUS_SENDING = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_SENDING.value();
+	public final static byte FILE_STATUS_SENT = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_SENT.value();
+	public final static byte FILE_STATUS_SEND_FAILED = com.eldanex.base.impl.IFile.STATUS.FILE_STATUS_SEND_FAILED.value();
+	public final static byte FOLDER_STATUS_PENDING = com.eldanex.base.impl.IFile.STATUS.FOLDER_STATUS_PENDING.value();
+	public final static byte FOLDER_STATUS_PROCESSED = com.eldanex.base.impl.IFile.STATUS.FOLDER_STATUS_PROCESSED.value();
 
 	//Maximum fail count for receiving a file.
 	public static final int FILE_RECEIVE_MAX_FAIL_COUNT = 5;	

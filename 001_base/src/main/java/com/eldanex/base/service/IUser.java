@@ -62,6 +62,7 @@ public interface IUser extends com.eldanex.base.impl.IUser
 	String CLIENT = com.eldanex.base.impl.IUser.PROPS.CLIENT.name();
 	
 	String DEVICETYPE_2=com.eldanex.base.impl.IUser.PROPS.DEVICETYPE.name();
+	String DEVICETYPE=com.eldanex.base.impl.IUser.PROPS.DEVICETYPE.name();
 	String DEVICETYPE_DESKTOP=com.eldanex.base.impl.IUser.DEVICETYPE.DESKTOP.name();
 	String DEVICETYPE_BROWSER=com.eldanex.base.impl.IUser.DEVICETYPE.BROWSER.name();
 	String DEVICETYPE_APPLET=com.eldanex.base.impl.IUser.DEVICETYPE.APPLET.name();

@@ -2,6 +2,8 @@ package com.eldanex.base.util;
 
 import java.net.InetAddress;
 
+import org.bitlet.weupnp.*;
+
 public class UPNP {
 
 	private GatewayDiscover gatewayDiscover;

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class TransferManager {
 	private static Map<String, Transfer> transfers = new ConcurrentHashMap<String, Transfer>();
 
-	public static int activeCount() {
+	public static int getInProgressTransferCount() {
 		synchronized (transfers) {
 			return transfers.size();
 		}
@@ -34,7 +34,7 @@ public final class TransferManager {
 		return bufSize;
 	}
 	
-	public static int getBufferCount() {
+	public static int getBufferMultiplier() {
 		int bufCount = -1;
 
 		try {
@@ -44,7 +44,7 @@ public final class TransferManager {
 		return bufCount;
 	}
 
-	public static String statusHtml() {
+	public static String getXfers() {
 		StringBuilder html = new StringBuilder();
 
 		html.append("<fieldset><legend>FXFERS.SVR.").append(transfers.size()).append("</legend>");
@@ -59,7 +59,7 @@ public final class TransferManager {
 		return html.toString();
 	}
 
-	public static void handleReceive(HttpRequest request, HttpResponse response) {
+	public static void addReceiver(HttpRequest request, HttpResponse response) {
 		String id = null;
 		String txnId = null;
 
@@ -92,15 +92,15 @@ public final class TransferManager {
 			xfer.receive(request, response, headerMap);
 		} catch (Exception e) {
 			try {
-				sendAbortMessage(request.getHeader(IUser.TO), request.getHeader(IUser.DEVICEIDTO), request.getHeader(IUser.TXNID));
+				releaseSession(request.getHeader(IUser.TO), request.getHeader(IUser.DEVICEIDTO), request.getHeader(IUser.TXNID));
 			} catch (Exception e2) {
 			}
 		} finally {
-			removeTransfer(txnId);
+			releaseTxn(txnId);
 		}
 	}
 
-	public static void handleSend(HttpRequest request, HttpResponse response) {
+	public static void addSender(HttpRequest request, HttpResponse response) {
 		String id = null;
 		Map<String, String> headerMap = new HashMap<String, String>();
 		String txnId = null;
@@ -135,15 +135,15 @@ public final class TransferManager {
 			xfer.send(request, response, headerMap);
 		} catch (Exception e) {
 			try {
-				sendAbortMessage(request.getHeader(IUser.FROM), request.getHeader(IUser.DEVICEIDFROM), request.getHeader(IUser.TXNID));
+				releaseSession(request.getHeader(IUser.FROM), request.getHeader(IUser.DEVICEIDFROM), request.getHeader(IUser.TXNID));
 			} catch (Exception e2) {
 			}
 		} finally {
-			removeTransfer(txnId);
+			releaseTxn(txnId);
 		}
 	}
 
-	public static void removeTransfer(String txnId) {
+	public static void releaseTxn(String txnId) {
 		synchronized (transfers) {
 			try {
 				transfers.remove(txnId);
@@ -152,13 +152,13 @@ public final class TransferManager {
 		}
 	}
 
-	public static void abortAll() {
+	public static void close() {
 		for (Transfer xfr : transfers.values()) {
 			xfr.releaseSessions();
 		}
 	}
 
-	static void sendAbortMessage(String contact, String resource, String transfer) {
+	static void releaseSession(String contact, String resource, String transfer) {
 		try {
 			String key = "";
 			String queue = MessageService.getContactQ(contact, resource);

@@ -50,7 +50,7 @@ public final class SocketNetworkTransport implements INetworkTransport {
             request = new BaseGetRequest(new URL(host));
             request.setEncryptedHeaders(p);
             request.connect();
-            String value = StreamTransfer.readFully(request.getInputStream());
+            String value = StreamTransfer.readStreamIntoString(request.getInputStream());
             errorCount.set(0);
             return value;
         } catch (Exception ex) {
@@ -135,7 +135,7 @@ public final class SocketNetworkTransport implements INetworkTransport {
             request.setEncryptedHeaders(headers);
             request.connect();
             //send
-            StreamTransfer.writeXfer(xfer, buffer, bufferSize, request.getOutputStream());
+            StreamTransfer.writeFileToStream(xfer, buffer, bufferSize, request.getOutputStream());
             errorCount.set(0);
             return "OK";
         } catch (Exception ex) {
@@ -169,7 +169,7 @@ public final class SocketNetworkTransport implements INetworkTransport {
                 request.setChunkedStreamingMode(262144);
             }
             //receive
-            StreamTransfer.readXfer(xfer, buffer, bufferSize, request.getInputStream());
+            StreamTransfer.writeStreamtoFile(xfer, buffer, bufferSize, request.getInputStream());
             errorCount.set(0);
             return "OK";
         } catch (Throwable ex) {
