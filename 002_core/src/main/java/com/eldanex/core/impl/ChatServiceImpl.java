@@ -851,7 +851,7 @@ public final class ChatServiceImpl implements IChatService {
 	@Override
 	public final IPagedResult getChats(String filter, int pagesize) {
 
-		HashSet<String> spaceTypes = new HashSet<String>();
+		HashSet<Byte> spaceTypes = new HashSet<Byte>();
 		spaceTypes.add(ISpace.SPACE_TYPE_CONVERSATION);
 
 		return this.service.getSpaceService().getSpacesPagedResult(filter,
@@ -973,7 +973,7 @@ public final class ChatServiceImpl implements IChatService {
 		Collection<String> spaceids = new HashSet<String>();
 		List<Map<String, String>> groupchats = new LinkedList<Map<String, String>>();
 
-		HashSet<String> spacetypes = new HashSet<String>();
+		HashSet<Byte> spacetypes = new HashSet<Byte>();
 		spacetypes.add(ISpace.SPACE_TYPE_CONVERSATION);
 		List<Map<String, String>> spaces = service.getPersistenceService()
 				.getSpacesService()

@@ -302,7 +302,7 @@ public final class ConversationServiceImpl implements IConversationService {
 			LinkedList<Map<String, String>> membersInfo = new LinkedList<Map<String, String>>();
 			membersInfo.add(userInfo);
 
-			LinkedList<String> members = new LinkedList<String>();
+			LinkedList<Map<String, String>> members = new LinkedList<Map<String, String>>();
 
 			HashMap<String, String> options = new HashMap<String, String>();
 			options.put(ISpace.SPACE_OPTION_PRIVATECONVERSATION, "true");

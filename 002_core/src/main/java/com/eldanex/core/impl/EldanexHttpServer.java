@@ -3,8 +3,13 @@ package com.eldanex.core.impl;
 import com.eldanex.base.http.FederatedTransfer;
 import com.eldanex.base.http.HttpRequest;
 import com.eldanex.base.http.HttpResponse;
+import com.eldanex.base.service.EncryptionService;
+import com.eldanex.base.service.IEnc;
 import com.eldanex.base.service.IFile;
+import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.LogService;
+import com.eldanex.base.util.Base64;
+import com.eldanex.base.util.Collections;
 import com.eldanex.base.util.Xfer;
 import com.eldanex.core.service.IService;
 
@@ -12,6 +17,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
@@ -37,6 +43,11 @@ public final class EldanexHttpServer extends Thread
 	private int port;
 	
 	IService service;
+	
+	// set while a shared listener (EldanexOnPremServer) serves the peer protocol; startServer then
+	// hands the service to it instead of opening its own socket
+	private static volatile boolean hosted = false;
+	private static volatile IService hostedService;
 	
 	final class ConnectionHandler implements Runnable
 	{
@@ -72,107 +83,7 @@ public final class EldanexHttpServer extends Thread
 				catch(Exception e)
 				{}
 								
-				if(req.getURI().startsWith("/b"))
-				{
-					if(req.getURI().contains("x/pm"))
-						service.getHttpService().putMessage(req, resp);
-					else
-					if(req.getURI().contains("x/gm"))
-						service.getHttpService().getMessage(req, resp);
-					else
-					if(req.getURI().contains("sdx"))
-					{
-						req.setChunked(false);
-						service.getHttpService().post(req, resp);
-						resp.setStatus("200");
-						resp.writeHeaders();
-						resp.flush();
-					}
-					else
-					if(req.getURI().contains("rdx"))
-					{
-						if(req.getParameter("ping") != null)
-						{
-							resp.writeHeaders();
-							resp.print("Eldanex is On");
-							resp.print(". " + new Date());
-							resp.print(". " + service.getNetworkService().getSelfDeviceID());
-							resp.flush();
-						}
-						else
-						if(req.getParameter("bwr") != null)
-						{
-							try
-							{
-								// stream a 1GB test transfer to the client
-								XferClient xs = new XferClient();
-								resp.writeHeaders();
-								OutputStream os = resp.getOutputStream();
-								
-								xs.xfer = new Xfer("A", "AD", "AA", "B", "BD", "BB", "BW", "10234", "12345", new File(""), 1024L*1024L*1024L, 0, IFile.FILE_STATUS_PENDING_SEND, true, 0);
-								xs.xfer.publishEvents = false;
-								xs.xfer.setXferStarted();
-								RandomInputStream fis = new RandomInputStream();
-								try (WritableByteChannel dest = Channels.newChannel(os); ReadableByteChannel src = Channels.newChannel(fis))
-								{
-									ByteBuffer buffer = ByteBuffer.allocate(10485760);
-									com.eldanex.base.impl.TransferPump.transfer(xs.xfer, buffer, src, dest);
-									os.flush();
-								} 
-							}
-							catch(Exception e)
-							{}
-						}
-						else
-						{
-							resp.setChunked(false);
-							service.getHttpService().get(req, resp);
-						}
-					}
-					else
-					if(req.getURI().contains("stats") && (req.getParameter("c") != null && req.getParameter("c").equalsIgnoreCase("@ld0")))
-					{
-						resp.writeHeaders();
-						String s = service.getFileTransferService().printXfersInProgress();
-						resp.print(s);
-						resp.print(FederatedTransfer.getXfers());
-						resp.flush();
-					}
-					else
-					if(req.getURI().contains("/x/a"))
-						service.getHttpService().action(req, resp);
-					else
-					if(req.getURI().contains("rfx"))
-					{
-						// don't close connection
-						close = false;
-						resp.writeHeaders();
-						FederatedTransfer.addReceiver(req, resp);
-					}
-					else
-					if(req.getURI().contains("sfx"))
-					{
-						// don't close connection
-						close = false;
-						req.setChunked(false);
-						FederatedTransfer.addSender(req, resp);
-					}
-					else
-					{
-						// reply with error
-						Thread.sleep(5000);
-						resp.setStatus("500");
-						resp.writeHeaders();
-						resp.flush();
-					}
-				}
-				else
-				{
-					Thread.sleep(5000);
-					resp.setStatus("500");
-					resp.writeHeaders();
-					resp.flush();
-				}
+				close = dispatch(service, req, resp);
 			}
 			catch(Throwable e)
 			{
@@ -223,6 +134,132 @@ public final class EldanexHttpServer extends Thread
 				{}
 			}
 		}
+	}
+
+	/**
+	 * Routes one "/b" request of the peer protocol to the services; shared by the socket server and
+	 * by a servlet that hosts the protocol on a shared listener. Returns false when the connection
+	 * must stay open (rfx/sfx relay streams).
+	 */
+	public static boolean dispatch(IService service, HttpRequest req, HttpResponse resp) throws Exception
+	{
+		boolean close = true;
+		if(req.getURI().startsWith("/b"))
+		{
+			if(req.getURI().contains("x/pm"))
+				service.getHttpService().putMessage(req, resp);
+			else
+			if(req.getURI().contains("x/gm"))
+				service.getHttpService().getMessage(req, resp);
+			else
+			if(req.getURI().contains("sdx"))
+			{
+				req.setChunked(false);
+				service.getHttpService().post(req, resp);
+				resp.setStatus("200");
+				resp.writeHeaders();
+				resp.flush();
+			}
+			else
+			if(req.getURI().contains("rdx"))
+			{
+				if(req.getParameter("ping") != null)
+				{
+					resp.writeHeaders();
+					resp.print("Eldanex is On");
+					resp.print(". " + new Date());
+					resp.print(". " + service.getNetworkService().getSelfDeviceID());
+					resp.flush();
+				}
+				else
+				if(req.getParameter("bwr") != null)
+				{
+					try
+					{
+						// stream a 1GB test transfer to the client
+						XferClient xs = new XferClient();
+						resp.writeHeaders();
+						OutputStream os = resp.getOutputStream();
+						
+						xs.xfer = new Xfer("A", "AD", "AA", "B", "BD", "BB", "BW", "10234", "12345", new File(""), 1024L*1024L*1024L, 0, IFile.FILE_STATUS_PENDING_SEND, true, 0);
+						xs.xfer.publishEvents = false;
+						xs.xfer.setXferStarted();
+						RandomInputStream fis = new RandomInputStream();
+						try (WritableByteChannel dest = Channels.newChannel(os); ReadableByteChannel src = Channels.newChannel(fis))
+						{
+							ByteBuffer buffer = ByteBuffer.allocate(10485760);
+							com.eldanex.base.impl.StreamTransfer.copyChannel(xs.xfer, buffer, src, dest);
+							os.flush();
+						} 
+					}
+					catch(Exception e)
+					{}
+				}
+				else
+				{
+					resp.setChunked(false);
+					service.getHttpService().get(req, resp);
+				}
+			}
+			else
+			if(req.getURI().contains("stats") && (req.getParameter("c") != null && req.getParameter("c").equalsIgnoreCase("@ld0")))
+			{
+				resp.writeHeaders();
+				String s = service.getFileTransferService().printXfersInProgress();
+				resp.print(s);
+				resp.print(FederatedTransfer.getXfers());
+				resp.flush();
+			}
+			else
+			if(req.getURI().contains("/x/a"))
+				service.getHttpService().action(req, resp);
+			else
+			if(req.getURI().contains("rfx"))
+			{
+				// don't close connection
+				close = false;
+				resp.writeHeaders();
+				FederatedTransfer.addReceiver(req, resp);
+			}
+			else
+			if(req.getURI().contains("sfx"))
+			{
+				// don't close connection
+				close = false;
+				req.setChunked(false);
+				FederatedTransfer.addSender(req, resp);
+			}
+			else
+			if(req.getURI().contains("/gf") && "PCFILE".equalsIgnoreCase(req.getParameter("fileType")))
+			{
+				// access (.pc) file download; the link comes from PrivateCloudImpl.createAccessURL
+				Map<String, String> values = Collections.paramsToMap(EncryptionService.deCrypt(
+						new Base64().decode(req.getParameter("file").toCharArray()), IEnc.SK2 + IEnc.SK4 + IEnc.SK3), ",", "=");
+				File pc = service.getPrivateCloudService().createAccessFile(values.get(IUser.ACCOUNTID), values.get(IUser.DEVICEID));
+				resp.addHeader(IFile.FILENAME, pc.getName());
+				resp.setContentType("application/octet-stream");
+				resp.setContentLength(pc.length());
+				resp.writeHeaders();
+				Files.copy(pc.toPath(), resp.getOutputStream());
+				resp.flush();
+			}
+			else
+			{
+				// reply with error
+				Thread.sleep(5000);
+				resp.setStatus("500");
+				resp.writeHeaders();
+				resp.flush();
+			}
+		}
+		else
+		{
+			Thread.sleep(5000);
+			resp.setStatus("500");
+			resp.writeHeaders();
+			resp.flush();
+		}
+		return close;
 	}
 	
 	
@@ -291,6 +328,11 @@ public final class EldanexHttpServer extends Thread
 
 	public synchronized static void startServer(IService service, int port) throws Exception
 	{
+		if(hosted)
+		{
+			hostedService = service;
+			return;
+		}
 		if(EldanexHttpServer.instance != null)
 		{
 			EldanexHttpServer.instance.shutdown();
@@ -306,6 +348,7 @@ public final class EldanexHttpServer extends Thread
 
 	public synchronized static void stopServer()
 	{
+		hostedService = null;
 		try
 		{
 			instance.shutdown();
@@ -314,6 +357,18 @@ public final class EldanexHttpServer extends Thread
 		{}
 	}
 
+	/** Marks the peer protocol as served by a shared listener (true) or by this socket server. */
+	public static void setHosted(boolean isHosted)
+	{
+		hosted = isHosted;
+	}
+	
+	/** The core service handed over by startServer while hosted; null before login and after logout. */
+	public static IService getHostedService()
+	{
+		return hostedService;
+	}
+	
 	private void shutdown()
 	{
 		try

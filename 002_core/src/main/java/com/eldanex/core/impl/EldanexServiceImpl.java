@@ -219,19 +219,12 @@ public final class EldanexServiceImpl implements IService {
 
 	}
 
-	@Override
-	public final void initServices() throws Exception {
-
-		// A failure to start the HTTP server is logged, and initialisation goes on without it.
-		try {
-			this.networkService.startHTTP();
-		} catch (Exception th) {
-			LogService.log("http server not started, err:" + th.getMessage(),
-					Level.SEVERE);
-		}
-
-		long t1 = System.currentTimeMillis();
-
+	/**
+	 * Builds the services that need a user session and applies the throttle prefs: the part of
+	 * initServices() without the HTTP start, the cloud login and postLogin (the PORTABLE login
+	 * does those steps itself).
+	 */
+	final void init() throws Exception {
 		this.commentsService = new CommentsServiceImpl(this);
 		this.conversationService = new ConversationServiceImpl(this);
 		this.spaceService = new SpaceServiceImpl(this);
@@ -287,6 +280,22 @@ public final class EldanexServiceImpl implements IService {
 			this.preferencesService.setPref(IPreferences.THROTTLE_ENABLED, "false");
 			this.preferencesService.setPref(IPreferences.THROTTLE_SPEED, "-1");
 		}
+	}
+
+	@Override
+	public final void initServices() throws Exception {
+
+		// A failure to start the HTTP server is logged, and initialisation goes on without it.
+		try {
+			this.networkService.startHTTP();
+		} catch (Exception th) {
+			LogService.log("http server not started, err:" + th.getMessage(),
+					Level.SEVERE);
+		}
+
+		long t1 = System.currentTimeMillis();
+
+		init();
 
 		// These init calls run only after every service has been constructed, since each may reach
 		// the others through this instance.

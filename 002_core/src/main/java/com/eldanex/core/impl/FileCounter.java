@@ -206,7 +206,7 @@ final class FileCounter implements ICallback<IEvent.EVENT, String> {
         try {
             //we cant use files mDateModified because that only tries to check the folder modified date, but what happens when the file is moved?
             //we use here folder scan for all files and update the number.
-            Map<String, Object> spaceprops = fc.service.getSpaceService().getSpaceById(spaceid);
+            Map<String, String> spaceprops = fc.service.getSpaceService().getSpaceById(spaceid);
             String subject = (String) spaceprops.get(ISpace.SUBJECT);
             String owner = (String) spaceprops.get(ISpace.OWNER);
             File swordfolder = fc.service.getDownloadService().getDownloadSpaceFolder(owner, subject, spaceid);

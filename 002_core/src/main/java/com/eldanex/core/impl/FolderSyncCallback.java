@@ -37,8 +37,7 @@ final class FolderSyncCallback implements ICallback<File, FolderInfo> {
 	}
 
 	@Override
-	public void handleEvent(final Object param1, final Object param2) {
-		final FolderInfo folderInfo = (FolderInfo) param2;
+	public void handleEvent(final File param1, final FolderInfo folderInfo) {
 		long now = 0;
 		try {
 			
@@ -55,7 +54,7 @@ final class FolderSyncCallback implements ICallback<File, FolderInfo> {
 				owner.service.getFilesService().deleteFolder(spaceId,folderInfo.folderuid);
 			}
 
-			Map<String, Object> t = owner.service.getFilesService().getFolder(spaceId,folderInfo.folderuid);
+			Map<String, String> t = owner.service.getFilesService().getFolder(spaceId,folderInfo.folderuid);
 			if (t.isEmpty()) { // create new folder record
 				owner.service.getFilesService().addFolder(spaceId,
 						folderInfo.folderuid,

@@ -1,6 +1,6 @@
 package com.eldanex.core.impl;
 
-import com.eldanex.base.impl.QGenerator;
+import com.eldanex.base.service.MessageService;
 import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IPreferences;
@@ -89,7 +89,7 @@ public final class NetworkServiceImpl implements INetworkService
 				}
 				
 				//start the http server
-				EmbeddedHttpServer.startServer(this.service, this.getSelfHttpPort());
+				EldanexHttpServer.startServer(this.service, this.getSelfHttpPort());
 				
 				LogService.log("http server started on port " + this.getSelfHttpPort()
 						+ ", localip:" + this.getSelfInternalIP()
@@ -131,7 +131,7 @@ public final class NetworkServiceImpl implements INetworkService
 		// stop fails.
 		try
 		{
-			EmbeddedHttpServer.stopServer();
+			EldanexHttpServer.stopServer();
 		}
 		catch (Exception ex)
 		{
@@ -289,7 +289,7 @@ public final class NetworkServiceImpl implements INetworkService
 	@Override
 	public final String getSelfQ()
 	{
-		return QGenerator.generate(this.service.getUserService().getSelfID(), this.getSelfDeviceID());
+		return MessageService.getContactQ(this.service.getUserService().getSelfID(), this.getSelfDeviceID());
 	}
 	
 	/**

@@ -153,9 +153,9 @@ public final class RuleSyncService implements ISyncService {
 				// pendingUpdates is shared by all spaces, so a push here can also deliver changes
 				// that a scan of another space produced.
 				if (pendingUpdates.get() > 0) {
-					final Collection<Map<String, Object>> members = service
+					final Collection<Map<String, String>> members = service
 							.getSpaceService().getMembers(spaceId);
-					for (final Map<String, Object> user : members) {
+					for (final Map<String, String> user : members) {
 						try {
 							UpdateSender.pushUpdatesToDevice(service,
 									(String) user.get(IUser.USERID),
@@ -191,7 +191,7 @@ public final class RuleSyncService implements ISyncService {
 			final Map<String, String> spaceOptions, final File baseFolder,
 			final FolderInfo folderInfo, final FolderInfo oldInfo,
 			final long fileAgeMillis, final AtomicInteger pendingUpdates) {
-		final Map<String, Object> t = service.getSpaceService().getSpaceById(
+		final Map<String, String> t = service.getSpaceService().getSpaceById(
 				spaceId);
 		if ((t == null) || t.isEmpty()) {
 			LogService.log("Sync not longer exists:" + spaceId + ": "
@@ -304,7 +304,7 @@ public final class RuleSyncService implements ISyncService {
 
 									// direct lookup on path derived instead of
 									// compare cycle
-									final Map<String, Object> existing = service
+									final Map<String, String> existing = service
 											.getFilesService().getFile(
 													spaceId,
 													IFile.URIID,
@@ -357,7 +357,7 @@ public final class RuleSyncService implements ISyncService {
 									}
 									final String relative = FileService
 											.relativePath(baseFolder, file);
-									final Map<String, Object> fileInfoMap = FileService
+									final Map<String, String> fileInfoMap = FileService
 											.getFileInfoDigest(
 													service.getUserService()
 															.getSelfID(),
@@ -457,7 +457,7 @@ public final class RuleSyncService implements ISyncService {
 		}
 
 		try {
-			final Map<String, Object> t = service.getSpaceService()
+			final Map<String, String> t = service.getSpaceService()
 					.getSpaceById(spaceID);
 			// A null space record throws here. Only the finally block then runs, which releases
 			// the guard.
@@ -585,7 +585,7 @@ public final class RuleSyncService implements ISyncService {
 											}
 
 											if (getMTime != f.lastModified()) {
-												final Map<String, Object> fileInfoMap = FileService
+												final Map<String, String> fileInfoMap = FileService
 														.getFileInfoDigest(
 																service.getUserService()
 																		.getSelfID(),
@@ -670,9 +670,9 @@ public final class RuleSyncService implements ISyncService {
 	 */
 	@Override
 	public final void pushDeletedFiles(final String spaceId) {
-		final Collection<Map<String, Object>> members = service
+		final Collection<Map<String, String>> members = service
 				.getSpaceService().getMembers(spaceId);
-		for (final Map<String, Object> user : members) {
+		for (final Map<String, String> user : members) {
 			try {
 				if (!((String) user.get(IUser.DEVICEID))
 						.equalsIgnoreCase("default")
@@ -893,7 +893,7 @@ public final class RuleSyncService implements ISyncService {
 	@Override
 	public final void setRuleEnabled(final String spaceId, final boolean e)
 			throws Exception {
-		final Map<String, Object> t = service.getSpaceService().getSpaceById(
+		final Map<String, String> t = service.getSpaceService().getSpaceById(
 				spaceId);
 		if ((t == null) || t.isEmpty()) {
 			throw new RuntimeException("space does not exist for " + spaceId);
@@ -931,7 +931,7 @@ public final class RuleSyncService implements ISyncService {
 	@Override
 	public final void setRuleOption(final String spaceId, final String option,
 			final String value) throws Exception {
-		final Map<String, Object> t = service.getSpaceService().getSpaceById(
+		final Map<String, String> t = service.getSpaceService().getSpaceById(
 				spaceId);
 		if ((t == null) || t.isEmpty()) {
 			throw new RuntimeException("space does not exist for " + spaceId);
@@ -1076,7 +1076,7 @@ public final class RuleSyncService implements ISyncService {
 					match = true;
 				}
 				if (match) {
-					final Map<String, Object> ruleDb = service
+					final Map<String, String> ruleDb = service
 							.getSpaceService().getSpaceById(spaceId);
 					if ((ruleDb == null) || ruleDb.isEmpty()) {
 						LogService.log(
@@ -1102,9 +1102,9 @@ public final class RuleSyncService implements ISyncService {
 		 * find rules in database & add them to list if rule options are not
 		 * found in xml
 		 */
-		final Collection<Map<String, Object>> rulesDb = service
+		final Collection<Map<String, String>> rulesDb = service
 				.getSpaceService().getSpaces(ISpace.SPACE_TYPE_SYNC);
-		for (final Map<String, Object> fRule : rulesDb) {
+		for (final Map<String, String> fRule : rulesDb) {
 			try {
 				if (foundIDs.contains(fRule.get(ISpace.SPACEID))) {
 					continue;
@@ -1149,7 +1149,7 @@ public final class RuleSyncService implements ISyncService {
 
 	@Override
 	public final Rule getRule(final String spaceId) {
-		final Map<String, Object> ru = service.getSpaceService().getSpaceById(
+		final Map<String, String> ru = service.getSpaceService().getSpaceById(
 				spaceId);
 		return new Rule(ru, service.getSpaceService().getMembers(spaceId),
 				service.getSpaceService().getSpaceOptions(spaceId));
@@ -1310,10 +1310,10 @@ public final class RuleSyncService implements ISyncService {
 		if (rule != null
 				&& ruleInDB.get(ISpace.OWNER).equalsIgnoreCase(service.getUserService()
 						.getSelfID())) {
-			List<Map<String, Object>> members = service.getSpaceService()
+			List<Map<String, String>> members = service.getSpaceService()
 					.getMembers(ruleInDB.get(ISpace.SPACEID));
 			Collection<Map<String, String>> devices = new LinkedList<Map<String, String>>();
-			for (Map<String, Object> member : members) {
+			for (Map<String, String> member : members) {
 				try {
 					if (!((String) member.get(IUser.USERID))
 							.equalsIgnoreCase(uid)
@@ -1367,7 +1367,7 @@ public final class RuleSyncService implements ISyncService {
 
 	final void checkFolder(final String spaceId,
 			final Map<String, String> spaceOptions, final File baseFolder,
-			final Map<String, Object> folderRecord, final boolean removeExisting) {
+			final Map<String, String> folderRecord, final boolean removeExisting) {
 		long now = System.currentTimeMillis();
 		// The file age is given in minutes. It stays at 1 when the feature is not licensed or the
 		// value is negative or cannot be parsed, and becomes 0 when existing data is being

@@ -623,12 +623,12 @@ public final class UserSessionImpl implements IUserService {
 	@Override
 	public void changePassword(String password, String newPassword, String confirmPassword) throws Exception {
 		if (PasswordManager.resetPassword(userId, password, newPassword, confirmPassword, false)) {
-			EldanexProperties.setProperty(IUser.PASSWORD, password);
+			EldanexProperties.setProperty(IUser.PASSWORD, newPassword);
 			EldanexProperties.save();
 			
-			s.getPreferencesService().setPref(IUser.PASSWORD, password);
+			s.getPreferencesService().setPref(IUser.PASSWORD, newPassword);
 			
-			this.password = password;
+			this.password = newPassword;
 		} else {
 			throw new Exception("Failed to reset password");
 		}

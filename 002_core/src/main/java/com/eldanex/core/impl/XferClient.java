@@ -52,7 +52,7 @@ public final class XferClient
 		{
 			// 10MB transfer buffer
 			ByteBuffer buffer = ByteBuffer.allocate(10485760);
-			com.eldanex.base.impl.TransferPump.transfer(xfer, buffer, src, dest);
+			com.eldanex.base.impl.StreamTransfer.copyChannel(xfer, buffer, src, dest);
 			fos.flush();
 		}
 	}
