@@ -229,7 +229,8 @@ public final class NetworkServiceImpl implements INetworkService
 			
 			// The check returns true only when the response body parses as "true"; any other body,
 			// timeout or error gives false.
-			String output = NetworkService.get("https://www.xferly.example/b4/epr", requestProps, parms, 3000, INetwork.TRANSPORT.HUC);
+			// PORTCHECKURL points the check at another host (tests: this machine).
+			String output = NetworkService.get(EldanexProperties.getProperty("PORTCHECKURL", "https://www.xferly.example/b4/epr"), requestProps, parms, 3000, INetwork.TRANSPORT.HUC);
 			
 			if(Boolean.parseBoolean(output)) success = true;
 		}

@@ -93,6 +93,6 @@ public class EldanexServerDesktopService {
 	}
 
 	public IService getCoreService() {
-		return this.service;
+		return EldanexServerService.getInstance().getCoreService();
 	}
 }

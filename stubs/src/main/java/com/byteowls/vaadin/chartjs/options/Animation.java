@@ -1,0 +1,32 @@
+/* Stand-in for the Vaadin 8 add-on vaadin-chartjs (com.byteowls:vaadin-chartjs, not served by any registry): animation options. */
+package com.byteowls.vaadin.chartjs.options;
+
+import com.byteowls.vaadin.chartjs.utils.And;
+
+import java.io.Serializable;
+
+public class Animation<T> implements And<T>, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final T parent;
+	private int duration = 1000;
+
+	public Animation(T parent) {
+		this.parent = parent;
+	}
+
+	public Animation<T> duration(int milliseconds) {
+		this.duration = milliseconds;
+		return this;
+	}
+
+	public int getDuration() {
+		return duration;
+	}
+
+	@Override
+	public T and() {
+		return parent;
+	}
+}
