@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 class GridViewTest {
 
-	static Map<String, String> row(String id, String name) {
-		Map<String, String> m = new HashMap<>();
+	static Map<String, Object> row(String id, String name) {
+		Map<String, Object> m = new HashMap<>();
 		m.put("ID", id);
 		m.put("NAME", name);
 		return m;
@@ -31,8 +31,8 @@ class GridViewTest {
 		GridView grid = new GridView(columns);
 		assertEquals(List.of("Id", "Name"), grid.getColumns().stream().map(Grid.Column::getCaption).toList());
 
-		Map<String, String> a = row("1", "alpha");
-		Map<String, String> b = row("2", "beta");
+		Map<String, Object> a = row("1", "alpha");
+		Map<String, Object> b = row("2", "beta");
 		grid.setItemsAsMap(List.of(a, b));
 		assertEquals(2, grid.getItems().size());
 		assertEquals("beta", grid.getColumns().get(1).getValueProvider().apply(grid.getItems().toArray(new Map[0])[1]));

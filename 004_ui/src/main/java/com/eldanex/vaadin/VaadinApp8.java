@@ -258,6 +258,17 @@ public abstract class VaadinApp8 extends UI implements IWebApp {
 		}
 	}
 
+	/** The UI leaves its session (session end, or closed after logout): the application closes. */
+	@Override
+	public void detach() {
+		try {
+			closeApp();
+		} catch (RuntimeException e) {
+			// an application without close handling
+		}
+		super.detach();
+	}
+
 	@Override
 	public void showSpinner() {
 		if (spinner == null) {

@@ -47,8 +47,16 @@ class DesktopViewsTest {
 	@AfterEach
 	void forget() {
 		for (String k : new String[] { IPreferences.INSTALLDIR, IUser.ACCOUNTID, "DEVICEID", "PCFILE", "ISINITED",
-				INetwork.RELAYPROTOCOL, INetwork.RELAYDN, INetwork.RELAYPORT, INetwork.HTTPPORT })
+				INetwork.RELAYPROTOCOL, INetwork.RELAYDN, INetwork.RELAYPORT, INetwork.HTTPPORT, "ISSETUPCOMPLETED",
+				IPreferences.INSTALLTYPE, IPreferences.CLIENTTYPE, IUser.USERID, IPreferences.SYSTEMPATH,
+				IPreferences.DOWNLOADPATH, IPreferences.AUTOCONFIGFW, "EXTERNALIPURL", "ROUTEPROBEIP" })
 			EldanexProperties.setProperty(k, null);
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(done.getAsBoolean());
 	}
 
 	static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
@@ -109,6 +117,52 @@ class DesktopViewsTest {
 		assertEquals("/tmp/a.pc", EldanexProperties.getProperty("PCFILE"));
 		assertTrue(EldanexProperties.getBooleanProperty("ISINITED", false));
 		assertTrue(EldanexProperties.getFile().isFile());
+	}
+
+	@Test
+	void desktopCompletesSetupOnlyOnFirstRunThenShowsTheManageView() throws Exception {
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
+		EldanexProperties.setProperty(IPreferences.INSTALLDIR, dir.toString());
+		EldanexProperties.setProperty(IPreferences.SYSTEMPATH, dir.resolve("system").toString());
+		EldanexProperties.setProperty(IPreferences.DOWNLOADPATH, dir.resolve("data").toString());
+		EldanexProperties.setProperty(INetwork.HTTPPORT, Integer.toString(port));
+		EldanexProperties.setProperty(IPreferences.AUTOCONFIGFW, "false");
+		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + port + "/b6/geip");
+		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
+		EldanexProperties.setProperty("ISINITED", "true");
+		EldanexProperties.setProperty(IUser.ACCOUNTID, "7");
+		EldanexProperties.setProperty("DEVICEID", "desk-2");
+		EldanexProperties.setProperty("PCFILE", dir.resolve("missing.pc").toString());
+		EldanexServerDesktopApplication app = onFx(EldanexServerDesktopApplication::new);
+		com.sun.javafx.application.ParametersImpl.registerParameters(app,
+				new com.sun.javafx.application.ParametersImpl(new String[0]));
+		try {
+			// first run: login() completes the setup; the core refuses the missing access file and
+			// wipes the settings, so the next start shows the first-run form again
+			onFx(() -> {
+				app.start(new Stage());
+				return null;
+			});
+			waitFor(() -> !EldanexProperties.hasProperty("ISINITED"));
+			assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/b6/setup/")
+					.openConnection()).getResponseCode());
+			assertNull(onFx(() -> app.getStage().getScene().getRoot().lookup("#linkLabel")));
+
+			// a start after setup: no second setup, the manage view
+			EldanexProperties.setProperty("ISSETUPCOMPLETED", "true");
+			EldanexProperties.setProperty(IPreferences.INSTALLTYPE, "DESKTOP");
+			EldanexProperties.setProperty(IUser.USERID, "kept");
+			app.login();
+			waitFor(() -> app.getStage().getScene().getRoot().lookup("#linkLabel") != null);
+			assertEquals("kept", EldanexProperties.getProperty(IUser.USERID));
+			assertEquals("DESKTOP", EldanexProperties.getProperty(IPreferences.INSTALLTYPE));
+		} finally {
+			com.eldanex.server.main.EldanexOnPremServer.stop();
+		}
 	}
 
 	@Test

@@ -788,7 +788,8 @@ public final class PrivateCloudImpl implements IPrivateCloudService {
 		try {
 			Map<String, String> fragments = new HashMap<String, String>();
 			fragments.put("a", action);
-			String apiURL = "https://www.service.example/"
+			// SERVICEURL points the forwarded requests at another host (tests: this machine).
+			String apiURL = EldanexProperties.getProperty("SERVICEURL", "https://www.service.example/")
 					+ NetworkService.getContext(IEldanex.INSTALL_TYPE.CLIENT, action) + "/x/a?a=" + action;
 			String response = NetworkService.post(apiURL, fragments, xml.toString(),
 					UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());

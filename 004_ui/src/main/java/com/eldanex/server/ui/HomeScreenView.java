@@ -8,8 +8,8 @@ import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.util.ProtocolException;
 import com.eldanex.common.util.ItemBean;
 import com.eldanex.server.ui.settings2.AccountDetailsLayout;
-import com.eldanex.server.ui.settings2.DiagnosticsLayout;
-import com.eldanex.server.ui.settings2.FeedbackLayout;
+import com.eldanex.server.ui.support.DiagnosticsPanel;
+import com.eldanex.server.ui.support.FeedbackPanel;
 import com.eldanex.server.ui.settings2.LicenseLayout;
 import com.eldanex.server.ui.cloud.CloudSpaceListView;
 import com.eldanex.server.ui.dashboard.Dashboard;
@@ -23,7 +23,6 @@ import com.eldanex.server.ui.reports.ErrorLogView;
 import com.eldanex.server.ui.reports.LogView;
 import com.eldanex.server.ui.reports.PendingReceiveView;
 import com.eldanex.server.ui.reports.PendingSendView;
-import com.eldanex.server.ui.reports.RecentTransfersView;
 import com.eldanex.server.ui.reports.ScriptJobView;
 import com.eldanex.server.ui.reports.SyncRulesView;
 import com.eldanex.server.ui.rule.RuleListView;
@@ -141,7 +140,7 @@ public class HomeScreenView {
                     }  else if (selectedItem.getName().equalsIgnoreCase("cloud") && selectedItem.getType().equalsIgnoreCase("MAINNAVITEM")) {
                         return new CloudSpaceListView(webApp, resolveService());
                     } else if (selectedItem.getName().equalsIgnoreCase("recent transfers")) {
-                        return new RecentTransfersView(webApp, resolveService(), eventCallback);
+                        return new com.eldanex.server.ui.reports.TransferListView(webApp, resolveService(), eventCallback);
                     } else if (selectedItem.getName().equalsIgnoreCase("sync summary")) {
                         return new SyncRulesView(webApp, resolveService(), eventCallback);
                     } else  if (selectedItem.getName().equalsIgnoreCase("usage")) {
@@ -388,10 +387,10 @@ public class HomeScreenView {
                         app.showAsPopup("PASSWORD", new ChangePasswordForm(webApp.getCurrentUser().getEmail(), webApp), webApp.getApplication());
                         break;
                     case "diagnostics":
-                        app.showAsPopup("DIAGNOSTICS", new DiagnosticsLayout(resolveService()), webApp.getApplication());
+                        app.showAsPopup("DIAGNOSTICS", new DiagnosticsPanel(resolveService()), webApp.getApplication());
                         break;
                     case "issues":
-                        app.showAsPopup("ISSUES", new FeedbackLayout(webApp), webApp.getApplication());
+                        app.showAsPopup("ISSUES", new FeedbackPanel(webApp), webApp.getApplication());
                         break;
                     case "branding":
                         app.showAsPopup("BRANDING SETTINGS", new CobrandingSettings(webApp), webApp.getApplication());
@@ -555,7 +554,7 @@ public class HomeScreenView {
 
     final IService resolveService() throws Exception {
         if (EldanexServerService.isServer()) {
-            return devicesView.getService2();
+            return devicesView.getService();
         }
         return service;
     }

@@ -1,7 +1,7 @@
 package com.eldanex.server.ui;
 
 import com.eldanex.base.service.IFile;
-import com.eldanex.common.util.FileUtil;
+import com.eldanex.base.service.IOService;
 import com.byteowls.vaadin.chartjs.ChartJs;
 import com.byteowls.vaadin.chartjs.config.BarChartConfig;
 import com.byteowls.vaadin.chartjs.data.BarDataset;
@@ -53,8 +53,8 @@ public final class UiHelper {
         }
 
         //set description
-        String total = FileUtil.bytesToFriendlyString(_total);
-        String free = FileUtil.bytesToFriendlyString(_free, 2);
+        String total = IOService.bytesToFriendlyString(_total);
+        String free = IOService.bytesToFriendlyString(_free, 2);
 
         // The title is inserted as raw HTML, so it must already be HTML-safe.
         Label storageInfo = new Label("<b>" + title + "</b>&nbsp;&nbsp;<i>(" + free + " free of " + total + ")</i>", ContentMode.HTML);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's sign-in host (www.relay-host.example/b6 and /b4): answers the
- * "/x/a?a=l" login and "a=lo" logout posts of MessageServiceImpl.postXMLMessage and the "a=auth"
- * post of NetworkService.authenticateUser, with the body and the reply encrypted as the core's own
+ * "/x/a?a=l" login and "a=lo" logout posts of MessageServiceImpl.postXMLMessage, the "a=auth"
+ * post of NetworkService.authenticateUser and the "a=en" short code of a new space that
+ * PrivateCloudImpl forwards to the vendor's service host (setting SERVICEURL), with the body and the reply encrypted as the core's own
  * /x/a handler (HttpMessageHandler.action) does. It grants no licence: replies carry no
  * /licenses/license. Run: java com.eldanex.stubs.signin.SigninHost [port] [user=password ...];
  * then start the core with -Deldanex.testMode=true and RELAYDN=127.0.0.1, RELAYPORT=<port>.
@@ -86,6 +87,11 @@ public final class SigninHost {
                 r.append(XMLUtil.xmlTag("status", "failed"));
                 r.append(XMLUtil.xmlTag("details", "Invalid user id or password"));
             }
+        } else if ("en".equalsIgnoreCase(action)) {
+            // the short code of a new space, for its web drop or pickup link
+            r.append(XMLUtil.xmlTag("status", "success"));
+            r.append("<space>").append(XMLUtil.xmlTag("UID_SHORT", UUID.randomUUID().toString().substring(0, 8)))
+                    .append("</space>");
         } else {
             r.append(XMLUtil.xmlTag("status", "error"));
             r.append(XMLUtil.xmlTag("details", "Unsupported action " + action));

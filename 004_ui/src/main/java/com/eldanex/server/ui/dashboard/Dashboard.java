@@ -8,7 +8,7 @@ import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.util.TransferBean;
-import com.eldanex.common.util.FileUtil;
+import com.eldanex.base.service.IOService;
 import com.eldanex.common.util.ItemBean;
 import com.eldanex.server.ui.IUIEvents;
 import com.eldanex.server.ui.UiHelper;
@@ -383,7 +383,7 @@ public final class Dashboard extends ResponsiveView {
 					
 					// The subtitle is the current month's enum name, for example "MARCH", because
 					// the figures are for this month only.
-					listener.notifyEvent("DATA", FileUtil.bytesToFriendlyString(sent) + " sent<br>" + FileUtil.bytesToFriendlyString(received) + " received", LocalDate.now().getMonth().toString(), null);
+					listener.notifyEvent("DATA", IOService.bytesToFriendlyString(sent) + " sent<br>" + IOService.bytesToFriendlyString(received) + " received", LocalDate.now().getMonth().toString(), null);
 
 					//
 					// the transfer counts go to the count card

@@ -97,7 +97,7 @@ public final class AddDevicesView extends CenteredLayoutWithToolbar {
             return;
         }
 
-        if (UserDeviceLists.isValidName(memberName)) {
+        if (UserDeviceLists.isValidFileName(memberName)) {
             EldanexServerService.getInstance().getAccountService().addDevice(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), memberName, new HashMap<>());
         } else {
             Notification.show("Invalid member name, member name should not contain /\\:?\"<>|", Notification.Type.ERROR_MESSAGE);

@@ -111,7 +111,7 @@ public final class DevicesPanel extends VerticalLayout
 						// a string.
 						if(devicesView.getSelected().isEmpty()) throw new Exception("Select a device");
 
-						for(Map.Entry<String, Object> m : devicesView.getSelected().iterator().next().entrySet())
+						for(Map.Entry<String, Object> m : ((Map<String, Object>) devicesView.getSelected().iterator().next()).entrySet())
 						{
 							// A null property value throws here, and the generic details error is
 							// shown.
@@ -210,7 +210,7 @@ public final class DevicesPanel extends VerticalLayout
 
 				// toString throws when the user id is absent, so the null check that follows
 				// cannot catch that case.
-				String userId = devicesView.getSelected().iterator().next().get(IUser.USERID).toString();
+				String userId = ((Map) devicesView.getSelected().iterator().next()).get(IUser.USERID).toString();
 				if(userId != null)
 				{
 					if(menuName.equalsIgnoreCase("DOWNLOAD FILE"))

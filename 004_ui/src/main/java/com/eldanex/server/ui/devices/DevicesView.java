@@ -28,7 +28,7 @@ public class DevicesView extends VerticalLayout {
 	public DevicesView(IWebApp webApp, IService service, Grid.SelectionMode selectionMode) {
             buildLayout();
             this.deviceGrid.setSelectionMode(selectionMode);
-            this.refresh(UserDeviceLists.getDevices(webApp));
+            this.refresh(UserDeviceLists.getAccountDevices(webApp));
 	}
         
 	public DevicesView(IWebApp webApp, IService service, Grid.SelectionMode selectionMode, Collection<Map<String, String>> deviceList) {
@@ -63,7 +63,7 @@ public class DevicesView extends VerticalLayout {
 	 * Rewrites each device map in place before showing it, so callers see formatted values
 	 * afterwards.
 	 */
-	public void refresh(Collection<Map<String, String>> devices) {
+	public void refresh(Collection<? extends Map> devices) {
 		if (this.refreshing.get()) {
 			Notification.show("Previous update is in progress", com.vaadin.ui.Notification.Type.WARNING_MESSAGE);
 			return;
@@ -101,11 +101,11 @@ public class DevicesView extends VerticalLayout {
 		}
 	}
 	
-	public Collection<Map<String, Object>> getSelected() {
+	public Collection getSelected() {
 		return this.deviceGrid.getSelectedItems();
 	}
 
-        public Collection<Map<String, String>> getDevices() {
+        public Collection getDevices() {
             return this.deviceGrid.getItems();
         }
         

@@ -6,7 +6,7 @@ import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.LogService;
 import com.eldanex.base.util.ProtocolException;
-import com.eldanex.common.util.TimeUtil;
+import com.eldanex.base.util.TimeUtil;
 import com.eldanex.server.ui.IUIEvents;
 import com.eldanex.server.ui.reports.TransferLogView;
 import com.eldanex.server.ui.util.FileListLayout;
@@ -103,7 +103,7 @@ public final class InboxItemView extends VerticalLayout {
 		// Remember the selected tab in the user's preferences
 		tabs.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable) (TabSheet.SelectedTabChangeEvent event) -> {
             try {
-                EldanexServerService.getInstance().getPreferencesService().set(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), UserDeviceLists.preferenceKey(webApp, "inbox.item.detailstab"), tabs.getTabPosition(tabs.getTab(tabs.getSelectedTab())) + "");
+                EldanexServerService.getInstance().getPreferencesService().set(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), UserDeviceLists.suffixWithSessionUserId(webApp, "inbox.item.detailstab"), tabs.getTabPosition(tabs.getTab(tabs.getSelectedTab())) + "");
             } catch (Exception ex) {
 
             }
@@ -113,7 +113,7 @@ public final class InboxItemView extends VerticalLayout {
 		// value back. A missing preference yields "0"; a bad number or out-of-range index is
 		// swallowed and the first tab stays.
 		try {
-			tabs.setSelectedTab(Integer.parseInt(EldanexServerService.getInstance().getPreferencesService().get(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), UserDeviceLists.preferenceKey(webApp, "inbox.item.detailstab"), "0")));
+			tabs.setSelectedTab(Integer.parseInt(EldanexServerService.getInstance().getPreferencesService().get(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), UserDeviceLists.suffixWithSessionUserId(webApp, "inbox.item.detailstab"), "0")));
 		} catch (Exception ex) {
 
 		}

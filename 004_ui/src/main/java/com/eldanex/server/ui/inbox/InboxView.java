@@ -50,7 +50,7 @@ public final class InboxView extends MasterDetailViewR {
 		private AbstractComponent buildDetailView(ItemBean item) {
                         
                         try {
-                            EldanexServerService.getInstance().getPreferencesService().set(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), UserDeviceLists.preferenceKey(webApp, "inbox.item"), item.getName() + "");
+                            EldanexServerService.getInstance().getPreferencesService().set(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), UserDeviceLists.suffixWithSessionUserId(webApp, "inbox.item"), item.getName() + "");
                         }
                         catch (Exception ex) {
                         }
@@ -153,7 +153,7 @@ public final class InboxView extends MasterDetailViewR {
                             // Reopens the last viewed item by its label; an empty default or a
                             // name no longer listed is passed to clickNavItem and any error is
                             // ignored.
-                            String p = EldanexServerService.getInstance().getPreferencesService().get(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), UserDeviceLists.preferenceKey(webApp, "inbox.item"), "");
+                            String p = EldanexServerService.getInstance().getPreferencesService().get(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp), UserDeviceLists.suffixWithSessionUserId(webApp, "inbox.item"), "");
                             clickNavItem(p);
                         }
                         catch (Exception ex) {

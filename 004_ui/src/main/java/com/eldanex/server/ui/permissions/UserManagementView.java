@@ -98,7 +98,7 @@ public final class UserManagementView extends VerticalLayout {
                 }
 
                 // The user is removed by email, although the prompt shows the USERID.
-                final String id = ((Map<String, String>) userGrid.getSelectedItems().iterator().next()).get(IUser.EMAIL).toString();
+                final String id = ((Map) userGrid.getSelectedItems().iterator().next()).get(IUser.EMAIL).toString();
 
                 VerticalLayout content = new VerticalLayout();
 
@@ -108,10 +108,10 @@ public final class UserManagementView extends VerticalLayout {
 
                 panel.addComponents(btnYes, btnNo);
 
-                Label bigMsg = new Label("Do you want to remove '" + ((Map<String, String>) userGrid.getSelectedItems().iterator().next()).get(IUser.USERID).toString() + "'?");
+                Label bigMsg = new Label("Do you want to remove '" + ((Map) userGrid.getSelectedItems().iterator().next()).get(IUser.USERID).toString() + "'?");
                 // The user id is HTML-escaped because this label renders HTML; the plain-text
                 // label above needs no escaping.
-                Label smallMsg = new Label("<b class='eldanex v-textfield-error'>WARNING:</b> This will remove all records related to  " + Entities.escape(((Map<String, String>) userGrid.getSelectedItems().iterator().next()).get(IUser.USERID).toString()), ContentMode.HTML);
+                Label smallMsg = new Label("<b class='eldanex v-textfield-error'>WARNING:</b> This will remove all records related to  " + Entities.escape(((Map) userGrid.getSelectedItems().iterator().next()).get(IUser.USERID).toString()), ContentMode.HTML);
 
                 content.addComponents(bigMsg, smallMsg, panel);
                 content.setComponentAlignment(panel, Alignment.BOTTOM_RIGHT);
@@ -176,7 +176,7 @@ public final class UserManagementView extends VerticalLayout {
 
                 // Permissions are opened for the first selected user, identified by email.
                 dialog = new GenericDialog(getUI(), "Manage Permissions", new UserPermissionsTabs(webApp, service,
-                        ((Map<String, String>) userGrid.getSelectedItems().iterator().next()).get(IUser.EMAIL).toString()));
+                        ((Map) userGrid.getSelectedItems().iterator().next()).get(IUser.EMAIL).toString()));
 
                 dialog.setResizable(false);
                 dialog.setDraggable(false);

@@ -104,7 +104,7 @@ public final class RuleDevicesView extends VerticalLayout {
 			});
 		});
 		
-		Collection<Map> users = UserDeviceLists.withDeviceProperties(EldanexServerService.getInstance().getSessionAccountId(webApp), rule.getMembers());
+		Collection<Map> users = (Collection) UserDeviceLists.withDeviceProperties(EldanexServerService.getInstance().getSessionAccountId(webApp), rule.getMembers());
 		devices.refresh(users);
 		
 		addComponents(toolbar, devices);

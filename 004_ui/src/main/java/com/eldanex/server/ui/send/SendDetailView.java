@@ -1,4 +1,4 @@
-package com.eldanex.server.ui.g;
+package com.eldanex.server.ui.send;
 
 import com.eldanex.base.service.IEldanex;
 import com.eldanex.base.service.ICallback;
@@ -8,12 +8,12 @@ import com.eldanex.base.service.LogService;
 import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.util.ProtocolException;
 import com.eldanex.server.ui.IUIEvents;
-import com.eldanex.server.ui.f.LogsView;
-import com.eldanex.server.ui.f.XferLogView;
-import com.eldanex.server.ui.util.DeviceUtil;
+import com.eldanex.server.ui.reports.LogView;
+import com.eldanex.server.ui.reports.TransferLogView;
+import com.eldanex.server.ui.util.UserDeviceLists;
 import com.eldanex.server.ui.util.EmailForm;
-import com.eldanex.server.ui.util.FilesView;
-import com.eldanex.server.ui.util.SummaryPanel;
+import com.eldanex.server.ui.util.FileListLayout;
+import com.eldanex.server.ui.util.SpaceSummaryView;
 import com.eldanex.server.ui.util.WebAppsConnection;
 import com.eldanex.service.ext.service.IService;
 import com.eldanex.vaadin.GenericDialog;
@@ -37,15 +37,15 @@ import java.util.logging.Level;
  * Detail page for one send job: a toolbar plus tabs (summary, options, files, users, report,
  * logs). REFRESH rebuilds the tabs.
  */
-public final class SendDetailsView extends VerticalLayout {
+public final class SendDetailView extends VerticalLayout {
     
     private Map<String,String> spaceInfo;
     private Map<String,String> spaceOptions;
     private Toolbar toolbar = new Toolbar();
     private ICallback removeListener;
     private IService service;
-    private OptionsView optionsView;
-    private SummaryPanel summaryView;
+    private SpaceOptionsPanel optionsView;
+    private SpaceSummaryView summaryView;
     private List<Map<String,String>> members;
     private TabSheet tabSheet;
     private IWebApp webApp;
@@ -53,7 +53,7 @@ public final class SendDetailsView extends VerticalLayout {
     private GenericDialog emailDialog;
     private ICallback<IUIEvents.EVENT,Object> eventCallback;
 
-    public SendDetailsView(IWebApp app, IService service, Map<String,String> spaceInfo, ICallback removeListener, ICallback<IUIEvents.EVENT,Object> eventCallback) throws ProtocolException {
+    public SendDetailView(IWebApp app, IService service, Map<String,String> spaceInfo, ICallback removeListener, ICallback<IUIEvents.EVENT,Object> eventCallback) throws ProtocolException {
         super();
 
         hasMembers = false;
@@ -79,7 +79,7 @@ public final class SendDetailsView extends VerticalLayout {
         
         addComponents(toolbar);
         
-        // Tabs must be built before the LINK button below, which reads summaryView.link.
+        // Tabs must be built before the LINK button below, which reads summaryView.linkField.
         buildTabs();
 
         Button refreshBtn = toolbar.addButton("REFRESH", null, (Button.ClickListener & Serializable) (Button.ClickEvent e) -> {
@@ -97,7 +97,7 @@ public final class SendDetailsView extends VerticalLayout {
                 if(EldanexServerService.getInstance().getLicenseService().isAnyLicensePaid(EldanexServerService.getInstance().getSessionAccountId(webApp))) {
                     // The form reports "close" once the mail is sent; only then is the dialog
                     // closed and success shown.
-                    ICallback eventCallback = (Object t, Object msg) -> {
+                    ICallback emailCallback = (Object t, Object msg) -> {
                         if( t.toString().equals("close")) {
                             emailDialog.close();
                             Notification.show("Email sent!");
@@ -112,7 +112,7 @@ public final class SendDetailsView extends VerticalLayout {
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
-                    emailDialog = new GenericDialog(this.getUI(), "Send Email",new EmailForm(service,eventCallback,caption));
+                    emailDialog = new GenericDialog(this.getUI(), "Send Email",new EmailForm(service,emailCallback,caption));
                 } else {
                     Notification.show("Available for paid plans",Notification.Type.WARNING_MESSAGE);
                 }
@@ -122,9 +122,9 @@ public final class SendDetailsView extends VerticalLayout {
             if( Byte.parseByte(this.spaceInfo.get(ISpace.TYPE)) == ISpace.SPACE_TYPE_SENT ) {
                 Button linkBtn = new Button("LINK");
                 JSClipboard clipboard = new JSClipboard();
-                // The clipboard is bound to the link of the SummaryPanel present now; after
+                // The clipboard is bound to the link of the SpaceSummaryView present now; after
                 // REFRESH a new panel is built, and the button keeps the old link.
-                clipboard.apply(linkBtn, this.summaryView.link);
+                clipboard.apply(linkBtn, this.summaryView.linkField);
                 clipboard.addSuccessListener((JSClipboard.SuccessListener & Serializable) () -> {
                     Notification.show("Copy to clipboard successful");
                 });
@@ -184,14 +184,14 @@ public final class SendDetailsView extends VerticalLayout {
         tabSheet = new TabSheet();
         addComponent(tabSheet);
 
-        summaryView = new SummaryPanel(service, spaceInfo, spaceOptions);
+        summaryView = new SpaceSummaryView(service, spaceInfo, spaceOptions);
         tabSheet.addTab(summaryView, "SUMMARY");
         
-        optionsView = new OptionsView(service, spaceInfo);
+        optionsView = new SpaceOptionsPanel(service, spaceInfo);
         tabSheet.addTab(optionsView,"OPTIONS");
         
         try {
-            FilesView filesTab = new FilesView(webApp, service,spaceInfo,spaceOptions,false,eventCallback);
+            FileListLayout filesTab = new FileListLayout(webApp, service,spaceInfo,spaceOptions,false,eventCallback);
             tabSheet.addTab(filesTab, "FILES");
         } catch(Exception e) {
             LogService.log("Failed to create files view, mesg: " + e.getMessage(), Level.SEVERE);
@@ -204,10 +204,10 @@ public final class SendDetailsView extends VerticalLayout {
             tabSheet.addTab(membersTab, "USERS");
         }
                 
-        XferLogView reportsTab = null;
+        TransferLogView reportsTab = null;
         try {
-            // If XferLogView fails to build, reportsTab stays null and is still passed to addTab.
-            reportsTab = new XferLogView(webApp, service,this.spaceInfo.get(ISpace.SPACEID),eventCallback,"Sent",false,false);
+            // If TransferLogView fails to build, reportsTab stays null and is still passed to addTab.
+            reportsTab = new TransferLogView(webApp, service,this.spaceInfo.get(ISpace.SPACEID),eventCallback,"Sent",false,false);
             reportsTab.refresh();
         } catch(Exception e) {
             LogService.log("Exception creating reportsview, mesg: " + e.getMessage(), Level.SEVERE);
@@ -217,8 +217,7 @@ public final class SendDetailsView extends VerticalLayout {
 
         
         if( NetworkService.getInstallType() == IEldanex.INSTALL_TYPE.SERVER ) {
-            LogsView logTab = new LogsView(webApp, service, this.spaceInfo.get(ISpace.SUBJECT), eventCallback);
-            logTab.refresh();
+            LogView logTab = new LogView(webApp, service, this.spaceInfo.get(ISpace.SUBJECT), eventCallback);
             tabSheet.addTab(logTab, "LOGS");
         }        
                 
@@ -227,7 +226,7 @@ public final class SendDetailsView extends VerticalLayout {
             // The chosen tab is stored per session user, with "0" (the first tab) as the default.
             // A stored index beyond the tabs present on this build, for example on a non-server
             // install without LOGS, is ignored.
-            String val1 = EldanexServerService.getInstance().getPreferencesService().get(EldanexServerService.getInstance().getSessionAccountId(webApp),EldanexServerService.getInstance().getSessionUserId(webApp),DeviceUtil.appendSessionUserId(webApp,"send.item.detailstab"),"0");
+            String val1 = EldanexServerService.getInstance().getPreferencesService().get(EldanexServerService.getInstance().getSessionAccountId(webApp),EldanexServerService.getInstance().getSessionUserId(webApp),UserDeviceLists.suffixWithSessionUserId(webApp,"send.item.detailstab"),"0");
             int selectedIndex = Integer.parseInt(val1);
             tabSheet.setSelectedTab(selectedIndex);
         } catch(Exception e) {            
@@ -239,7 +238,7 @@ public final class SendDetailsView extends VerticalLayout {
             try {
                 EldanexServerService.getInstance().getPreferencesService().set(EldanexServerService.getInstance().getSessionAccountId(webApp),
                                                 EldanexServerService.getInstance().getSessionUserId(webApp),
-                                                DeviceUtil.appendSessionUserId(webApp,"send.item.detailstab"),
+                                                UserDeviceLists.suffixWithSessionUserId(webApp,"send.item.detailstab"),
                                                 "" + tabSheet.getTabPosition(tabSheet.getTab(tabSheet.getSelectedTab())));
             } catch(Exception e) {
             }

@@ -130,7 +130,7 @@ public final class DeviceUpdatesView extends VerticalLayout {
 		// Clearing the grid first means it stays empty if the device lookup below throws.
 		rows.clear();
 		deviceGrid.setItems(rows);
-		List<Map<String, Object>> allDevices = UserDeviceLists.getUsersWithOnlineStatus(webApp);
+		List<Map<String, Object>> allDevices = (List) UserDeviceLists.getUsersWithOnlineStatus(webApp);
 		boolean isOlderOnly = olderOnlyBox.getValue();
 		List<Map<String, Object>> filteredDevices = new LinkedList<>();
 		

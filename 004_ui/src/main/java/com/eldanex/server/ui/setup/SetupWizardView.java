@@ -86,7 +86,7 @@ public final class SetupWizardView extends CenteredLayout {
                     // A self managed server needs an account with the Applications_Server license
                     // package.
                     if(installTypeView.getInstallType() == INSTALL_TYPE.SELF_MANAGED_SERVER){
-                        if(!authInfo.getLicensePackage().equalsIgnoreCase(ILicense.APPS_LICENSE.Applications_Server.name())) {
+                        if(!ILicense.APPS_LICENSE.Applications_Server.name().equalsIgnoreCase(authInfo.getLicensePackage())) {
                             throw new Exception("Self Managed license is not available for this account. Please contact sales (https://www.acme.example/company/contact-sales/).");
                         }
                     }

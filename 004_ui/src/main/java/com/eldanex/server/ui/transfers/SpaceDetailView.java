@@ -9,13 +9,13 @@ import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.util.ProtocolException;
 import com.eldanex.server.ui.IUIEvents;
 import com.eldanex.server.ui.devices.DevicesView;
-import com.eldanex.server.ui.f.LogsView;
-import com.eldanex.server.ui.f.PendingReceiveView;
-import com.eldanex.server.ui.f.PendingSendView;
-import com.eldanex.server.ui.f.XferLogView;
-import com.eldanex.server.ui.util.DeviceUtil;
-import com.eldanex.server.ui.util.FilesView;
-import com.eldanex.server.ui.util.SummaryPanel;
+import com.eldanex.server.ui.reports.LogView;
+import com.eldanex.server.ui.reports.PendingReceiveView;
+import com.eldanex.server.ui.reports.PendingSendView;
+import com.eldanex.server.ui.reports.TransferLogView;
+import com.eldanex.server.ui.util.UserDeviceLists;
+import com.eldanex.server.ui.util.FileListLayout;
+import com.eldanex.server.ui.util.SpaceSummaryView;
 import com.eldanex.service.ext.service.IService;
 import com.eldanex.vaadin.IWebApp;
 import com.eldanex.vaadin.Toolbar;
@@ -36,21 +36,21 @@ import java.util.logging.Level;
 	 * Detail screen for one transfer space: toolbar actions over a tab sheet built from the space
 	 * info and options read once in the constructor.
 	 */
-	public final class TransferView extends VerticalLayout {
+	public final class SpaceDetailView extends VerticalLayout {
 		private IWebApp webApp;
 		private IService service;
 		private Map<String, String> spaceInfo;
 		private Map<String, String> spaceOptions;
 		private ICallback eventCallback;
-		private SummaryPanel summaryView;
+		private SpaceSummaryView summaryView;
 		private Toolbar toolbar = new Toolbar();
 		private TabSheet tabSheet = null;
 		private DevicesView devicesView;
-		private TransferOptionsView optionsView;
+		private TransferOptionsPanel optionsView;
 		private ICallback<IUIEvents.EVENT, Object> errorCallback;
 
 
-		public TransferView(IWebApp webApp, IService service, Map<String, String> spaceInfo, ICallback eventCallback,ICallback<IUIEvents.EVENT, Object> errorCallback) throws ProtocolException {
+		public SpaceDetailView(IWebApp webApp, IService service, Map<String, String> spaceInfo, ICallback eventCallback,ICallback<IUIEvents.EVENT, Object> errorCallback) throws ProtocolException {
 
 			super();
 
@@ -133,14 +133,14 @@ import java.util.logging.Level;
             tabSheet = new TabSheet();
             this.addComponent(tabSheet);
 
-            summaryView = new SummaryPanel(service,spaceInfo,spaceOptions);
+            summaryView = new SpaceSummaryView(service,spaceInfo,spaceOptions);
              
             tabSheet.addTab(summaryView, "SUMMARY");
 
             // FILES and REPORT are optional; a failure there is logged and the other tabs are
             // still built.
             try{
-                FilesView filesView = new FilesView( webApp, service, spaceInfo,spaceOptions, false,errorCallback);
+                FileListLayout filesView = new FileListLayout( webApp, service, spaceInfo,spaceOptions, false,errorCallback);
                 this.tabSheet.addTab(filesView,"FILES");
             } catch(Exception e1){
                 LogService.log("Failed to create files view, mesg: " + e1.getMessage(),Level.SEVERE);
@@ -149,17 +149,17 @@ import java.util.logging.Level;
            
             // Members are fetched fresh on every refresh, so the devices tab shows current
             // membership even though the options stay as loaded.
-            List<Map> members = service.getSpaceService().getMembers(spaceInfo.get(ISpace.SPACEID));
-            this.devicesView = new DevicesView(webApp,service,Grid.SelectionMode.NONE,DeviceUtil.loadDeviceProperties(EldanexServerService.getInstance().getSessionAccountId(webApp), members));
+            List<Map<String, String>> members = service.getSpaceService().getMembers(spaceInfo.get(ISpace.SPACEID));
+            this.devicesView = new DevicesView(webApp,service,Grid.SelectionMode.NONE,UserDeviceLists.withDeviceProperties(EldanexServerService.getInstance().getSessionAccountId(webApp), members));
             tabSheet.addTab(this.devicesView, "DEVICES");
 
-            optionsView = new TransferOptionsView(spaceOptions);
+            optionsView = new TransferOptionsPanel(spaceOptions);
             tabSheet.addTab(optionsView, "OPTIONS");
 
 
             try {
-                XferLogView reportsView =
-                    new XferLogView(webApp,service, spaceInfo.get(ISpace.SPACEID),errorCallback, "Sent", true,false);
+                TransferLogView reportsView =
+                    new TransferLogView(webApp,service, spaceInfo.get(ISpace.SPACEID),errorCallback, "Sent", true,false);
                 reportsView.refresh();
                  
                 tabSheet.addTab(reportsView, "REPORT");
@@ -175,15 +175,13 @@ import java.util.logging.Level;
 
 
             PendingReceiveView pendingReceiveView = new PendingReceiveView(service,spaceInfo.get(ISpace.SPACEID),errorCallback);
-            pendingReceiveView.load();
             tabSheet.addTab(pendingReceiveView,"PENDING RECEIVE");
 
             // The LOGS tab exists only on server installs, so a stored tab index can point to a
             // different tab or none on other install types.
             if (NetworkService.getInstallType()==IEldanex.INSTALL_TYPE.SERVER) {
               
-                LogsView logsView = new LogsView(webApp,service,spaceInfo.get(ISpace.SUBJECT),errorCallback);
-                logsView.load();
+                LogView logsView = new LogView(webApp,service,spaceInfo.get(ISpace.SUBJECT),errorCallback);
                 tabSheet.addTab(logsView,"LOGS");
             }
             // Reopens this user's last tab for transfer items, defaulting to the first; bad values
@@ -191,7 +189,7 @@ import java.util.logging.Level;
             try {
                 int tabIndex = Integer.parseInt(
                         EldanexServerService.getInstance().getPreferencesService().get(EldanexServerService.getInstance().getSessionAccountId(webApp), EldanexServerService.getInstance().getSessionUserId(webApp),
-                                DeviceUtil.appendSessionUserId(this.webApp,"transfers.item.detailstab"), "0"));
+                                UserDeviceLists.suffixWithSessionUserId(this.webApp,"transfers.item.detailstab"), "0"));
                 this.tabSheet.setSelectedTab(tabIndex);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -201,7 +199,7 @@ import java.util.logging.Level;
             this.tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable) event->{
                 try {
                     EldanexServerService.getInstance().getPreferencesService().set(EldanexServerService.getInstance().getSessionAccountId(webApp),EldanexServerService.getInstance().getSessionUserId(webApp),
-                            DeviceUtil.appendSessionUserId(this.webApp,"transfers.item.detailstab"),"" + tabSheet.getTabPosition(tabSheet.getTab(tabSheet.getSelectedTab())));
+                            UserDeviceLists.suffixWithSessionUserId(this.webApp,"transfers.item.detailstab"),"" + tabSheet.getTabPosition(tabSheet.getTab(tabSheet.getSelectedTab())));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -2,7 +2,7 @@ package com.eldanex.server.ui.util;
 
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.IOService;
-import com.eldanex.common.util.TimeUtil;
+import com.eldanex.base.util.TimeUtil;
 
 import java.util.Date;
 import java.util.Map;

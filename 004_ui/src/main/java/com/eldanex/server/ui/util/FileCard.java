@@ -3,7 +3,7 @@ package com.eldanex.server.ui.util;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.IOService;
 import com.eldanex.common.util.ContentTypes;
-import com.eldanex.common.util.TimeUtil;
+import com.eldanex.base.util.TimeUtil;
 import com.jarektoro.responsivelayout.ResponsiveColumn;
 import com.jarektoro.responsivelayout.ResponsiveLayout;
 import com.jarektoro.responsivelayout.ResponsiveRow;

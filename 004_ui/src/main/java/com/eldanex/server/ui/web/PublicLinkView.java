@@ -367,7 +367,7 @@ public final class PublicLinkView extends ResponsiveLayout
      */
     private void addFileList(final ResponsiveRow srow)
     {
-        final List<Map> l = space.getFiles1();
+        final List<Map> l = (List) space.getFiles1();
         if (tableView)
         {
             final VerticalLayout vl = new VerticalLayout();
