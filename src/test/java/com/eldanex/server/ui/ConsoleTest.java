@@ -80,6 +80,11 @@ class ConsoleTest {
 		EldanexProperties.setProperty(IPreferences.INSTALLDIR, dir.getAbsolutePath());
 		EldanexProperties.setProperty(INetwork.HTTPPORT, Integer.toString(port));
 		EldanexProperties.setProperty(IPreferences.AUTOCONFIGFW, "false");
+		// the outside hosts the core asks (addresses, ports, link codes): this machine
+		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + port + "/b6/geip");
+		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
+		EldanexProperties.setProperty("PORTCHECKURL", "http://127.0.0.1:" + port + "/b6/epr");
+		EldanexProperties.setProperty("SERVICEURL", "http://127.0.0.1:" + signin.getPort() + "/");
 		EldanexProperties.setProperty(INetwork.RELAYDN, "127.0.0.1");
 		EldanexProperties.setProperty(INetwork.RELAYPORT, Integer.toString(signin.getPort()));
 		EldanexServerService.getInstance().completeSetup(-1, "", "admin@local.test", "secret",
@@ -223,9 +228,10 @@ class ConsoleTest {
 		Map<String, String> sent = service(app).getSpaceService().getSpaceByType("admin@local.test", ISpace.SPACE_TYPE_SENT)
 				.stream().filter(m -> "Quarterly".equals(m.get(ISpace.SUBJECT))).findFirst().orElseThrow();
 
-		// the code the relay would hand out for the link
-		EldanexServerService.getInstance().getCoreService().getSpaceService().updateSpaceOption(sent.get(ISpace.SPACEID), "UID_SHORT", "q1code");
-		WebPickupApp pickup = open(new WebPickupApp(), Map.of("code", "q1code"));
+		// the link's short code, from the vendor's service host (the stand-in)
+		String code = service(app).getSpaceService().getSpaceOptions(sent.get(ISpace.SPACEID)).get("UID_SHORT");
+		assertNotNull(code);
+		WebPickupApp pickup = open(new WebPickupApp(), Map.of("code", code));
 		Grid<FileBean> files = find(pickup, Grid.class, null);
 		assertEquals(List.of("report.txt"), files.getDataCommunicator().fetchItemsWithRange(0, 10).stream()
 				.map(FileBean::getFileName).collect(Collectors.toList()));
