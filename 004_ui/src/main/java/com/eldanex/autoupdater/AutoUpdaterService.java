@@ -33,7 +33,7 @@ public final class AutoUpdaterService {
     public static final String UPDATEURL = "UPDATEURL";
 
     /** Version of this build, BIN_VER "6.0" and BIN_REV "9.92" as the core reports them. */
-    public static final String VERSION = "6.0.9.92";
+    static final String VERSION = IEldanex.version + "." + IEldanex.rev;
 
     private static final String DEFAULT_UPDATEURL = "https://www.updates.example/b6/u";
 

@@ -20,8 +20,4 @@ public final class ContentTypes {
 	public static DOCUMENT_TYPE getDocumentType(String fileName) {
 		return DOCUMENT_TYPE.valueOf(com.eldanex.common.util.ContentTypes.getDocumentType(fileName).name());
 	}
-
-	public static String getMimeType(String fileName) {
-		return com.eldanex.common.util.ContentTypes.getMimeType(fileName);
-	}
 }

@@ -42,11 +42,10 @@ public abstract class VaadinApp8 extends UI implements IWebApp {
 	private static final long serialVersionUID = 1L;
 
 	/** The session attribute holding the signed-in user's login name. */
-	public static final String SESSION_USER = "eldanex.vaadin.user";
+	private static final String SESSION_USER = "eldanex.vaadin.user";
 
 	private static final String VISITOR_COOKIE = "eldanex-visitor";
 
-	private final String appId;
 	private final String theme;
 	private final String title;
 	private final String styleName;
@@ -59,7 +58,6 @@ public abstract class VaadinApp8 extends UI implements IWebApp {
 	private Window spinner;
 
 	public VaadinApp8(String appId, String theme, String title, String styleName, boolean loginRequired) {
-		this.appId = appId;
 		this.theme = theme;
 		this.title = title;
 		this.styleName = styleName;
@@ -181,10 +179,6 @@ public abstract class VaadinApp8 extends UI implements IWebApp {
 		VaadinSession session = getSession() != null ? getSession() : VaadinSession.getCurrent();
 		Object user = session == null ? null : session.getAttribute(SESSION_USER);
 		return user == null ? null : user.toString();
-	}
-
-	public String getAppId() {
-		return appId;
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import com.eldanex.base.service.IPreferences;
 import com.eldanex.stubs.signin.SigninHost;
 import com.eldanex.web.shared.service.EldanexServerService;
 import com.eldanex.base.service.FileService;
-import com.eldanex.base.service.IEldanex.INSTALL_TYPE;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.common.util.ItemBean;
 import com.eldanex.server.ui.rule.NewRuleView;

@@ -2,7 +2,6 @@ package com.eldanex.base.impl;
 
 import com.eldanex.base.service.EncryptionService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,12 +66,7 @@ public final class CryptoUtil
 	 */
 	public static String decryptStream(InputStream in, String passphrase) throws Exception
 	{
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		int got;
-		while ((got = in.read(b)) != -1)
-			buf.write(b, 0, got);
-		return decrypt(buf.toByteArray(), passphrase);
+		return decrypt(StreamTransfer.readStreamIntoByteArray(in), passphrase);
 	}
 
 	/**

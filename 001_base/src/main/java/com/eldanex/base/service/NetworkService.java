@@ -296,7 +296,7 @@ public class NetworkService
 	 * http://RELAYDN:RELAYPORT/b6 when the JVM runs with -Deldanex.testMode=true and those
 	 * settings are there (as MessageServiceImpl), else the vendor's host.
 	 */
-	static String vendorBaseUrl()
+	public static String vendorBaseUrl()
 	{
 		String host = EldanexProperties.getProperty(INetwork.RELAYDN);
 		if (host == null)
@@ -313,22 +313,30 @@ public class NetworkService
 	}
 
 	/**
-	 * Posts an action to the vendor server for a user and device; xml goes inside the request.
+	 * Posts an action to the vendor server: a request of the given tags, the install type, then
+	 * more; the reply comes decrypted.
 	 */
-	public static String serverAction(String userId, String deviceId, String action, String xml) throws Exception
+	private static String vendorPost(String action, String tags, String more) throws Exception
 	{
 		StringBuilder b = new StringBuilder();
 		b.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>");
-		b.append(XMLUtil.xmlTag(IUser.FROM, userId));
-		b.append(XMLUtil.xmlTag(IUser.DEVICEIDFROM, deviceId));
+		b.append(tags);
 		IEldanex.INSTALL_TYPE type = getInstallType();
 		if (type != null)
 			b.append(XMLUtil.xmlTag(IPreferences.INSTALLTYPE, type.name()));
-		b.append(xml);
+		b.append(more);
 		b.append("</request>");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("a", action);
 		return post(vendorBaseUrl() + "/x/a?a=" + action, params, b.toString(), vendorKey());
+	}
+
+	/**
+	 * Posts an action to the vendor server for a user and device; xml goes inside the request.
+	 */
+	public static String serverAction(String userId, String deviceId, String action, String xml) throws Exception
+	{
+		return vendorPost(action, XMLUtil.xmlTag(IUser.FROM, userId) + XMLUtil.xmlTag(IUser.DEVICEIDFROM, deviceId), xml);
 	}
 
 	/**
@@ -337,17 +345,7 @@ public class NetworkService
 	 */
 	public static AuthenticationInfo authenticateUser(String loginId, String password) throws Exception
 	{
-		StringBuilder b = new StringBuilder();
-		b.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>");
-		b.append(XMLUtil.xmlTag(IUser.FROM, loginId));
-		b.append(XMLUtil.xmlTag(IUser.PASSWORD, password));
-		IEldanex.INSTALL_TYPE type = getInstallType();
-		if (type != null)
-			b.append(XMLUtil.xmlTag(IPreferences.INSTALLTYPE, type.name()));
-		b.append("</request>");
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("a", "auth");
-		String reply = post(vendorBaseUrl() + "/x/a?a=auth", params, b.toString(), vendorKey());
+		String reply = vendorPost("auth", XMLUtil.xmlTag(IUser.FROM, loginId) + XMLUtil.xmlTag(IUser.PASSWORD, password), "");
 		AuthenticationInfo info = new AuthenticationInfo(new XMLObject(reply));
 		if (!info.isSuccess()) {
 			LogService.log("authentication failed for " + loginId + ": " + info.getStatusDetails(), Level.WARNING);

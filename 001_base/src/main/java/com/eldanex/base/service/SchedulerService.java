@@ -165,7 +165,7 @@ public class SchedulerService
 					throw new IllegalArgumentException("bad cron step: " + field);
 			}
 			int lo, hi;
-			if (part.equals("*") || part.equals("?")) {
+			if (isAny(part)) {
 				lo = min;
 				hi = max;
 			} else {

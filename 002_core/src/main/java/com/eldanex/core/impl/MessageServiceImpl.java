@@ -422,7 +422,7 @@ public final class MessageServiceImpl implements IMessageService {
 		return url.toString();			
 	}	
 	
-	static boolean isTestMode() {
+	private static boolean isTestMode() {
 		boolean flag = false;
 		try {
 			if(System.getProperty("eldanex.testMode") != null && 

@@ -1,8 +1,6 @@
 package com.eldanex.core.impl;
 
-import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IEnc;
-import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.xml.XMLObject;
@@ -13,8 +11,7 @@ import java.util.UUID;
 
 /**
  * Changes the account password at the vendor host, in the request shape of
- * LoginController.resetPassword (action "cp"). In test mode the host is RELAYDN:RELAYPORT, as
- * MessageServiceImpl builds it.
+ * LoginController.resetPassword (action "cp"), at NetworkService.vendorBaseUrl().
  */
 final class PasswordManager {
 
@@ -39,10 +36,7 @@ final class PasswordManager {
 
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("a", "cp");
-		String base = MessageServiceImpl.isTestMode()
-				? "http://" + EldanexProperties.getProperty(INetwork.RELAYDN) + ":" + EldanexProperties.getProperty(INetwork.RELAYPORT)
-				: "https://www.relay-host.example";
-		String xml = NetworkService.post(base + "/b6/x/a?a=cp", data, postData.toString(),
+		String xml = NetworkService.post(NetworkService.vendorBaseUrl() + "/x/a?a=cp", data, postData.toString(),
 				UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString());
 
 		XMLObject xmlo = new XMLObject(xml);

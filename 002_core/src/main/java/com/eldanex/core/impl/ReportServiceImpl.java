@@ -50,7 +50,6 @@ final class ReportServiceImpl implements IReportService {
 
 	@Override
 	public void schedule(int minutes) throws Exception {
-		SchedulerService.getInstance().cancelWork(WORK);
 		Calendar first = Calendar.getInstance();
 		first.add(Calendar.MINUTE, minutes);
 		SchedulerService.getInstance().scheduleWork(WORK, new Runnable() {

@@ -14,7 +14,7 @@ public class ContentTypes {
 
 	public enum DOCUMENT_TYPE {WORD, ACCESS, EXCEL, ONENOTE, PDF, POWERPOINT, PUBLISHER, TXT, UNKNOWN}
 
-	public static final String DEFAULT_MIME_TYPE = "application/octet-stream";
+	private static final String DEFAULT_MIME_TYPE = "application/octet-stream";
 
 	private static final Map<String, String> MIME = new HashMap<>();
 	private static final Map<String, MEDIA_TYPE> MEDIA = new HashMap<>();

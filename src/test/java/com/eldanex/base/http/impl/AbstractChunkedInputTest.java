@@ -3,11 +3,11 @@ package com.eldanex.base.http.impl;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.eldanex.base.http.ChunkedInputStream;
+import com.eldanex.base.impl.StreamTransfer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Random;
@@ -24,14 +24,6 @@ class AbstractChunkedInputTest {
         return wire.toByteArray();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        byte[] b = new byte[1000];
-        int n;
-        while ((n = in.read(b)) != -1) got.write(b, 0, n);
-        return got.toByteArray();
-    }
-
     @Test
     void decodesWhatTheChunkedOutputWrote() throws Exception {
         byte[] data = new byte[10_000];
@@ -42,7 +34,7 @@ class AbstractChunkedInputTest {
         ByteArrayInputStream raw = new ByteArrayInputStream(withTail);
 
         ChunkedInputStream in = new ChunkedInputStream(raw);
-        assertArrayEquals(data, readAll(in));
+        assertArrayEquals(data, StreamTransfer.readStreamIntoByteArray(in));
         assertEquals(-1, in.read());
         assertEquals(3, raw.available());
     }
@@ -52,6 +44,6 @@ class AbstractChunkedInputTest {
         byte[] wire = encode("hello chunked world".getBytes(), 4096);
         byte[] cut = Arrays.copyOf(wire, wire.length / 2);
         ChunkedInputStream in = new ChunkedInputStream(new ByteArrayInputStream(cut));
-        assertThrows(IOException.class, () -> readAll(in));
+        assertThrows(IOException.class, () -> StreamTransfer.readStreamIntoByteArray(in));
     }
 }

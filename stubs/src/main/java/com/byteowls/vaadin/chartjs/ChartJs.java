@@ -40,10 +40,6 @@ public class ChartJs extends CustomComponent {
 		refresh();
 	}
 
-	public ChartConfig getConfig() {
-		return config;
-	}
-
 	/** Draws the configuration's current data. */
 	public void refresh() {
 		view.setValue(config instanceof PieChartConfig ? renderPie((PieChartConfig) config)

@@ -6,6 +6,7 @@ import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.util.GenericPlatformService;
 import com.eldanex.base.service.LogService;
+import com.eldanex.base.service.NetworkService;
 import com.eldanex.core.service.EldanexService;
 import com.eldanex.core.service.IService;
 import com.eldanex.persistence.sql.SqlPersistenceService;
@@ -35,9 +36,8 @@ public class EldanexServerService implements IEldanexServerService {
 
 	/** True when this install is a self-managed or managed server. */
 	public static boolean isServer() {
-		String type = EldanexProperties.getProperty(IPreferences.INSTALLTYPE);
-		return IEldanex.INSTALL_TYPE.SERVER.name().equalsIgnoreCase(type)
-				|| IEldanex.INSTALL_TYPE.SERVER_MANAGED.name().equalsIgnoreCase(type);
+		IEldanex.INSTALL_TYPE type = NetworkService.getInstallType();
+		return type == IEldanex.INSTALL_TYPE.SERVER || type == IEldanex.INSTALL_TYPE.SERVER_MANAGED;
 	}
 
 	@Override

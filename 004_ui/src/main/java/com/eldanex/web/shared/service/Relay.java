@@ -26,18 +26,6 @@ public class Relay implements Serializable {
 		return accountId;
 	}
 
-	public String getHost() {
-		return host;
-	}
-
-	public int getPort() {
-		return port;
-	}
-
-	public boolean isHttps() {
-		return https;
-	}
-
 	@Override
 	public String toString() {
 		return (https ? "https://" : "http://") + host + ":" + port + " (account " + accountId + ")";

@@ -3,9 +3,9 @@ package com.eldanex.web.shared.service;
 import com.eldanex.core.persistence.IPreferencesPersistenceService;
 import com.eldanex.core.service.IService;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -119,18 +119,10 @@ class WebStore {
 	}
 
 	private static String enc(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
 	private static String dec(String s) {
-		try {
-			return URLDecoder.decode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 }

@@ -5,7 +5,6 @@ public class BarDataset extends Dataset<BarDataset> {
 
 	private static final long serialVersionUID = 1L;
 
-	private String xAxisID;
 	private String stack;
 
 	public BarDataset addLabeledData(String label, Double value) {
@@ -14,7 +13,6 @@ public class BarDataset extends Dataset<BarDataset> {
 	}
 
 	public BarDataset xAxisID(String id) {
-		this.xAxisID = id;
 		return this;
 	}
 
@@ -22,10 +20,6 @@ public class BarDataset extends Dataset<BarDataset> {
 	public BarDataset stack(String stack) {
 		this.stack = stack;
 		return this;
-	}
-
-	public String getXAxisID() {
-		return xAxisID;
 	}
 
 	public String getStack() {

@@ -10,19 +10,13 @@ public class Animation<T> implements And<T>, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final T parent;
-	private int duration = 1000;
 
 	public Animation(T parent) {
 		this.parent = parent;
 	}
 
 	public Animation<T> duration(int milliseconds) {
-		this.duration = milliseconds;
 		return this;
-	}
-
-	public int getDuration() {
-		return duration;
 	}
 
 	@Override

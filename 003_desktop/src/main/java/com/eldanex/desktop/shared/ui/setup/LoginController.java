@@ -50,7 +50,7 @@ public class LoginController {
 			return;
 		}
 		EldanexProperties.setProperty(IUser.ACCOUNTID, account);
-		EldanexProperties.setProperty("DEVICEID", device);
+		EldanexProperties.setProperty(IUser.DEVICENAME, device);
 		EldanexProperties.setProperty("PCFILE", accessFile);
 		EldanexProperties.setProperty("ISINITED", Boolean.TRUE.toString());
 		EldanexProperties.save();

@@ -8,8 +8,6 @@ public abstract class BaseScale<B extends BaseScale<B>> implements Serializable 
 	private static final long serialVersionUID = 1L;
 
 	private boolean display = true;
-	private String id;
-	private boolean stacked;
 	private Integer maxBarThickness;
 	private final GridLines<B> gridLines = new GridLines<>(self());
 
@@ -24,12 +22,10 @@ public abstract class BaseScale<B extends BaseScale<B>> implements Serializable 
 	}
 
 	public B id(String id) {
-		this.id = id;
 		return self();
 	}
 
 	public B stacked(boolean stacked) {
-		this.stacked = stacked;
 		return self();
 	}
 
@@ -44,14 +40,6 @@ public abstract class BaseScale<B extends BaseScale<B>> implements Serializable 
 
 	public boolean isDisplay() {
 		return display;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public boolean isStacked() {
-		return stacked;
 	}
 
 	public Integer getMaxBarThickness() {

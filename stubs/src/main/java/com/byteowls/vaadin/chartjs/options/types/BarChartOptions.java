@@ -15,7 +15,6 @@ public class BarChartOptions implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final BarChartConfig config;
-	private boolean maintainAspectRatio = true;
 	private final Animation<BarChartOptions> animation = new Animation<>(this);
 	private final Title<BarChartOptions> title = new Title<>(this);
 	private final Legend<BarChartOptions> legend = new Legend<>(this);
@@ -27,7 +26,6 @@ public class BarChartOptions implements Serializable {
 	}
 
 	public BarChartOptions maintainAspectRatio(boolean maintainAspectRatio) {
-		this.maintainAspectRatio = maintainAspectRatio;
 		return this;
 	}
 
@@ -54,9 +52,5 @@ public class BarChartOptions implements Serializable {
 	/** Ends the options; returns the chart's configuration. */
 	public BarChartConfig done() {
 		return config;
-	}
-
-	public boolean isMaintainAspectRatio() {
-		return maintainAspectRatio;
 	}
 }

@@ -10,23 +10,17 @@ public class PieChartOptions implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final PieChartConfig config;
-	private boolean responsive = true;
 
 	public PieChartOptions(PieChartConfig config) {
 		this.config = config;
 	}
 
 	public PieChartOptions responsive(boolean responsive) {
-		this.responsive = responsive;
 		return this;
 	}
 
 	/** Ends the options; returns the chart's configuration. */
 	public PieChartConfig done() {
 		return config;
-	}
-
-	public boolean isResponsive() {
-		return responsive;
 	}
 }
