@@ -1,5 +1,12 @@
 package com.eldanex.base.service;
 
+import com.cronutils.model.Cron;
+import com.cronutils.model.CronType;
+import com.cronutils.model.definition.CronDefinitionBuilder;
+import com.cronutils.model.time.ExecutionTime;
+import com.cronutils.parser.CronParser;
+
+import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,93 +114,19 @@ public class SchedulerService
 	}
 
 	/**
-	 * Whether the cron expression matches the current minute. Five fields are Unix cron (minute
-	 * hour day-of-month month day-of-week, Sunday 0 or 7); six or seven are Quartz style (seconds
-	 * first, Sunday 1, '?' for any; the seconds and year fields are not checked). Fields take *,
-	 * lists, ranges, steps and JAN-DEC / SUN-SAT names. An empty expression is always due; an
-	 * invalid one throws IllegalArgumentException.
+	 * Whether the cron expression matches the current minute: five fields are Unix cron, six or
+	 * seven Quartz style (seconds first). An empty expression is always due; an invalid one throws
+	 * IllegalArgumentException.
 	 */
 	public static boolean runNow(String cron)
 	{
 		if (cron == null || cron.trim().isEmpty())
 			return true;
-		String[] f = cron.trim().toUpperCase().split("\\s+");
-		boolean quartz;
-		if (f.length == 5)
-			quartz = false;
-		else if (f.length == 6 || f.length == 7)
-			quartz = true;
-		else
-			throw new IllegalArgumentException("cron needs 5, 6 or 7 fields: " + cron);
-		int o = quartz ? 1 : 0;
-		Calendar now = Calendar.getInstance();
-		int dow = now.get(Calendar.DAY_OF_WEEK); // 1 = Sunday
-		boolean minute = matches(f[o], now.get(Calendar.MINUTE), 0, 59, null);
-		boolean hour = matches(f[o + 1], now.get(Calendar.HOUR_OF_DAY), 0, 23, null);
-		boolean month = matches(f[o + 3], now.get(Calendar.MONTH) + 1, 1, 12, MONTHS);
-		String domField = f[o + 2], dowField = f[o + 4];
-		boolean dom = matches(domField, now.get(Calendar.DAY_OF_MONTH), 1, 31, null);
-		boolean wday = quartz ? matches(dowField, dow, 1, 7, DAYS_Q)
-				: matches(dowField, dow - 1, 0, 7, DAYS) || (dow == 1 && matches(dowField, 7, 0, 7, DAYS));
-		boolean domAny = isAny(domField), dowAny = isAny(dowField);
-		boolean day;
-		if (domAny || dowAny)
-			day = dom && wday;
-		else
-			day = dom || wday; // both restricted: either one matching is enough, as in Unix cron
-		return minute && hour && month && day;
+		String expr = cron.trim();
+		CronType type = expr.split("\\s+").length == 5 ? CronType.UNIX : CronType.QUARTZ;
+		Cron parsed = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(type)).parse(expr);
+		// due within the current minute
+		return ExecutionTime.forCron(parsed).isMatch(ZonedDateTime.now().withSecond(0).withNano(0));
 	}
 
-	private static final String[] MONTHS = { null, "JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC" };
-	private static final String[] DAYS = { "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT" };
-	private static final String[] DAYS_Q = { null, "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT" };
-
-	private static boolean isAny(String field)
-	{
-		return field.equals("*") || field.equals("?");
-	}
-
-	private static boolean matches(String field, int value, int min, int max, String[] names)
-	{
-		for (String part : field.split(",")) {
-			int step = 1;
-			int slash = part.indexOf('/');
-			if (slash >= 0) {
-				step = Integer.parseInt(part.substring(slash + 1));
-				part = part.substring(0, slash);
-				if (step <= 0)
-					throw new IllegalArgumentException("bad cron step: " + field);
-			}
-			int lo, hi;
-			if (isAny(part)) {
-				lo = min;
-				hi = max;
-			} else {
-				int dash = part.indexOf('-');
-				if (dash > 0) {
-					lo = number(part.substring(0, dash), names);
-					hi = number(part.substring(dash + 1), names);
-				} else {
-					lo = number(part, names);
-					hi = slash >= 0 ? max : lo;
-				}
-			}
-			if (lo < min || hi > max || lo > hi)
-				throw new IllegalArgumentException("cron value out of range: " + field);
-			if (value >= lo && value <= hi && (value - lo) % step == 0)
-				return true;
-		}
-		return false;
-	}
-
-	private static int number(String s, String[] names)
-	{
-		if (names != null) {
-			for (int i = 0; i < names.length; i++) {
-				if (s.equals(names[i]))
-					return i;
-			}
-		}
-		return Integer.parseInt(s);
-	}
 }
