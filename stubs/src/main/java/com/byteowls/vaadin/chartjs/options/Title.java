@@ -1,32 +1,13 @@
 /* Stand-in for the Vaadin 8 add-on vaadin-chartjs (com.byteowls:vaadin-chartjs, not served by any registry): title options. */
 package com.byteowls.vaadin.chartjs.options;
 
-import com.byteowls.vaadin.chartjs.utils.And;
+import com.byteowls.vaadin.chartjs.utils.Displayable;
 
-import java.io.Serializable;
-
-public class Title<T> implements And<T>, Serializable {
+public class Title<T> extends Displayable<T> {
 
 	private static final long serialVersionUID = 1L;
 
-	private final T parent;
-	private boolean display = true;
-
 	public Title(T parent) {
-		this.parent = parent;
-	}
-
-	public Title<T> display(boolean display) {
-		this.display = display;
-		return this;
-	}
-
-	public boolean isDisplay() {
-		return display;
-	}
-
-	@Override
-	public T and() {
-		return parent;
+		super(parent);
 	}
 }

@@ -1,34 +1,23 @@
 /* Stand-in for the Vaadin 8 add-on vaadin-chartjs (com.byteowls:vaadin-chartjs, not served by any registry): grid line options of a scale. */
 package com.byteowls.vaadin.chartjs.options.scale;
 
-import com.byteowls.vaadin.chartjs.utils.And;
+import com.byteowls.vaadin.chartjs.utils.Displayable;
 
-import java.io.Serializable;
-
-public class GridLines<T> implements And<T>, Serializable {
+public class GridLines<T> extends Displayable<T> {
 
 	private static final long serialVersionUID = 1L;
 
-	private final T parent;
-	private boolean display = true;
-	private boolean drawBorder = true;
-
 	public GridLines(T parent) {
-		this.parent = parent;
+		super(parent);
 	}
 
+	@Override
 	public GridLines<T> display(boolean display) {
-		this.display = display;
+		super.display(display);
 		return this;
 	}
 
 	public GridLines<T> drawBorder(boolean drawBorder) {
-		this.drawBorder = drawBorder;
 		return this;
-	}
-
-	@Override
-	public T and() {
-		return parent;
 	}
 }
