@@ -7,11 +7,16 @@ import com.eldanex.base.service.IPreferences;
 import com.eldanex.stubs.signin.SigninHost;
 import com.eldanex.web.shared.service.EldanexServerService;
 import com.eldanex.base.service.FileService;
+import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.common.util.ItemBean;
 import com.eldanex.server.ui.rule.NewRuleView;
+import com.eldanex.server.ui.receive.ReceiveListView;
+import com.eldanex.server.ui.reports.CompressionLogView;
+import com.eldanex.server.ui.reports.TransferLogView;
 import com.eldanex.server.ui.rule.RuleListView;
 import com.eldanex.server.ui.send.SendForm;
+import com.eldanex.server.ui.send.SendListView;
 import com.eldanex.server.ui.setup.DirectorySelectionView;
 import com.eldanex.server.ui.setup.SetupApp;
 import com.eldanex.server.ui.util.DropUploadLayout;
@@ -21,6 +26,8 @@ import com.eldanex.server.ui.web.WebPickupApp;
 import com.eldanex.service.ext.service.IService;
 import com.eldanex.vaadin.GridView;
 import com.eldanex.vaadin.RemovableRowItems;
+import com.vaadin.data.provider.HierarchicalDataProvider;
+import com.vaadin.data.provider.HierarchicalQuery;
 import com.vaadin.data.provider.TreeDataProvider;
 import com.vaadin.server.DefaultDeploymentConfiguration;
 import com.vaadin.server.VaadinRequest;
@@ -234,6 +241,89 @@ class ConsoleTest {
 		Grid<FileBean> files = find(pickup, Grid.class, null);
 		assertEquals(List.of("report.txt"), files.getDataCommunicator().fetchItemsWithRange(0, 10).stream()
 				.map(FileBean::getFileName).collect(Collectors.toList()));
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, String>> children(Tree<?> tree, Map<String, String> parent) {
+		return ((HierarchicalDataProvider<Map<String, String>, Object>) tree.getDataProvider())
+				.fetchChildren(new HierarchicalQuery<>(null, parent)).collect(Collectors.toList());
+	}
+
+	/** A folder the user may browse, holding a.txt, b.txt and the folder sub. */
+	static File permittedFolder(ManageApp app) throws Exception {
+		File folder = new File(dir, "outbox");
+		new File(folder, "sub").mkdirs();
+		Files.writeString(new File(folder, "a.txt").toPath(), "a");
+		Files.writeString(new File(folder, "b.txt").toPath(), "b");
+		service(app).getSecurityService().setPermittedFolders("admin@local.test", List.of(folder));
+		return folder;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void sendListMakesAShareFromFilesPickedInItsTree() throws Exception {
+		ManageApp app = console();
+		File folder = permittedFolder(app);
+		SendListView sends = new SendListView(app, service(app), (event, data) -> fail("" + data));
+		find(sends, Button.class, "ADD").click();
+		SendForm form = find(sends, SendForm.class, null);
+		Tree<Map<String, String>> tree = find(form, Tree.class, "AVAILABLE FILES");
+		List<Map<String, String>> top = children(tree, null);
+		assertEquals(List.of(folder.getAbsolutePath()), top.stream().map(m -> m.get(IFile.FILENAME)).collect(Collectors.toList()));
+		List<Map<String, String>> entries = children(tree, top.get(0));
+		assertEquals(List.of("a.txt", "b.txt", "sub"), entries.stream().map(m -> m.get(IFile.FILENAME)).collect(Collectors.toList()));
+		tree.select(entries.get(0));
+		tree.select(entries.get(1));
+		find(form, Button.class, "ADD").click();
+		find(form, TextField.class, "Subject").setValue("Picked");
+		find(form, Button.class, "SEND").click();
+
+		assertTrue(notifications(app).contains("Send created"), notifications(app).toString());
+		assertTrue(menu(find(sends, Tree.class, null)).contains("Picked"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void receiveFolderPickerListsASubFolder() throws Exception {
+		ManageApp app = console();
+		File folder = permittedFolder(app);
+		ReceiveListView receives = new ReceiveListView(app, service(app), (event, data) -> fail("" + data));
+		find(receives, Button.class, "ADD").click();
+		find(receives, Button.class, "SELECT FOLDER").click();
+		Tree<Map<String, String>> tree = find(app, Tree.class, "AVAILABLE FILES");
+		Map<String, String> sub = children(tree, children(tree, null).get(0)).get(2);
+		tree.select(sub);
+		find(app, Button.class, "SELECT").click();
+		assertEquals(new File(folder, "sub").getAbsolutePath(), find(receives, FolderSelector.class, null).getFolder());
+	}
+
+	@Test
+	void compressionRecordMadeByTheCoreShowsForItsDevice() {
+		ManageApp app = console();
+		com.eldanex.core.service.IService core = service(app).getCoreService();
+		core.getCompressionSavingsService().add("space1", "/data/big.log", 1000, 400, 5, "admin@local.test",
+				core.getNetworkService().getSelfDeviceID(), "laptop1", "dev2", IFile.FILE_STATUS_SENT);
+		CompressionLogView view = new CompressionLogView(app, service(app), (event, data) -> fail("" + data));
+		assertEquals(List.of("/data/big.log"), find(view, GridView.class, null).getDataCommunicator()
+				.fetchItemsWithRange(0, 10).stream().map(m -> m.get(IFile.URI)).collect(Collectors.toList()));
+	}
+
+	@Test
+	void transferLogOfASpaceListsItsEntryAndGeneratesAReportInTheReportsFolder() throws Exception {
+		ManageApp app = console();
+		com.eldanex.core.service.IService core = service(app).getCoreService();
+		String self = core.getNetworkService().getSelfDeviceID();
+		core.getFilesService().addXferLog("space2", "f1", IFile.FILE_STATUS_SENT, "laptop1", "dev2", "", "admin@local.test",
+				self, "", new java.util.Date(), 10, 0, "minutes.txt", "/data/minutes.txt", "Board", 10);
+		TransferLogView log = new TransferLogView(app, service(app), "space2", (event, data) -> fail("" + data), "Sent", false, false);
+		assertEquals(List.of("minutes.txt"), find(log, GridView.class, null).getDataCommunicator().fetchItemsWithRange(0, 10)
+				.stream().map(m -> m.get("FILE")).collect(Collectors.toList()));
+
+		find(log, Button.class, "GENERATE REPORT").click();
+		File[] reports = new File(dir, "system/reports").listFiles();
+		assertNotNull(reports, "the reports folder was made");
+		assertTrue(reports.length == 1 && reports[0].getName().endsWith(".html")
+				&& Files.readString(reports[0].toPath()).contains("minutes.txt"), List.of(reports).toString());
 	}
 
 	@Test

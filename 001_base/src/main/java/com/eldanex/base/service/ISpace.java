@@ -45,7 +45,8 @@ public interface ISpace extends com.eldanex.base.impl.ISpace
 	public final static String SPACE_STATE_SENDERUNAVAILABLE = STATE.SPACE_STATE_SENDERUNAVAILABLE.value();
 
 	public final static String SPACE_OPTION_ENABLED = PROPS.ENABLED.name();
-	public final static String SPACE_OPTION_DESTINATIONFOLDER = OPTIONS_SYNC.DESTINATIONFOLDER.name();
+	/** Where a space's received files go (and a cloud sync space's local folder); not the sync destination below. */
+	public final static String SPACE_OPTION_DESTINATIONFOLDER = PROPS.DESTINATION_FOLDER.name();
 	public final static String SPACE_OPTION_CHANNEL = OPTIONS_SYNC.CHANNEL.name();
 
 	public final static String SPACE_OPTION_EMAILCOPYSELF = OPTIONS.OPT_EMAILCOPYSELF.name();

@@ -81,9 +81,12 @@ final class ReportServiceImpl implements IReportService {
 		}
 	}
 
+	/** The reports folder under the system folder, made if it is not there yet. */
 	@Override
 	public File getDefaultReportFolder() {
-		return new File(DownloadService.getSystemDirectory(), "reports");
+		File folder = new File(DownloadService.getSystemDirectory(), "reports");
+		folder.mkdirs();
+		return folder;
 	}
 
 	@Override

@@ -122,6 +122,7 @@ public final class SpaceUpdateProcessor {
                             destinationFolder = service.getDownloadService().getDownloadSpaceFolder(owner, subject, spaceId).getAbsolutePath();
                         }
                         spaceOptions.put(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER, destinationFolder);
+                        spaceOptions.put(ISpace.SPACE_OPTION_DESTINATIONFOLDER, destinationFolder);
 
                         if (spaceOptions.get(ISpace.SPACE_OPTION_SYNC_SYNCTWOWAY) != null
                                 && spaceOptions.get(ISpace.SPACE_OPTION_SYNC_SYNCTWOWAY).equalsIgnoreCase("true")) {

@@ -282,7 +282,8 @@ class SqlFilesService extends SqlStore implements IFilesPersistenceService
 
 	/**
 	 * Called as getFilesByStatus(spaceId, ascending, status, lowerIdx): FILE_STATUS_PENDING_SEND
-	 * gives the files still to be sent to some member, other statuses the files with that status.
+	 * gives the files still to be sent, once per member user (its USERID), other statuses the files
+	 * with that status.
 	 */
 	@Override
 	public IPagedResult getFilesByStatus(String spaceId, boolean ascending, byte status, long lowerIdx) throws Exception {
@@ -306,7 +307,7 @@ class SqlFilesService extends SqlStore implements IFilesPersistenceService
 		List<Object> p = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder();
 		if (status == IFile.FILE_STATUS_PENDING_SEND) {
-			sql.append("SELECT DISTINCT F.*").append(UNSENT);
+			sql.append("SELECT DISTINCT F.*, M.USERID").append(UNSENT);
 			if (deviceId != null) {
 				sql.append(" AND M.DEVICEID = ?");
 				p.add(deviceId);

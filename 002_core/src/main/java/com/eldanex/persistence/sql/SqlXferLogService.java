@@ -141,7 +141,7 @@ class SqlXferLogService extends SqlStore implements IXferLogPersistenceService
 	private static String peerAndDates(String userId, String deviceId, Date from, Date to, List<Object> p) {
 		StringBuilder b = new StringBuilder();
 		if (userId != null) {
-			b.append(" AND USERID = ?");
+			b.append(" AND USERID LIKE ?");
 			p.add(userId);
 		}
 		if (deviceId != null) {

@@ -76,7 +76,7 @@ public final class CloudSyncService {
     /**
      * Saves a sync space between the local folder and the cloud path of the given bucket space.
      * The sync source is the local folder for an upload and the cloud path for a download; the
-     * other one is the destination.
+     * other one is the destination. The local folder is also kept as the space's destination folder.
      */
     public String addSyncSpace(String userId, String name, String description, byte type, String source,
             Map<String, String> bucketSpace, String localFolder, String cloudPath) {
@@ -94,6 +94,7 @@ public final class CloudSyncService {
         boolean upload = type == ISpace.SPACE_TYPE_FS_CLOUD;
         options.put(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER, upload ? local : cloud);
         options.put(ISpace.SPACE_OPTION_SYNC_DESTINATIONFOLDER, upload ? cloud : local);
+        options.put(ISpace.SPACE_OPTION_DESTINATIONFOLDER, local);
         return add(userId, name, description, type, options);
     }
 

@@ -38,7 +38,7 @@ public final class SendListView extends MasterDetailViewR {
      * Callback given to the detail view and the form. Its event is compared by its string form,
      * without regard to case.
      */
-    ICallback listener = (ICallback<IUIEvents.EVENT, Object>) (event, data) -> {
+    ICallback listener = (ICallback<Object, Object>) (event, data) -> {
         if (event.toString().equalsIgnoreCase("update")) {
             // refresh the full send list and set the current selection to this send
             reloadSends();

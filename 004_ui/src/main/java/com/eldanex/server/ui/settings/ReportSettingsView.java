@@ -92,6 +92,8 @@ public final class ReportSettingsView extends CenteredLayoutWithToolbar {
 				// The +"" turns a null selection into the text "null", which is what gets stored.
 				map.put(IPreferences.REPORT_AUTO_MINUTES, minutesCombo.getValue()+"");
 				service.getPreferencesService().set(map);
+				// the scheduled report follows the stored values at once
+				service.getCoreService().getReportService().setEnabled(enabledBox.getValue());
 			}catch(Exception ex) {
 				Notification.show("Failed to update because "+ex.getMessage(), Notification.Type.WARNING_MESSAGE);
 			}

@@ -133,9 +133,8 @@ public class WebAppsConnection extends com.eldanex.web.shared.service.WebAppsCon
                     final HttpURLConnection conn = NetworkService.createHttpConnection(receiver_url, "GET", params);
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Connection", "close");
-                    // The stream length is read from SIZE again, so a download with no SIZE throws
-                    // here, is caught below and returns null.
-                    return new CloseDetectInputStream(conn.getInputStream(), Long.parseLong(params.get(IFile.SIZE)), new ICallback<String, CloseDetectInputStream>() {
+                    // The expected length is the SIZE read above, 0 where none is given (a zip).
+                    return new CloseDetectInputStream(conn.getInputStream(), size, new ICallback<String, CloseDetectInputStream>() {
                         @Override
                         public void handleEvent(final String event, final CloseDetectInputStream in) {
                         }

@@ -1,6 +1,7 @@
 package com.eldanex.service.ext.service;
 
 import com.eldanex.autoupdater.AutoUpdaterService;
+import com.eldanex.base.impl.FileUtils;
 import com.eldanex.base.service.DownloadService;
 import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IErrors;
@@ -21,6 +22,7 @@ import com.eldanex.service.ext.systeminfo.SystemInfoService;
 import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -208,10 +210,11 @@ public class LocalService implements IService {
 	};
 
 	private final IFileService files = new IFileService() {
+		/** The pending views hand in the space of the rule or transfer they show, or null for all. */
 		@Override
-		public List<Map<String, String>> getFilesByStatus(String deviceId, byte status, int offset) throws ProtocolException {
+		public List<Map<String, String>> getFilesByStatus(String spaceId, byte status, int offset) throws ProtocolException {
 			try {
-				return rows(core.getFilesService().getFilesByStatus(null, false, status, 0), offset);
+				return rows(core.getFilesService().getFilesByStatus(spaceId, false, status, 0), offset);
 			} catch (Exception e) {
 				throw failed("getFilesByStatus", e);
 			}
@@ -222,9 +225,30 @@ public class LocalService implements IService {
 			return rows(core.getFilesService().getFiles(spaceId, 0L, null, true), offset);
 		}
 
+		/**
+		 * This device's folders as the file trees browse them: at the top ("") the folders the user
+		 * may browse, or the file system's roots where none are set; below, the entries of the
+		 * folder at parentUri. Entries that can't be read are left out.
+		 */
 		@Override
-		public List<Map<String, String>> getFiles(String spaceId, String parentUri, boolean recursive) {
-			return core.getFilesService().getFiles(spaceId, parentUri, recursive);
+		public List<Map<String, String>> getFiles(String userId, String parentUri, boolean recursive)
+				throws ProtocolException {
+			boolean top = parentUri == null || parentUri.isEmpty();
+			Collection<File> items = top ? security.getPermittedFolders(userId) : new ArrayList<>();
+			File[] listed = top ? (items.isEmpty() ? File.listRoots() : null) : new File(parentUri).listFiles();
+			if (listed != null) {
+				Arrays.sort(listed);
+				items.addAll(Arrays.asList(listed));
+			}
+			List<Map<String, String>> entries = new LinkedList<>();
+			for (File item : items) {
+				try {
+					entries.add(FileUtils.describeFileWithType(userId, top ? item.getAbsolutePath() : "", item));
+				} catch (Exception e) {
+					// not readable: not offered
+				}
+			}
+			return entries;
 		}
 	};
 
@@ -418,40 +442,41 @@ public class LocalService implements IService {
 		}
 	};
 
+	/** The core's records are kept per space and device: the view's device picks them, across spaces. */
 	private final ICompressionService compression = new ICompressionService() {
 		@Override
 		public List<Map<String, String>> getByMonth(int month, int year, String userId, String deviceId, int offset) {
-			return rows(core.getCompressionSavingsService().getByMonth(month, year, userId, deviceId), offset);
+			return rows(core.getCompressionSavingsService().getByMonth(month, year, null, deviceId), offset);
 		}
 
 		@Override
 		public double getAmountSaved(int month, int year, String userId, String deviceId) {
-			return core.getCompressionSavingsService().getAmountSaved(month, year, userId, deviceId);
+			return core.getCompressionSavingsService().getAmountSaved(month, year, null, deviceId);
 		}
 
 		@Override
 		public long getDataSaved(int month, int year, String userId, String deviceId) {
-			return core.getCompressionSavingsService().getDataSaved(month, year, userId, deviceId);
+			return core.getCompressionSavingsService().getDataSaved(month, year, null, deviceId);
 		}
 
 		@Override
 		public double getCompressionPercentage(int month, int year, String userId, String deviceId) {
-			return core.getCompressionSavingsService().getCompressionPercentage(month, year, userId, deviceId);
+			return core.getCompressionSavingsService().getCompressionPercentage(month, year, null, deviceId);
 		}
 
 		@Override
 		public double getTotalSize(int month, int year, String userId, String deviceId) {
-			return core.getCompressionSavingsService().getTotalSize(month, year, userId, deviceId);
+			return core.getCompressionSavingsService().getTotalSize(month, year, null, deviceId);
 		}
 
 		@Override
 		public double getTotalAmountSpent(int month, int year, String userId, String deviceId) {
-			return core.getCompressionSavingsService().getTotalAmountSpend(month, year, userId, deviceId);
+			return core.getCompressionSavingsService().getTotalAmountSpend(month, year, null, deviceId);
 		}
 
 		@Override
 		public double getTotalCompressedSize(int month, int year, String userId, String deviceId) {
-			return core.getCompressionSavingsService().getTotalCompressedSize(month, year, userId, deviceId);
+			return core.getCompressionSavingsService().getTotalCompressedSize(month, year, null, deviceId);
 		}
 
 		@Override
