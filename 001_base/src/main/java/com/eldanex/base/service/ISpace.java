@@ -45,7 +45,7 @@ public interface ISpace extends com.eldanex.base.impl.ISpace
 	public final static String SPACE_STATE_SENDERUNAVAILABLE = STATE.SPACE_STATE_SENDERUNAVAILABLE.value();
 
 	public final static String SPACE_OPTION_ENABLED = PROPS.ENABLED.name();
-	/** Where a space's received files go (and a cloud sync space's local folder); not the sync destination below. */
+	/** Where a space's received files go, and a cloud sync space's local folder: not the sync destination. */
 	public final static String SPACE_OPTION_DESTINATIONFOLDER = PROPS.DESTINATION_FOLDER.name();
 	public final static String SPACE_OPTION_CHANNEL = OPTIONS_SYNC.CHANNEL.name();
 
