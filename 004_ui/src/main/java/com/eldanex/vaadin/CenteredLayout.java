@@ -19,11 +19,14 @@ public class CenteredLayout extends VerticalLayout {
 		center.setMargin(false);
 		center.setWidth("100%");
 		center.addStyleName("b-centered");
-		addComponent(center);
-		setComponentAlignment(center, Alignment.TOP_CENTER);
 	}
 
+	/** Adds to the centred column, which goes below what was added to the layout before. */
 	public void addCenteredComponent(Component component) {
+		if (center.getParent() == null) {
+			addComponent(center);
+			setComponentAlignment(center, Alignment.TOP_CENTER);
+		}
 		center.addComponent(component);
 		center.setComponentAlignment(component, Alignment.TOP_CENTER);
 	}

@@ -19,6 +19,13 @@ public class CenteredLayoutWithToolbar extends VerticalLayout {
 		addComponent(toolbar);
 	}
 
+	/** Removes the form's content; the toolbar stays. */
+	@Override
+	public void removeAllComponents() {
+		super.removeAllComponents();
+		addComponent(toolbar);
+	}
+
 	public void addCenteredComponent(Component component) {
 		addComponent(component);
 		setComponentAlignment(component, Alignment.TOP_CENTER);

@@ -46,10 +46,11 @@ public class MasterDetailViewR extends HorizontalLayout {
 		left.setMargin(false);
 		left.addStyleName("b-master");
 		left.addComponents(leftColToolbar, tree);
+		int share = leftWidth > 0 ? leftWidth : 30;
 		if (resizable)
 			left.setWidthUndefined();
 		else
-			left.setWidth(leftWidth > 0 ? leftWidth : 30, Unit.PERCENTAGE);
+			left.setWidth("100%");
 
 		content.setMargin(false);
 		content.setWidth("100%");
@@ -58,7 +59,10 @@ public class MasterDetailViewR extends HorizontalLayout {
 			content.addStyleName("b-scrollable");
 
 		addComponents(left, content);
-		setExpandRatio(content, 1);
+		// the list's share of the width is its expand ratio: beside an expanding pane, a percent width gets no room
+		if (!resizable)
+			setExpandRatio(left, share);
+		setExpandRatio(content, resizable ? 1 : 100 - share);
 	}
 
 	public void setViewProvider(IViewProvider<ItemBean> viewProvider) {

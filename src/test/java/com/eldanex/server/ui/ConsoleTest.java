@@ -1,9 +1,12 @@
 package com.eldanex.server.ui;
 
 import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.EncryptionService;
 import com.eldanex.base.service.IEldanex;
 import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IPreferences;
+import com.eldanex.base.service.IUser;
+import com.eldanex.mail.MailSender;
 import com.eldanex.stubs.signin.SigninHost;
 import com.eldanex.web.shared.service.EldanexServerService;
 import com.eldanex.base.service.FileService;
@@ -14,6 +17,8 @@ import com.eldanex.server.ui.rule.RuleListView;
 import com.eldanex.server.ui.send.SendForm;
 import com.eldanex.server.ui.setup.DirectorySelectionView;
 import com.eldanex.server.ui.setup.SetupApp;
+import com.eldanex.server.ui.signup.ChangePasswordApp;
+import com.eldanex.server.ui.signup.SignupApp;
 import com.eldanex.server.ui.util.DropUploadLayout;
 import com.eldanex.server.ui.util.FileBean;
 import com.eldanex.server.ui.web.WebDropApp;
@@ -47,6 +52,7 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -86,6 +92,8 @@ class ConsoleTest {
 		EldanexProperties.setProperty("SERVICEURL", "http://127.0.0.1:" + signin.getPort() + "/");
 		EldanexProperties.setProperty(INetwork.RELAYDN, "127.0.0.1");
 		EldanexProperties.setProperty(INetwork.RELAYPORT, Integer.toString(signin.getPort()));
+		// no DNS server answers there, so the mail-domain check refuses no domain
+		EldanexProperties.setProperty(MailSender.MAILDNS, "dns://127.0.0.1:" + port);
 		EldanexServerService.getInstance().completeSetup(-1, "", "admin@local.test", "secret",
 				new File(dir, "data").getAbsolutePath(), new File(dir, "system").getAbsolutePath(), "uitest",
 				IEldanex.INSTALL_TYPE.SERVER);
@@ -273,5 +281,47 @@ class ConsoleTest {
 		assertTrue(notifications(setup).stream().anyMatch(n -> n.startsWith("Self Managed license is not available")),
 				notifications(setup).toString());
 		assertNull(find(setup, DirectorySelectionView.class, null), "the wizard stays on the credentials step");
+	}
+
+	/** Types the code that the MFA service keeps for the address (it goes out by mail) into the form's dialog. */
+	static void verify(UI ui, String email) {
+		TextField code = find(ui, TextField.class, "Verification Code");
+		code.setValue(EldanexServerService.getInstance().getCoreService().getPersistenceService().getPreferencesService()
+				.getPref("WEB.MFA.CODE." + email, null));
+		find(code.getParent(), Button.class, "NEXT").click();
+	}
+
+	@Test
+	void signupLinkWalksFromTheEmailStepToAccountCreated() throws Exception {
+		// users beyond the server's own account stay out of its licence count
+		long account = EldanexServerService.getInstance().getAccountService().addAccount("cy@example.test", "Owner_1", Map.of(), Map.of());
+		Map<String, String> link = new HashMap<>(Map.of(IUser.USERID, "ann@example.test", IUser.ACCOUNTID, Long.toString(account)));
+		SignupApp signup = open(new SignupApp(), Map.of("data", EncryptionService.encryptMap(link, false)));
+		find(signup, Button.class, "I ACCEPT").click();
+		find(signup, Button.class, "NEXT").click();
+		verify(signup, "ann@example.test");
+		find(signup, TextField.class, "First Name").setValue("Ann");
+		find(signup, TextField.class, "Last Name").setValue("Lee");
+		find(signup, PasswordField.class, "Password").setValue("Secret_42");
+		find(signup, PasswordField.class, "Confirm Password").setValue("Secret_42");
+		find(signup, Button.class, "NEXT").click();
+
+		assertTrue(notifications(signup).contains("Account created"), notifications(signup).toString());
+	}
+
+	@Test
+	void passwordResetWalksFromTheEmailStepToTheNewPasswordSigningIn() throws Exception {
+		EldanexServerService.getInstance().getAccountService().addAccount("bea@example.test", "Old_pass1", Map.of(), Map.of());
+		ChangePasswordApp reset = open(new ChangePasswordApp(), Map.of());
+		find(reset, TextField.class, "Email").setValue("bea@example.test");
+		find(reset, Button.class, "NEXT").click();
+		verify(reset, "bea@example.test");
+		find(reset, PasswordField.class, "Password").setValue("New_pass2");
+		find(reset, PasswordField.class, "Confirm Password").setValue("New_pass2");
+		find(reset, Button.class, "NEXT").click();
+
+		ManageApp app = open(new ManageApp(), Map.of());
+		signIn(app, "bea@example.test", "New_pass2");
+		assertEquals("bea@example.test", EldanexServerService.getInstance().getSessionUserId(app));
 	}
 }

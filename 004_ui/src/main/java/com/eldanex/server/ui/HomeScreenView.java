@@ -136,7 +136,7 @@ public class HomeScreenView {
                     }  else if (selectedItem.getName().equalsIgnoreCase("receive")) {
                         return new ReceiveListView(webApp, resolveService(), eventCallback);
                     }  else if (selectedItem.getName().equalsIgnoreCase("webdav")) {
-                        return new WebdavTabs(resolveService());
+                        return new WebdavTabs(webApp, resolveService());
                     }  else if (selectedItem.getName().equalsIgnoreCase("cloud") && selectedItem.getType().equalsIgnoreCase("MAINNAVITEM")) {
                         return new CloudSpaceListView(webApp, resolveService());
                     } else if (selectedItem.getName().equalsIgnoreCase("recent transfers")) {

@@ -28,6 +28,8 @@ public final class CredentialsView extends CenteredLayoutWithToolbar {
                 (Button.ClickListener & Serializable) e->setupCallBack.handleEvent("PREVIOUS",CredentialsView.this));
         toolbar.addButton("NEXT","",
                 (Button.ClickListener & Serializable) e->setupCallBack.handleEvent("NEXT",CredentialsView.this));        
+        toolbar.addButton("SIGNUP","",
+                (Button.ClickListener & Serializable) e->setupCallBack.handleEvent("SIGNUP",CredentialsView.this));
         this.addCenteredComponent(loginIdField);
         this.addCenteredComponent(passwordField);
     }

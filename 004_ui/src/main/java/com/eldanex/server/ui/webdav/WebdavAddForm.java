@@ -25,10 +25,8 @@ public final class WebdavAddForm extends VerticalLayout
 
     private FolderSelector folderChooser;
 
-    public WebdavAddForm(final IService service) throws Exception
+    public WebdavAddForm(final IWebApp app, final IService service) throws Exception
     {
-        // The app field is assigned to itself here, so the folder selector receives whatever the
-        // field already holds.
         this.app = app;
         setMargin(false);
         setSpacing(true);

@@ -50,7 +50,7 @@ public class WebdavApp extends VaadinApp8
                                 EldanexServerService.getInstance().
                                 getCurrentDevice(WebdavApp.this));
 
-                    return new WebdavTabs(service);
+                    return new WebdavTabs(WebdavApp.this, service);
 
                 }
                 catch (Exception ex)

@@ -135,7 +135,7 @@ public final class WebdavFolderView extends VerticalLayout
         final Label hrLabel = new Label("<hr>", ContentMode.HTML);
         hrLabel.setWidth("100%");
 
-        addComponents(toolbar, 
+        addComponents(toolbar, enableCheckBox,
                 title, descriptionField, pathLabel, linkLabel, hrLabel,
                 new Label("Users", ContentMode.HTML));
 

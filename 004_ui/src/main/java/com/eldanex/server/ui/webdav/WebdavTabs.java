@@ -1,6 +1,7 @@
 package com.eldanex.server.ui.webdav;
 
 import com.eldanex.service.ext.service.IService;
+import com.eldanex.vaadin.IWebApp;
 import com.vaadin.ui.TabSheet;
 
 @SuppressWarnings("serial")
@@ -10,12 +11,12 @@ public final class WebdavTabs extends TabSheet {
 	private WebdavMasterView webdavsTab;
 	private WebdavAddForm newWebdavTab;
 
-	public WebdavTabs(IService client) throws Exception {
+	public WebdavTabs(IWebApp app, IService client) throws Exception {
 		super();
 		usersTab = new UserManagementPanel();
 		setWidth("100%");
 		webdavsTab = new WebdavMasterView();
-		newWebdavTab = new WebdavAddForm(client);
+		newWebdavTab = new WebdavAddForm(app, client);
 		addTab(usersTab, "Users");
 		addTab(webdavsTab, "Webdavs");
 		addTab(newWebdavTab, "New Webdav");

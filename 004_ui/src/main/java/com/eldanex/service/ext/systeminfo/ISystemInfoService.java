@@ -14,7 +14,7 @@ public interface ISystemInfoService {
 		CPULOAD, FREERAM, TOTALRAM, TOTALFREESPACE
 	}
 
-	/** CPULOAD (system load average), FREERAM and TOTALRAM (MB). */
+	/** CPULOAD (percent of the machine's CPU in use), FREERAM and TOTALRAM (bytes). */
 	Map<String, String> getCpuStats() throws ProtocolException;
 
 	/** One map a drive: IFile.FILENAME, IFile.TOTALFILESSIZE and TOTALFREESPACE (bytes). */

@@ -2,11 +2,12 @@ package com.eldanex.service.ext.systeminfo;
 
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.util.ProtocolException;
-import com.eldanex.base.util.SystemInfo;
+import com.sun.management.OperatingSystemMXBean;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * ISystemInfoService of this machine, over the base SystemInfo and the file system.
+ * ISystemInfoService of this machine, over the JVM's operating-system bean and the file system.
  */
 public class SystemInfoService implements ISystemInfoService {
 
@@ -29,11 +30,11 @@ public class SystemInfoService implements ISystemInfoService {
 
 	@Override
 	public Map<String, String> getCpuStats() {
-		SystemInfo info = new SystemInfo();
+		OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		Map<String, String> stats = new HashMap<>();
-		stats.put(PROPS.CPULOAD.name(), Double.toString(info.load));
-		stats.put(PROPS.FREERAM.name(), Long.toString(info.freeram));
-		stats.put(PROPS.TOTALRAM.name(), Long.toString(info.totram));
+		stats.put(PROPS.CPULOAD.name(), Long.toString(Math.max(0, Math.round(os.getCpuLoad() * 100))));
+		stats.put(PROPS.FREERAM.name(), Long.toString(os.getFreeMemorySize()));
+		stats.put(PROPS.TOTALRAM.name(), Long.toString(os.getTotalMemorySize()));
 		return stats;
 	}
 
