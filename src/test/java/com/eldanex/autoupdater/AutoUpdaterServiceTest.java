@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,7 +39,8 @@ class AutoUpdaterServiceTest {
         for (String key : new String[]{AutoUpdaterService.UPDATEURL, IPreferences.INSTALLDIR, IPreferences.INSTALLTYPE}) {
             saved.put(key, EldanexProperties.getProperty(key));
         }
-        host = new UpdateHost(0, AutoUpdaterService.VERSION);
+        Files.write(tmp.resolve("package.zip"), new byte[]{'P', 'K', 3, 4, 0, 1});
+        host = new UpdateHost(0, AutoUpdaterService.VERSION, tmp.resolve("package.zip").toFile());
         EldanexProperties.setProperty(AutoUpdaterService.UPDATEURL, "http://127.0.0.1:" + host.getPort());
         EldanexProperties.setProperty(IPreferences.INSTALLDIR, tmp.toString());
         updater = AutoUpdaterService.getInstance(null);
@@ -58,7 +60,7 @@ class AutoUpdaterServiceTest {
         host.setVersion("6.0.9.100");
         File pkg = updater.update();
         assertEquals(new File(tmp.toFile(), "updates/eldanex-6.0.9.100.zip"), pkg);
-        assertEquals("PK package 6.0.9.100", Files.readString(pkg.toPath()));
+        assertArrayEquals(Files.readAllBytes(tmp.resolve("package.zip")), Files.readAllBytes(pkg.toPath()));
     }
 
     @Test

@@ -64,10 +64,12 @@ class EldanexOnPremServerTest {
 		EldanexProperties.setProperty(INetwork.HTTPPORT, Integer.toString(port));
 		EldanexProperties.setProperty(IPreferences.AUTOCONFIGFW, "false");
 		// the outside hosts the core asks about this machine's addresses and ports: this machine
-		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + port + "/b6/geip");
+		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + signin.getPort() + "/geip");
 		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
-		EldanexProperties.setProperty("PORTCHECKURL", "http://127.0.0.1:" + port + "/b6/epr");
+		EldanexProperties.setProperty("PORTCHECKURL", "http://127.0.0.1:" + signin.getPort() + "/epr");
+		EldanexProperties.setProperty("SERVICEURL", "http://127.0.0.1:" + signin.getPort() + "/");
 		EldanexProperties.setProperty(INetwork.RELAYDN, "127.0.0.1");
+		EldanexProperties.setProperty(INetwork.RELAYIP, "127.0.0.1");
 		EldanexProperties.setProperty(INetwork.RELAYPORT, Integer.toString(signin.getPort()));
 		EldanexOnPremServer.start(new String[0]);
 	}

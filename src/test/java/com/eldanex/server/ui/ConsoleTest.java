@@ -12,7 +12,12 @@ import com.eldanex.common.util.ItemBean;
 import com.eldanex.server.ui.rule.NewRuleView;
 import com.eldanex.server.ui.rule.RuleListView;
 import com.eldanex.server.ui.send.SendForm;
+import com.eldanex.base.service.IUser;
+import com.eldanex.server.ui.permissions.ReportsPermissionsLayout;
+import com.eldanex.server.ui.permissions.UserManagementView;
+import com.eldanex.server.ui.send.SendDetailView;
 import com.eldanex.server.ui.setup.DirectorySelectionView;
+import com.eldanex.server.ui.signup.SignupApp;
 import com.eldanex.server.ui.setup.SetupApp;
 import com.eldanex.server.ui.util.DropUploadLayout;
 import com.eldanex.server.ui.util.FileBean;
@@ -31,12 +36,14 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.MenuBar;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.PasswordField;
 import com.vaadin.ui.RadioButtonGroup;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
 import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,13 +52,18 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.concurrent.locks.Lock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.locks.ReentrantLock;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -64,13 +76,13 @@ class ConsoleTest {
 
 	static SigninHost signin;
 	static File dir;
+	static int port;
 	static VaadinServletService vaadin;
 
 	@BeforeAll
 	static void start() throws Exception {
 		dir = Files.createTempDirectory("console").toFile();
-		signin = new SigninHost(0, Map.of("admin@local.test", "secret"));
-		int port;
+		signin = new SigninHost(0, new File(dir, "mailbox"), Map.of("admin@local.test", "secret"));
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
@@ -80,11 +92,16 @@ class ConsoleTest {
 		EldanexProperties.setProperty(INetwork.HTTPPORT, Integer.toString(port));
 		EldanexProperties.setProperty(IPreferences.AUTOCONFIGFW, "false");
 		// the outside hosts the core asks (addresses, ports, link codes): this machine
-		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + port + "/b6/geip");
+		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + signin.getPort() + "/geip");
 		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
-		EldanexProperties.setProperty("PORTCHECKURL", "http://127.0.0.1:" + port + "/b6/epr");
+		EldanexProperties.setProperty("PORTCHECKURL", "http://127.0.0.1:" + signin.getPort() + "/epr");
 		EldanexProperties.setProperty("SERVICEURL", "http://127.0.0.1:" + signin.getPort() + "/");
 		EldanexProperties.setProperty(INetwork.RELAYDN, "127.0.0.1");
+		EldanexProperties.setProperty(INetwork.RELAYIP, "127.0.0.1");
+		// no DNS server answers there, so the mail domain check lets the test domain pass
+		try (java.net.DatagramSocket s = new java.net.DatagramSocket(0)) {
+			EldanexProperties.setProperty(com.eldanex.mail.MailSender.MAILDNS, "dns://127.0.0.1:" + s.getLocalPort());
+		}
 		EldanexProperties.setProperty(INetwork.RELAYPORT, Integer.toString(signin.getPort()));
 		EldanexServerService.getInstance().completeSetup(-1, "", "admin@local.test", "secret",
 				new File(dir, "data").getAbsolutePath(), new File(dir, "system").getAbsolutePath(), "uitest",
@@ -230,6 +247,9 @@ class ConsoleTest {
 		// the link's short code, from the vendor's service host (the stand-in)
 		String code = service(app).getSpaceService().getSpaceOptions(sent.get(ISpace.SPACEID)).get("UID_SHORT");
 		assertNotNull(code);
+		// the link the send's summary shows: this machine's address
+		SendDetailView detail = new SendDetailView(app, service(app), sent, (e, d) -> { }, (e, d) -> { });
+		assertEquals("http://127.0.0.1:" + port + "/apps/receive?code=" + code, find(detail, TextField.class, "Link").getValue());
 		WebPickupApp pickup = open(new WebPickupApp(), Map.of("code", code));
 		Grid<FileBean> files = find(pickup, Grid.class, null);
 		assertEquals(List.of("report.txt"), files.getDataCommunicator().fetchItemsWithRange(0, 10).stream()
@@ -273,5 +293,131 @@ class ConsoleTest {
 		assertTrue(notifications(setup).stream().anyMatch(n -> n.startsWith("Self Managed license is not available")),
 				notifications(setup).toString());
 		assertNull(find(setup, DirectorySelectionView.class, null), "the wizard stays on the credentials step");
+	}
+
+	/** The newest mail the relay stand-in delivered, which must be to this user. */
+	static String lastMail(String to) throws Exception {
+		File[] mails = new File(dir, "mailbox").listFiles();
+		Arrays.sort(mails);
+		String mail = Files.readString(mails[mails.length - 1].toPath());
+		assertTrue(mail.contains("To: " + to + "\n"), mail);
+		return mail;
+	}
+
+	static String code(String mail) {
+		Matcher m = Pattern.compile("code is (\\d{6})").matcher(mail);
+		assertTrue(m.find(), mail);
+		return m.group(1);
+	}
+
+	static Window lastWindow(UI ui) {
+		List<Window> windows = new ArrayList<>(ui.getWindows());
+		return windows.get(windows.size() - 1);
+	}
+
+	/** Picks an item of the console's right menu (ACCOUNT, USERS, PASSWORD, ...). */
+	static void rightMenu(ManageApp app, String caption) {
+		MenuBar.MenuItem item = find(app, MenuBar.class, null).getItems().get(0).getChildren().stream()
+				.filter(i -> caption.equals(i.getText())).findFirst().orElseThrow();
+		item.getCommand().menuSelected(item);
+	}
+
+	static UserManagementView addUser(ManageApp app, String email) {
+		rightMenu(app, "USERS");
+		UserManagementView users = find(lastWindow(app), UserManagementView.class, null);
+		find(users, Button.class, "ADD").click();
+		find(lastWindow(app), TextField.class, "Email: ").setValue(email);
+		find(lastWindow(app), Button.class, "ADD").click();
+		return users;
+	}
+
+	@Test
+	void withMfaOnTheCodeMailedThroughTheRelayOpensTheConsole() throws Exception {
+		long account = EldanexServerService.getInstance().getRootAccountId();
+		EldanexServerService.getInstance().getMFAService().setMFAEnabled(account, true);
+		try {
+			ManageApp app = console();
+			find(app, TextField.class, "Code").setValue(code(lastMail("admin@local.test")));
+			find(app, Button.class, "SUBMIT").click();
+			assertEquals(List.of("DASHBOARD"), menu(find(app, Tree.class, null)));
+		} finally {
+			EldanexServerService.getInstance().getMFAService().setMFAEnabled(account, false);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void addedUserShowsItsEmailKeepsItsPermissionsAndCanBeRemoved() throws Exception {
+		ManageApp app = console();
+		UserManagementView users = addUser(app, "ann@local.test");
+		GridView grid = find(users, GridView.class, null);
+		Map<String, Object> ann = grid.getDataCommunicator().fetchItemsWithRange(0, 10).stream()
+				.filter(u -> "ann@local.test".equals(u.get(IUser.USERID))).findFirst().orElseThrow();
+		assertEquals("ann@local.test", ann.get(IUser.EMAIL));
+
+		grid.select(ann);
+		find(users, Button.class, "PERMISSIONS").click();
+		GridView reports = find(find(lastWindow(app), ReportsPermissionsLayout.class, null), GridView.class, null);
+		Map<String, Object> report = reports.getDataCommunicator().fetchItemsWithRange(0, 1).get(0);
+		reports.select(report);
+		find(find(lastWindow(app), ReportsPermissionsLayout.class, null), Button.class, "SAVE").click();
+		lastWindow(app).close();
+		find(users, Button.class, "PERMISSIONS").click();
+		assertEquals(java.util.Set.of(report),
+				find(find(lastWindow(app), ReportsPermissionsLayout.class, null), GridView.class, null).getSelectedItems());
+		lastWindow(app).close();
+
+		find(users, Button.class, "REMOVE").click();
+		find(lastWindow(app), Button.class, "REMOVE").click();
+		assertTrue(grid.getDataCommunicator().fetchItemsWithRange(0, 10).stream().noneMatch(u -> u.get(IUser.USERID).equals("ann@local.test")));
+	}
+
+	@Test
+	void invitedUserSignsUpThroughTheMailedLinkAndSignsIn() throws Exception {
+		addUser(console(), "bob@local.test");
+		Matcher link = Pattern.compile("http://127\\.0\\.0\\.1:" + port + "/b6/signup\\?data=(\\S+)").matcher(lastMail("bob@local.test"));
+		assertTrue(link.find());
+		SignupApp signup = open(new SignupApp(), Map.of("data", URLDecoder.decode(link.group(1), StandardCharsets.UTF_8)));
+		find(signup, Button.class, "I ACCEPT").click();
+		assertEquals("bob@local.test", find(signup, TextField.class, "Email").getValue());
+		Button next = find(signup, Button.class, "NEXT");
+		next.click();
+		find(signup, TextField.class, "Verification Code").setValue(code(lastMail("bob@local.test")));
+		find(lastWindow(signup), Button.class, "NEXT").click();
+		find(signup, TextField.class, "First Name").setValue("Bob");
+		find(signup, TextField.class, "Last Name").setValue("Stone");
+		find(signup, PasswordField.class, "Password").setValue("Bob_pass1");
+		find(signup, PasswordField.class, "Confirm Password").setValue("Bob_pass1");
+		next.click();
+		assertTrue(notifications(signup).contains("Account created"), notifications(signup).toString());
+
+		ManageApp bob = open(new ManageApp(), Map.of());
+		signIn(bob, "bob@local.test", "Bob_pass1");
+		assertNull(find(bob, Button.class, "SIGN IN"));
+	}
+
+	@Test
+	void ownersPasswordChangeKeepsTheOwnerActive() throws Exception {
+		try {
+			ManageApp app = console();
+			rightMenu(app, "PASSWORD");
+			Button next = find(lastWindow(app), Button.class, "NEXT");
+			next.click();
+			find(app, TextField.class, "Verification Code").setValue(code(lastMail("admin@local.test")));
+			find(lastWindow(app), Button.class, "NEXT").click();
+			find(app, PasswordField.class, "Password").setValue("N3w_secret");
+			find(app, PasswordField.class, "Confirm Password").setValue("N3w_secret");
+			next.click();
+			assertTrue(notifications(app).contains("Password changed"), notifications(app).toString());
+
+			ManageApp again = open(new ManageApp(), Map.of());
+			signIn(again, "admin@local.test", "N3w_secret");
+			rightMenu(again, "PASSWORD");
+			find(lastWindow(again), Button.class, "NEXT").click();
+			assertFalse(notifications(again).contains("Account is not activated"), notifications(again).toString());
+			assertNotNull(find(again, TextField.class, "Verification Code"));
+		} finally {
+			EldanexServerService.getInstance().getAccountService().changePassword("admin@local.test", "secret");
+		}
 	}
 }

@@ -1,17 +1,20 @@
 package com.eldanex.server.ui.permissions;
 
+import com.eldanex.base.service.EncryptionService;
 import com.eldanex.base.service.IUser;
 import com.eldanex.mail.DisposableEmail;
 import com.eldanex.mail.MailSender;
 import com.eldanex.vaadin.IWebApp;
 import com.eldanex.vaadin.Toolbar;
 import com.eldanex.web.shared.service.EldanexServerService;
+import com.eldanex.web.shared.service.WebAppsConnection;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,9 +106,17 @@ public final class AddUserForm extends VerticalLayout {
             // This role map is built but not passed to addUserToAccount.
             props.put("ROLE", IUser.USER_ROLE.USER.toString());
 
-            EldanexServerService.getInstance().getAccountService().addUserToAccount(
-                    EldanexServerService.getInstance().getSessionAccountId(webApp), email
-            );
+            long accountId = EldanexServerService.getInstance().getSessionAccountId(webApp);
+            EldanexServerService.getInstance().getAccountService().addUserToAccount(accountId, email);
+
+            // The invitation: the sign-up link with the user and the account, as SignupApp reads it.
+            Map<String, String> data = new HashMap<>();
+            data.put(IUser.USERID, email);
+            data.put(IUser.ACCOUNTID, Long.toString(accountId));
+            String link = new WebAppsConnection().getBaseURL() + "b6/signup?data=" + EncryptionService.encryptMap(data, true);
+            EldanexServerService.getInstance().getCoreService().getMessageService().sendEmail(Collections.singletonList(email),
+                    "Invitation to " + EldanexServerService.getInstance().getSessionUserId(webApp) + "'s account",
+                    "You have been added as a user. Create your account here: " + link);
 
             Notification.show("User added successfully");
 

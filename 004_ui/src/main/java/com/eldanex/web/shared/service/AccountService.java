@@ -147,7 +147,10 @@ public class AccountService {
 
 	// ---- users and accounts ----
 
-	/** The users of the account (without passwords); the root account always has the root user. */
+	/**
+	 * The users of the account (without passwords), each with its EMAIL (its id); the root account
+	 * always has the root user.
+	 */
 	public List<Map<String, String>> getUsers(long accountId) {
 		List<Map<String, String>> users = new LinkedList<>();
 		for (String id : userIds(accountId)) {
@@ -156,6 +159,7 @@ public class AccountService {
 				user = new LinkedHashMap<>();
 				user.put(IUser.USERID, id);
 			}
+			user.putIfAbsent(IUser.EMAIL, id);
 			user.remove(IUser.PASSWORD);
 			users.add(user);
 		}
@@ -241,6 +245,7 @@ public class AccountService {
 		}
 		Map<String, String> user = userRecord(email);
 		user.put(IUser.USERID, id);
+		user.put(IUser.EMAIL, id);
 		if (!user.containsKey(IUser.ACTIVATED)) {
 			user.put(IUser.ACTIVATED, Boolean.FALSE.toString());
 		}
@@ -283,7 +288,12 @@ public class AccountService {
 		if (user == null && !WebStore.id(email).equals(WebStore.id(store.rootUserId()))) {
 			throw new Exception("Account does not exist");
 		}
-		user = userRecord(email);
+		if (user == null) {
+			// the root user's first own record keeps what getUser gives for it
+			user = new LinkedHashMap<>();
+			user.put(IUser.ACTIVATED, Boolean.TRUE.toString());
+			user.put(ACCOUNTS, Long.toString(store.rootAccountId()));
+		}
 		user.put(IUser.USERID, WebStore.id(email));
 		user.put(IUser.PASSWORD, hash(password));
 		store.setMap(userKey(email), user);

@@ -84,12 +84,10 @@ public class EldanexServerService implements IEldanexServerService {
 		EldanexService svc = new EldanexService(new SqlPersistenceService(), new GenericPlatformService(
 				new File(EldanexProperties.getProperty(IPreferences.SYSTEMPATH)),
 				new File(EldanexProperties.getProperty(IPreferences.DOWNLOADPATH))));
-		core = svc;
 		try {
 			svc.login();
 		} catch (Exception e) {
 			LogService.log("EXPN. core login failed, the core is not ready: " + e.getMessage(), Level.SEVERE);
-			core = null;
 			// stop what the failed login started
 			try {
 				if (svc.getService() != null) {
@@ -100,9 +98,10 @@ public class EldanexServerService implements IEldanexServerService {
 			throw e;
 		}
 		if (svc.getService() == null) {
-			core = null;
 			throw new Exception("core is not ready: " + svc.errorMessage);
 		}
+		// handed out only now, so no console sign-in meets a core without its account
+		core = svc;
 		LogService.log("core logged in, install type " + EldanexProperties.getProperty(IPreferences.INSTALLTYPE), Level.WARNING);
 	}
 
