@@ -4,9 +4,7 @@ import com.eldanex.base.service.IUser;
 import com.eldanex.base.xml.XMLObject;
 import com.eldanex.core.service.IService;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -82,9 +80,10 @@ public final class TestCore {
 		return xml(xml);
 	}
 
+	/** Parsed from text, as the receiving core parses a message (MessageServiceImpl). */
 	public static XMLObject xml(String xml) {
 		try {
-			return new XMLObject(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+			return new XMLObject(xml);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -30,7 +30,8 @@ class XMLObjectImplTest
 		assertEquals("CHAT", xml.getNodeText("/TOPIC"));
 		assertEquals("space {1{ & co", xml.getNodeText("/content/SPACEID"));
 		assertEquals("space {1{ & co", xml.getProperties("/content").get("SPACEID"));
-		assertNull(xml.getNodeText("/content/MESGID"));
+		// a missing node reads as "", as MessageHandler's getNodeText("/content/files").split(",") expects
+		assertEquals("", xml.getNodeText("/content/MESGID"));
 		assertTrue(xml.getProperties("/nothing").isEmpty());
 	}
 

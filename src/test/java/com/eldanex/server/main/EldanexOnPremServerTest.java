@@ -5,12 +5,14 @@ import com.eldanex.base.service.EncryptionService;
 import com.eldanex.base.service.EventService;
 import com.eldanex.base.service.IEldanex;
 import com.eldanex.base.service.IEvent;
+import com.eldanex.base.service.IEnc;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.LogService;
 import com.eldanex.base.service.MessageService;
+import com.eldanex.base.util.Xfer;
 import com.eldanex.core.service.IService;
 import com.eldanex.stubs.signin.SigninHost;
 import com.eldanex.web.shared.service.EldanexServerService;
@@ -30,7 +32,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -159,24 +163,61 @@ class EldanexOnPremServerTest {
 		assertEquals(msg, EncryptionService.deCrypt(got.get(10, TimeUnit.SECONDS), MessageService.getMessageKey(queue)));
 	}
 
+	/** A device added in the console signs in here as a client does; the core's hourly re-login at the vendor keeps it. */
 	@Test
 	@Order(5)
-	void accessLinkDownloadsTheAccessFile() throws Exception {
+	void joinedDeviceStaysKnownAfterTheRelogin() throws Exception {
+		IService core = EldanexServerService.getInstance().getCoreService();
+		EldanexServerService.getInstance().getAccountService().addDevice(1000, "admin@local.test", "laptop1", new HashMap<>());
+		String login = "<request><USERID>laptop1</USERID><DEVICEID>laptopdevice</DEVICEID><ACCOUNTID>1000</ACCOUNTID>"
+				+ "<INTERNALIP>127.0.0.1</INTERNALIP><HTTPPORT>" + port + "</HTTPPORT></request>";
+		HttpURLConnection c = call("POST", "/b6/x/a", Map.of("a", "l"),
+				EncryptionService.enCrypt(login, UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString()));
+		assertEquals(200, c.getResponseCode());
+		assertTrue(core.getContactsService().isOnline("laptop1", "laptopdevice"));
+
+		core.getUserService().login();
+
+		assertTrue(core.getContactsService().isContactConnected("laptop1"));
+		assertTrue(core.getContactsService().isOnline("laptop1", "laptopdevice"));
+	}
+
+	/** The bandwidth test reads the 1 GiB stream of /b6/rdx?bwr to its end; the device's address is this server's port. */
+	@Test
+	@Order(6)
+	void bandwidthTestReadsTheWholeStream() throws Exception {
+		IService core = EldanexServerService.getInstance().getCoreService();
+		// the address probe, which wants the device's own id in the ping answer, runs first
+		for (int i = 0; i < 100 && !core.getContactsService().getDevice("laptop1", "laptopdevice").containsKey(INetwork.IS_IIP_REACHABLE); i++) {
+			Thread.sleep(100);
+		}
+		core.getContactsService().setDeviceProperty("laptop1", "laptopdevice", INetwork.IS_IIP_REACHABLE, "true");
+		Xfer x = assertTimeoutPreemptively(java.time.Duration.ofSeconds(60),
+				() -> core.getNetworkService().testReceiveBandwidth("laptop1", "laptopdevice"));
+		assertEquals(1L << 30, x.getXfered());
+	}
+
+	@Test
+	@Order(7)
+	void accessLinkDownloadsTheAccessFileUntilTheDeviceIsRemoved() throws Exception {
 		String url = EldanexServerService.getInstance().getCoreService().getPrivateCloudService().createAccessURL(1000, "laptop1");
 		HttpURLConnection c = call("GET", url.substring(url.indexOf("/b6/gf")), Map.of(), null);
 		assertEquals(200, c.getResponseCode());
 		assertEquals("laptop1.pc", c.getHeaderField(IFile.FILENAME));
 		assertTrue(read(c).length > 0);
+
+		EldanexServerService.getInstance().getAccountService().deleteDevice(1000, "laptop1");
+		assertEquals(500, call("GET", url.substring(url.indexOf("/b6/gf")), Map.of(), null).getResponseCode());
 	}
 
 	@Test
-	@Order(6)
+	@Order(8)
 	void unknownPeerPathIsRefused() throws Exception {
 		assertEquals(500, call("GET", "/b6/nosuchroute", Map.of(), null).getResponseCode());
 	}
 
 	@Test
-	@Order(7)
+	@Order(9)
 	void consoleAnswers() throws Exception {
 		HttpURLConnection c = call("GET", "/b6/manage/", Map.of(), null);
 		assertEquals(200, c.getResponseCode());

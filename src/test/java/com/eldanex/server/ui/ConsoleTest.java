@@ -7,6 +7,7 @@ import com.eldanex.base.service.IPreferences;
 import com.eldanex.stubs.signin.SigninHost;
 import com.eldanex.web.shared.service.EldanexServerService;
 import com.eldanex.base.service.FileService;
+import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.common.util.ItemBean;
 import com.eldanex.server.ui.rule.NewRuleView;
@@ -243,21 +244,35 @@ class ConsoleTest {
 		assertTrue(notifications(drop).stream().anyMatch(n -> n.contains("Invalid code nosuchcode")), notifications(drop).toString());
 	}
 
+	/** A new rule is listed; EXECUTE indexes its folder's two files (one in a sub folder), too new for the scheduled pass. */
 	@Test
 	void newRuleAppearsInTheRuleList() throws Exception {
 		ManageApp app = console();
 		EldanexServerService.getInstance().getAccountService().addDevice(EldanexServerService.getInstance().getSessionAccountId(app),
 				"admin@local.test", "laptop1", new java.util.HashMap<>());
+		File folder = new File(dir, "nightly");
+		new File(folder, "sub").mkdirs();
+		Files.writeString(new File(folder, "one.txt").toPath(), "one");
+		Files.writeString(new File(folder, "sub/two.txt").toPath(), "two");
 		RuleListView rules = new RuleListView(app, service(app), (event, data) -> fail("" + data));
 		find(rules, Button.class, "ADD").click();
 		NewRuleView form = find(rules, NewRuleView.class, null);
 		find(form, TextField.class, "Name").setValue("Nightly");
-		find(form, TextField.class, "Folder").setValue(new File(dir, "data").getAbsolutePath());
+		find(form, TextField.class, "Folder").setValue(folder.getAbsolutePath());
 		GridView devices = find(form, GridView.class, null);
 		devices.select(devices.getDataCommunicator().fetchItemsWithRange(0, 1).get(0));
 		find(form, Button.class, "SAVE").click();
 
 		assertEquals(List.of("Nightly"), menu(find(rules, Tree.class, null)));
+		com.eldanex.core.service.IService core = EldanexServerService.getInstance().getCoreService();
+		String spaceId = core.getSpaceService().getSpaces(ISpace.SPACE_TYPE_SYNC).stream()
+				.filter(m -> "Nightly".equals(m.get(ISpace.SUBJECT))).findFirst().orElseThrow().get(ISpace.SPACEID);
+		// pressed again while the rule's scheduled pass still holds its place in the queue
+		for (int i = 0; i < 60 && !"2".equals(core.getSpaceService().getSpaceOption(spaceId, IFile.FILESCOUNT)); i++) {
+			find(rules, Button.class, "EXECUTE").click();
+			Thread.sleep(500);
+		}
+		assertEquals("2", core.getSpaceService().getSpaceOption(spaceId, IFile.FILESCOUNT));
 	}
 
 	@Test

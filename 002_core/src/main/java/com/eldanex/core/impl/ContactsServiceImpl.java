@@ -627,8 +627,9 @@ final class ContactsServiceImpl implements IContactsService {
 	/**
 	 * Takes the login reply: /mydevices/device and /contactdevices/device become device rows,
 	 * /contacts/contact linked contacts, /pendingcontacts/contact pending connections. With
-	 * removeCurrentContacts the rows not in the reply are dropped (their online state is kept for
-	 * those that stay); with sendUpdateToContacts the devices are pinged.
+	 * removeCurrentContacts the rows not in the reply are dropped, except this server's private-cloud
+	 * members (their online state is kept for those that stay); with sendUpdateToContacts the
+	 * devices are pinged.
 	 */
 	@Override
 	public void updateContacts(XMLObject contactsXml, boolean removeCurrentContacts, boolean sendUpdateToContacts) {
@@ -636,6 +637,12 @@ final class ContactsServiceImpl implements IContactsService {
 			Map<String, Map<String, String>> old = new HashMap<String, Map<String, String>>(devices);
 			if (removeCurrentContacts) {
 				devices.clear();
+				// The devices that joined this server are not in the vendor's reply: they stay.
+				for (Map.Entry<String, Map<String, String>> e : old.entrySet()) {
+					if (service.getPrivateCloudService().isServer() && service.getPrivateCloudService().isMember(e.getValue().get(IUser.USERID))) {
+						devices.put(e.getKey(), e.getValue());
+					}
+				}
 			}
 			List<Node> nodes = new ArrayList<Node>(contactsXml.getNodes("/mydevices/device"));
 			nodes.addAll(contactsXml.getNodes("/contactdevices/device"));

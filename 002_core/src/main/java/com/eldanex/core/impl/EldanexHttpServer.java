@@ -235,6 +235,9 @@ public final class EldanexHttpServer extends Thread
 				// access (.pc) file download; the link comes from PrivateCloudImpl.createAccessURL
 				Map<String, String> values = Collections.paramsToMap(EncryptionService.deCrypt(
 						new Base64().decode(req.getParameter("file").toCharArray()), IEnc.SK2 + IEnc.SK4 + IEnc.SK3), ",", "=");
+				// only for a device that is still a member of the account
+				if(!service.getPrivateCloudService().isMember(values.get(IUser.ACCOUNTID), values.get(IUser.DEVICEID)))
+					throw new Exception("no such member:" + values.get(IUser.DEVICEID));
 				File pc = service.getPrivateCloudService().createAccessFile(values.get(IUser.ACCOUNTID), values.get(IUser.DEVICEID));
 				resp.addHeader(IFile.FILENAME, pc.getName());
 				resp.setContentType("application/octet-stream");

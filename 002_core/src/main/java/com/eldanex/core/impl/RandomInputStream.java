@@ -49,9 +49,10 @@ final class RandomInputStream extends InputStream{
 			else return -1;
 		}
 		
+		if(remain <= 0)
+			return -1;
 		try {
-			// On the final chunk, bytes are written from index 0, ignoring off, and position is
-			// not advanced.
+			// On the final chunk, bytes are written from index 0, ignoring off.
 			for (int i = 0; i < remain; i++) {
 				b[i] = (byte) random.nextInt();
 
@@ -59,6 +60,7 @@ final class RandomInputStream extends InputStream{
 		} catch (Exception ex) {
 		}
 
+		position = limit;
 		return remain;
 	}
 

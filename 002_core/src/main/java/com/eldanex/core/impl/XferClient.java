@@ -33,7 +33,7 @@ public final class XferClient
 		
 		StringBuilder sb = new StringBuilder();
 		PeerEndpoint dep = new PeerEndpoint(ctx, onlineContactKey, onlineDeviceKey);
-		sb.append(dep.ftPortClientSend);sb.append(dep.ftIPClientSend);
+		sb.append(dep.ftProtocolClientSend);sb.append(dep.ftIPClientSend);
 		if(!dep.ftPortClientSend.equalsIgnoreCase("80"))
 		{
 			sb.append(":");

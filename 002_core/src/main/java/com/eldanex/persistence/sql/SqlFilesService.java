@@ -371,9 +371,9 @@ class SqlFilesService extends SqlStore implements IFilesPersistenceService
 
 	// ---- folders
 
-	/** Called as addFolder(spaceId, uri, uriId, count, size, modified, status); replaces a folder with the same uriId. */
+	/** Called as addFolder(spaceId, uriId, uri, count, size, modified, status); replaces a folder with the same uriId. */
 	@Override
-	public void addFolder(String spaceId, String uri, String uriId, long count, long size, long modified, byte status) {
+	public void addFolder(String spaceId, String uriId, String uri, long count, long size, long modified, byte status) {
 		exec("DELETE FROM " + FOLDERS + " WHERE SPACEID = ? AND URIID = ?", spaceId, uriId);
 		exec("INSERT INTO " + FOLDERS + " (SPACEID, URI, URIID, PARENTURIID, COUNT, SIZE, MODIFIED, STATUS)"
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", spaceId, uri, uriId, parentUriId(uri), count, size, modified, status);
