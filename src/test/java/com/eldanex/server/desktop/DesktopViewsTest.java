@@ -3,13 +3,18 @@ package com.eldanex.server.desktop;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.eldanex.base.service.EldanexProperties;
+import com.eldanex.base.service.IEldanex;
 import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.IUser;
 import com.eldanex.desktop.shared.EldanexApplication;
 import com.eldanex.server.desktop.ui.main.ManageController;
+import com.eldanex.server.main.EldanexOnPremServer;
+import com.eldanex.stubs.signin.SigninHost;
+import com.eldanex.web.shared.service.EldanexServerService;
 
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,7 +59,7 @@ class DesktopViewsTest {
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
 			Thread.sleep(100);
 		assertTrue(done.getAsBoolean());
 	}
@@ -81,6 +86,10 @@ class DesktopViewsTest {
 		@Override
 		public void login() {
 			logins.incrementAndGet();
+		}
+
+		@Override
+		public void logout(boolean showConfirmation) {
 		}
 
 		@Override
@@ -119,50 +128,169 @@ class DesktopViewsTest {
 		assertTrue(EldanexProperties.getFile().isFile());
 	}
 
-	@Test
-	void desktopCompletesSetupOnlyOnFirstRunThenShowsTheManageView() throws Exception {
-		int port;
+	static int freePort() throws Exception {
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-			port = free.getLocalPort();
+			return free.getLocalPort();
 		}
-		System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
-		EldanexProperties.setProperty(IPreferences.INSTALLDIR, dir.toString());
-		EldanexProperties.setProperty(IPreferences.SYSTEMPATH, dir.resolve("system").toString());
-		EldanexProperties.setProperty(IPreferences.DOWNLOADPATH, dir.resolve("data").toString());
+	}
+
+	/** The body of a GET, empty unless it answers 200. */
+	static String get(String url) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes()) : "";
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** The desktop's settings of a start in this folder, and its application. */
+	EldanexServerDesktopApplication desktop(Path home, int port) throws Exception {
+		EldanexProperties.setProperty(IPreferences.INSTALLDIR, home.toString());
+		EldanexProperties.setProperty(IPreferences.SYSTEMPATH, home.resolve("system").toString());
+		EldanexProperties.setProperty(IPreferences.DOWNLOADPATH, home.resolve("data").toString());
 		EldanexProperties.setProperty(INetwork.HTTPPORT, Integer.toString(port));
 		EldanexProperties.setProperty(IPreferences.AUTOCONFIGFW, "false");
 		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + port + "/b6/geip");
 		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
+		EldanexServerDesktopApplication app = onFx(EldanexServerDesktopApplication::new);
+		com.sun.javafx.application.ParametersImpl.registerParameters(app,
+				new com.sun.javafx.application.ParametersImpl(new String[] { "INSTALLDIR=" + home }));
+		return app;
+	}
+
+	static void start(EldanexServerDesktopApplication app) throws Exception {
+		onFx(() -> {
+			app.start(new Stage());
+			return null;
+		});
+	}
+
+	@Test
+	void firstRunWithAMissingAccessFileShowsTheFormAgain() throws Exception {
+		int port = freePort();
+		System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
+		EldanexServerDesktopApplication app = desktop(dir, port);
 		EldanexProperties.setProperty("ISINITED", "true");
 		EldanexProperties.setProperty(IUser.ACCOUNTID, "7");
 		EldanexProperties.setProperty("DEVICEID", "desk-2");
 		EldanexProperties.setProperty("PCFILE", dir.resolve("missing.pc").toString());
-		EldanexServerDesktopApplication app = onFx(EldanexServerDesktopApplication::new);
-		com.sun.javafx.application.ParametersImpl.registerParameters(app,
-				new com.sun.javafx.application.ParametersImpl(new String[0]));
 		try {
-			// first run: login() completes the setup; the core refuses the missing access file and
-			// wipes the settings, so the next start shows the first-run form again
-			onFx(() -> {
-				app.start(new Stage());
-				return null;
-			});
+			// login() completes the setup; the core refuses the missing access file and wipes the
+			// settings, so the next start shows the first-run form again
+			start(app);
 			waitFor(() -> !EldanexProperties.hasProperty("ISINITED"));
 			assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/b6/setup/")
 					.openConnection()).getResponseCode());
 			assertNull(onFx(() -> app.getStage().getScene().getRoot().lookup("#linkLabel")));
-
-			// a start after setup: no second setup, the manage view
-			EldanexProperties.setProperty("ISSETUPCOMPLETED", "true");
-			EldanexProperties.setProperty(IPreferences.INSTALLTYPE, "DESKTOP");
-			EldanexProperties.setProperty(IUser.USERID, "kept");
-			app.login();
-			waitFor(() -> app.getStage().getScene().getRoot().lookup("#linkLabel") != null);
-			assertEquals("kept", EldanexProperties.getProperty(IUser.USERID));
-			assertEquals("DESKTOP", EldanexProperties.getProperty(IPreferences.INSTALLTYPE));
 		} finally {
-			com.eldanex.server.main.EldanexOnPremServer.stop();
+			EldanexOnPremServer.stop();
 		}
+	}
+
+	@Test
+	void desktopCompletesSetupOnlyOnFirstRunThenLogsInWithItsAccessFileOnTheNextStart() throws Exception {
+		SigninHost signin = new SigninHost(0, Map.of("admin@local.test", "secret"));
+		int serverPort = freePort(), port = freePort();
+		Path srv = dir.resolve("srv");
+		System.setProperty("eldanex.testMode", "true");
+		EldanexProperties.setProperty(IPreferences.INSTALLDIR, srv.toString());
+		EldanexProperties.setProperty(INetwork.HTTPPORT, Integer.toString(serverPort));
+		EldanexProperties.setProperty(IPreferences.AUTOCONFIGFW, "false");
+		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + serverPort + "/b6/geip");
+		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
+		EldanexProperties.setProperty(INetwork.DOMAIN, "127.0.0.1");
+		EldanexProperties.setProperty(INetwork.RELAYDN, "127.0.0.1");
+		EldanexProperties.setProperty(INetwork.RELAYPORT, Integer.toString(signin.getPort()));
+		Process server = null;
+		try {
+			// a server install adds the device in its console and gives its access link, then runs
+			// on in a process of its own, from the same folder
+			EldanexServerService.getInstance().completeSetup(-1, "", "admin@local.test", "secret",
+					srv.resolve("data").toString(), srv.resolve("system").toString(), "srv", IEldanex.INSTALL_TYPE.SERVER);
+			EldanexServerService.getInstance().getAccountService().addDevice(1000, "admin@local.test", "desk-2", Map.of());
+			String link = EldanexServerService.getInstance().getCoreService().getPrivateCloudService()
+					.createAccessURL(1000, "desk-2");
+			EldanexServerService.getInstance().logout();
+			server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Deldanex.testMode=true",
+					"-Djava.util.prefs.userRoot=" + srv.resolve("prefs"), "-cp", System.getProperty("java.class.path"),
+					EldanexOnPremServer.class.getName()).directory(srv.toFile()).redirectErrorStream(true)
+					.redirectOutput(srv.resolve("server.log").toFile()).start();
+			waitFor(() -> !get(link).isEmpty());
+
+			// the desktop's first run, in a folder of its own, with what the first-run form stores:
+			// setup, then the manage view
+			EldanexProperties.setProperty(IPreferences.INSTALLDIR, dir.resolve("desk").toString());
+			EldanexProperties.delete();
+			EldanexServerDesktopApplication app = desktop(dir.resolve("desk"), port);
+			EldanexProperties.setProperty(IUser.ACCOUNTID, "1000");
+			EldanexProperties.setProperty("DEVICEID", "desk-2");
+			EldanexProperties.setProperty("PCFILE", link);
+			EldanexProperties.setProperty("ISINITED", "true");
+			start(app);
+			waitFor(() -> app.getStage().getScene().getRoot().lookup("#linkLabel") != null);
+			assertEquals("desk-2", EldanexProperties.getProperty(IUser.USERID));
+			String ping = "http://127.0.0.1:" + port + "/b6/rdx?ping=true", deviceId = EldanexProperties.getProperty(IUser.DEVICEID);
+			assertTrue(get(ping).endsWith(deviceId));
+			EldanexOnPremServer.stop();
+			assertEquals("", get(ping));
+
+			// the next start: no second setup; the core logs in with the access file that setup
+			// stored, though the start sets INSTALLTYPE=DESKTOP and the password is cleared
+			start(app);
+			waitFor(() -> app.getStage().getScene().getRoot().lookup("#linkLabel") != null);
+			waitFor(() -> get(ping).endsWith(deviceId));
+			assertEquals("desk-2", EldanexProperties.getProperty(IUser.USERID));
+		} finally {
+			if (server != null) {
+				server.destroy();
+				server.waitFor(30, TimeUnit.SECONDS);
+			}
+			EldanexOnPremServer.stop();
+			signin.stop();
+		}
+	}
+
+	@Test
+	void closingTheWindowTakesTheExitPathUnlessATrayIconKeepsTheProgram() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		EldanexApplication app = onFx(() -> new EldanexApplication() {
+			@Override
+			public void login() {
+			}
+
+			@Override
+			public void logout(boolean showConfirmation) {
+				if (showConfirmation)
+					asked.incrementAndGet();
+			}
+
+			@Override
+			protected String getIconResource() {
+				return "/resources/icons/logo256.png";
+			}
+		});
+		com.sun.javafx.application.ParametersImpl.registerParameters(app,
+				new com.sun.javafx.application.ParametersImpl(new String[0]));
+		Stage stage = onFx(() -> {
+			app.start(new Stage());
+			return app.getStage();
+		});
+		java.util.concurrent.Callable<Void> close = () -> {
+			stage.fireEvent(new javafx.stage.WindowEvent(stage, javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST));
+			return null;
+		};
+		onFx(close);
+		assertEquals(1, asked.get());
+
+		// SystemTrayHelper turns implicit exit off where it makes a tray icon: the window only hides
+		Platform.setImplicitExit(false);
+		try {
+			onFx(close);
+		} finally {
+			Platform.setImplicitExit(true);
+		}
+		assertEquals(1, asked.get());
 	}
 
 	@Test

@@ -59,12 +59,23 @@ public abstract class EldanexApplication extends Application {
 		stage.setWidth(EldanexProperties.getIntegerProperty(PREF_WIDTH, 800));
 		stage.setHeight(EldanexProperties.getIntegerProperty(PREF_HEIGHT, 600));
 		stage.setScene(rootScene);
+		// without a tray icon (SystemTrayHelper leaves implicit exit on) closing the window takes
+		// the program's exit path: confirm, log out, end
+		stage.setOnCloseRequest(event -> {
+			if (Platform.isImplicitExit()) {
+				event.consume();
+				logout(true);
+			}
+		});
 		stage.show();
 		onReady();
 	}
 
 	/** Finishes the first-run setup and opens the main view; called by the setup form. */
 	public abstract void login();
+
+	/** Asks when showConfirmation is set, then logs out and ends the program. */
+	public abstract void logout(boolean showConfirmation);
 
 	protected void onBeforeReady() {
 	}

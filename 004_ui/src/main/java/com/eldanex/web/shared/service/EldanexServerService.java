@@ -86,7 +86,14 @@ public class EldanexServerService implements IEldanexServerService {
 				new File(EldanexProperties.getProperty(IPreferences.DOWNLOADPATH))));
 		core = svc;
 		try {
-			svc.login();
+			// the desktop start sets INSTALLTYPE=DESKTOP; a client that setup joined with an access
+			// file logs in with it again, as LoginController dispatches CLIENT
+			String pcFile = EldanexProperties.getProperty("PCFILE");
+			if (NetworkService.getInstallType() == IEldanex.INSTALL_TYPE.DESKTOP && pcFile != null && !pcFile.isEmpty()) {
+				svc.loginPCClient();
+			} else {
+				svc.login();
+			}
 		} catch (Exception e) {
 			LogService.log("EXPN. core login failed, the core is not ready: " + e.getMessage(), Level.SEVERE);
 			core = null;
