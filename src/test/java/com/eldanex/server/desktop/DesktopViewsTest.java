@@ -27,6 +27,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,8 +39,12 @@ class DesktopViewsTest {
 	@TempDir
 	Path dir;
 
+	/** The vendor's hosts on this machine: sign-in, external address and port check, as the README runs them. */
+	static SigninHost signin;
+
 	@BeforeAll
 	static void startToolkit() throws Exception {
+		signin = new SigninHost(0, Map.of("admin@local.test", "secret"));
 		CompletableFuture<Void> started = new CompletableFuture<>();
 		try {
 			Platform.startup(() -> started.complete(null));
@@ -49,12 +54,17 @@ class DesktopViewsTest {
 		started.get(10, TimeUnit.SECONDS);
 	}
 
+	@AfterAll
+	static void stopSignin() {
+		signin.stop();
+	}
+
 	@AfterEach
 	void forget() {
 		for (String k : new String[] { IPreferences.INSTALLDIR, IUser.ACCOUNTID, "DEVICEID", "PCFILE", "ISINITED",
 				INetwork.RELAYPROTOCOL, INetwork.RELAYDN, INetwork.RELAYPORT, INetwork.HTTPPORT, "ISSETUPCOMPLETED",
 				IPreferences.INSTALLTYPE, IPreferences.CLIENTTYPE, IUser.USERID, IPreferences.SYSTEMPATH,
-				IPreferences.DOWNLOADPATH, IPreferences.AUTOCONFIGFW, "EXTERNALIPURL", "ROUTEPROBEIP" })
+				IPreferences.DOWNLOADPATH, IPreferences.AUTOCONFIGFW, "EXTERNALIPURL", "PORTCHECKURL", "ROUTEPROBEIP", INetwork.RELAYIP, INetwork.DOMAIN })
 			EldanexProperties.setProperty(k, null);
 	}
 
@@ -151,12 +161,20 @@ class DesktopViewsTest {
 		EldanexProperties.setProperty(IPreferences.DOWNLOADPATH, home.resolve("data").toString());
 		EldanexProperties.setProperty(INetwork.HTTPPORT, Integer.toString(port));
 		EldanexProperties.setProperty(IPreferences.AUTOCONFIGFW, "false");
-		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + port + "/b6/geip");
-		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
+		outsideHosts();
 		EldanexServerDesktopApplication app = onFx(EldanexServerDesktopApplication::new);
 		com.sun.javafx.application.ParametersImpl.registerParameters(app,
 				new com.sun.javafx.application.ParametersImpl(new String[] { "INSTALLDIR=" + home }));
 		return app;
+	}
+
+	static void outsideHosts() {
+		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + signin.getPort() + "/geip");
+		EldanexProperties.setProperty("PORTCHECKURL", "http://127.0.0.1:" + signin.getPort() + "/epr");
+		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
+		EldanexProperties.setProperty(INetwork.RELAYDN, "127.0.0.1");
+		EldanexProperties.setProperty(INetwork.RELAYIP, "127.0.0.1");
+		EldanexProperties.setProperty(INetwork.RELAYPORT, Integer.toString(signin.getPort()));
 	}
 
 	static void start(EldanexServerDesktopApplication app) throws Exception {
@@ -190,18 +208,14 @@ class DesktopViewsTest {
 
 	@Test
 	void desktopCompletesSetupOnlyOnFirstRunThenLogsInWithItsAccessFileOnTheNextStart() throws Exception {
-		SigninHost signin = new SigninHost(0, Map.of("admin@local.test", "secret"));
 		int serverPort = freePort(), port = freePort();
 		Path srv = dir.resolve("srv");
 		System.setProperty("eldanex.testMode", "true");
 		EldanexProperties.setProperty(IPreferences.INSTALLDIR, srv.toString());
 		EldanexProperties.setProperty(INetwork.HTTPPORT, Integer.toString(serverPort));
 		EldanexProperties.setProperty(IPreferences.AUTOCONFIGFW, "false");
-		EldanexProperties.setProperty("EXTERNALIPURL", "http://127.0.0.1:" + serverPort + "/b6/geip");
-		EldanexProperties.setProperty("ROUTEPROBEIP", "127.0.0.1");
+		outsideHosts();
 		EldanexProperties.setProperty(INetwork.DOMAIN, "127.0.0.1");
-		EldanexProperties.setProperty(INetwork.RELAYDN, "127.0.0.1");
-		EldanexProperties.setProperty(INetwork.RELAYPORT, Integer.toString(signin.getPort()));
 		Process server = null;
 		try {
 			// a server install adds the device in its console and gives its access link, then runs
@@ -247,7 +261,6 @@ class DesktopViewsTest {
 				server.waitFor(30, TimeUnit.SECONDS);
 			}
 			EldanexOnPremServer.stop();
-			signin.stop();
 		}
 	}
 
