@@ -10,10 +10,13 @@ import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.IPreferences;
+import com.eldanex.base.service.IPrivateCloud;
 import com.eldanex.base.service.LogService;
 import com.eldanex.base.service.MessageService;
+import com.eldanex.base.util.ProtocolException;
 import com.eldanex.base.util.Xfer;
 import com.eldanex.core.service.IService;
+import com.eldanex.service.ext.service.RemoteService;
 import com.eldanex.stubs.signin.SigninHost;
 import com.eldanex.web.shared.service.EldanexServerService;
 
@@ -199,8 +202,34 @@ class EldanexOnPremServerTest {
 		assertEquals(1L << 30, x.getXfered());
 	}
 
+	/**
+	 * The console's service of laptop1 runs each call on laptop1's own LocalService: laptop1 named
+	 * this listener at its login, and the server login that its access file gives it is put in the
+	 * preferences here. A request without that login is refused.
+	 */
 	@Test
 	@Order(7)
+	void consoleServiceOfAnotherDeviceRunsOnThatDevice() throws Exception {
+		IService core = EldanexServerService.getInstance().getCoreService();
+		core.getPreferencesService().setPref(IPrivateCloud.SERVER_USERID, core.getUserService().getSelfID());
+		core.getPreferencesService().setPref(IPrivateCloud.SERVER_PASSWORD, core.getUserService().getSelfPassword());
+		com.eldanex.service.ext.service.IService.IPreferencesService remote = EldanexServerService.getInstance()
+				.getRemoteService(1000, "laptop1", "laptopdevice").getPreferencesService();
+		com.eldanex.service.ext.service.IService.IPreferencesService local = EldanexServerService.getInstance()
+				.getLocalService(1000).getPreferencesService();
+		local.set("NOTE", "before");
+
+		assertEquals("before", remote.get("NOTE", ""));
+		remote.set(Map.of("NOTE", "after"));
+		assertEquals("after", local.get("NOTE", ""));
+
+		assertEquals(403, call("POST", RemoteService.PATH, Map.of(), new byte[] { 1 }).getResponseCode());
+		core.getPreferencesService().setPref(IPrivateCloud.SERVER_PASSWORD, "other");
+		assertThrows(ProtocolException.class, () -> remote.get("NOTE", ""));
+	}
+
+	@Test
+	@Order(8)
 	void accessLinkDownloadsTheAccessFileUntilTheDeviceIsRemoved() throws Exception {
 		String url = EldanexServerService.getInstance().getCoreService().getPrivateCloudService().createAccessURL(1000, "laptop1");
 		HttpURLConnection c = call("GET", url.substring(url.indexOf("/b6/gf")), Map.of(), null);
@@ -213,13 +242,13 @@ class EldanexOnPremServerTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void unknownPeerPathIsRefused() throws Exception {
 		assertEquals(500, call("GET", "/b6/nosuchroute", Map.of(), null).getResponseCode());
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void consoleAnswers() throws Exception {
 		HttpURLConnection c = call("GET", "/b6/manage/", Map.of(), null);
 		assertEquals(200, c.getResponseCode());

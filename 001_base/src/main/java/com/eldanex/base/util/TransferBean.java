@@ -5,7 +5,7 @@ import com.eldanex.base.service.IOService;
 
 import java.util.UUID;
 
-public class TransferBean {
+public class TransferBean implements java.io.Serializable {
 
 	private Xfer xfer;
 	private String receivingLabel = "Receiving", receivedLabel = "Received", sendingLabel = "Sending", sentLabel = "Sent", pausedLabel = "Paused";

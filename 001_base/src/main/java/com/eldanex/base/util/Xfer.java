@@ -26,7 +26,7 @@ import java.util.logging.Level;
  * session.
  * 
  */
-public class Xfer {
+public class Xfer implements java.io.Serializable {
 	
 	/*
 	 * all the transfer configuration data => the who, what where and when.

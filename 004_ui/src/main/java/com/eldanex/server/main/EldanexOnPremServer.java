@@ -12,6 +12,8 @@ import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.util.Collections;
 import com.eldanex.core.impl.EldanexHttpServer;
 import com.eldanex.core.service.IService;
+import com.eldanex.service.ext.service.RemoteService;
+import com.eldanex.service.ext.service.RemoteServiceServlet;
 import com.eldanex.web.shared.service.EldanexServerService;
 import com.eldanex.webdav.service.IWebdav;
 import com.eldanex.webdav.service.WebdavServlet;
@@ -117,6 +119,8 @@ public class EldanexOnPremServer {
 		context.addServlet(new ServletHolder("vaadin-static", VaadinServlet.class), "/VAADIN/*");
 		// the WebDAV shares, at the links WebdavService.getLink gives
 		context.addServlet(new ServletHolder("webdav", WebdavServlet.class), IWebdav.CONTEXT + "/*");
+		// the calls of the console of the server this device joined
+		context.addServlet(new ServletHolder("remote-service", new RemoteServiceServlet()), RemoteService.PATH);
 		// every other path: the peer protocol
 		context.addServlet(new ServletHolder("peer", new PeerServlet()), "/");
 		s.setHandler(context);

@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * The web console's view of one device: the services of that device as the UI calls them. The
- * local device's is an adapter over the core (LocalService); another device's goes through the
- * core's requests to that device (RemoteService). A failed exchange with a device throws
+ * local device's is an adapter over the core (LocalService); another device's runs each call on
+ * that device's own LocalService (RemoteService). A failed exchange with a device throws
  * ProtocolException, which the views turn into a connection error; the few calls the views make
  * outside a try throw an unchecked RemoteServiceException instead.
  */

@@ -1,26 +1,41 @@
 package com.eldanex.service.ext.service;
 
+import com.eldanex.base.service.IUser;
+import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.util.ProtocolException;
 import com.eldanex.base.util.Rule;
 import com.eldanex.base.util.Space;
-import com.eldanex.base.util.TransferBean;
+import com.eldanex.core.service.EndPoint;
 import com.eldanex.service.ext.systeminfo.ISystemInfoService;
 
-import java.io.File;
-import java.time.LocalDate;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The web console's service of another device, through the requests the core makes to a device.
- * The core has requests for what a sync rule's owner tells a member device: clear its copy of a
- * space (ClearSpaceProtocol, via clearSpaceForMember) and leave a rule (removeMember, which pushes
- * the new membership). It has no request that reads another device's spaces, files, settings or
- * reports: those calls throw ProtocolException, which the views show as a connection error.
+ * The web console's service of another device of the account: each call runs on that device's
+ * own LocalService. One POST to the device's listener at PATH names the sub-service (its getter
+ * here), the method and its arguments, serialized; the server's login goes along in the h3 header,
+ * as the peer protocol carries its headers, and RemoteServiceServlet on the device checks it. The
+ * device is reached at the address the core has for it, as XferClient reaches it. A failed call
+ * throws ProtocolException, which the views show as a connection error. deleteRule and
+ * clearSyncSpace stay the core's own requests to a rule's member.
  */
 public class RemoteService implements IService {
+
+	/** The path of the device's listener that answers the console's calls. */
+	public static final String PATH = "/b6/svc";
 
 	private final com.eldanex.core.service.IService core;
 	private final String userId;
@@ -32,9 +47,75 @@ public class RemoteService implements IService {
 		this.deviceId = deviceId;
 	}
 
-	private ProtocolException unsupported(String topic) {
-		return new ProtocolException(userId, deviceId, topic, "The server has no request for " + topic + " on device "
-				+ userId, null);
+	/** Serialization that sends a map or collection that is not Serializable as a copy. */
+	static final class Out extends ObjectOutputStream {
+		Out(OutputStream out) throws IOException {
+			super(out);
+			enableReplaceObject(true);
+		}
+
+		@Override
+		protected Object replaceObject(Object obj) {
+			if (obj instanceof Serializable) {
+				return obj;
+			}
+			if (obj instanceof Map) {
+				return new HashMap<>((Map<?, ?>) obj);
+			}
+			return obj instanceof Collection ? new ArrayList<>((Collection<?>) obj) : obj;
+		}
+	}
+
+	/** Runs getter().method(args) on the device and returns its result. */
+	private Object call(String getter, Method method, Object[] args) throws ProtocolException {
+		try {
+			EndPoint device = new EndPoint(core, userId, deviceId);
+			Map<String, String> login = new HashMap<>();
+			login.put(IUser.USERID, core.getUserService().getSelfID());
+			login.put(IUser.PASSWORD, core.getUserService().getSelfPassword());
+			login.put(IUser.DEVICEID, core.getNetworkService().getSelfDeviceID());
+			HttpURLConnection c = NetworkService.createHttpConnection(device.getClientProtocol() + device.getClientIP() + ":"
+					+ device.getClientPort() + PATH, "POST", login);
+			try (ObjectOutputStream out = new Out(c.getOutputStream())) {
+				out.writeObject(getter);
+				out.writeObject(method.getName());
+				out.writeObject(method.getParameterTypes());
+				out.writeObject(args);
+			}
+			if (c.getResponseCode() != 200) {
+				throw new Exception("device " + userId + " answered " + c.getResponseCode() + " " + c.getResponseMessage());
+			}
+			try (ObjectInputStream in = new ObjectInputStream(c.getInputStream())) {
+				if (in.readBoolean()) {
+					return in.readObject();
+				}
+				throw new Exception((String) in.readObject());
+			}
+		} catch (Exception e) {
+			throw new ProtocolException(userId, deviceId, method.getName(),
+					e.getMessage() == null ? e.toString() : e.getMessage(), e);
+		}
+	}
+
+	/** The sub-service of the device that getter of IService returns there. */
+	private <T> T remote(Class<T> type, String getter) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class) {
+				return method.invoke(this, args);
+			}
+			try {
+				return call(getter, method, args);
+			} catch (ProtocolException e) {
+				if (Arrays.asList(method.getExceptionTypes()).contains(ProtocolException.class)) {
+					throw e;
+				}
+				// a check that cannot run counts as failed
+				if (type == IDiagnosticService.class) {
+					return false;
+				}
+				throw new RemoteServiceException(e);
+			}
+		}));
 	}
 
 	@Override
@@ -62,29 +143,31 @@ public class RemoteService implements IService {
 		return sync;
 	}
 
+	private final ISyncService onDevice = remote(ISyncService.class, "getSyncService");
+
 	private final ISyncService sync = new ISyncService() {
 		@Override
 		public List<Rule> getRules(String device, String filter) throws ProtocolException {
-			throw unsupported("getRules");
+			return onDevice.getRules(device, filter);
 		}
 
 		@Override
 		public Rule getRule(String spaceId) throws ProtocolException {
-			throw unsupported("getRule");
+			return onDevice.getRule(spaceId);
 		}
 
 		@Override
 		@SuppressWarnings("rawtypes")
 		public boolean addNewRule(String owner, String subject, List<Map> devices, String sourceFolder, Map options)
 				throws ProtocolException {
-			throw unsupported("addNewRule");
+			return onDevice.addNewRule(owner, subject, devices, sourceFolder, options);
 		}
 
 		@Override
 		@SuppressWarnings("rawtypes")
 		public void updateRule(String spaceId, String owner, String subject, Collection<Map<String, String>> devices,
 				Map options) throws ProtocolException {
-			throw unsupported("updateRule");
+			onDevice.updateRule(spaceId, owner, subject, devices, options);
 		}
 
 		@Override
@@ -106,7 +189,7 @@ public class RemoteService implements IService {
 
 		@Override
 		public void executeRule(Rule rule) throws ProtocolException {
-			throw unsupported("executeRule");
+			onDevice.executeRule(rule);
 		}
 
 		/** The core tells the device to clear its copy of the space (ClearSpaceProtocol). */
@@ -121,348 +204,87 @@ public class RemoteService implements IService {
 
 		@Override
 		public int getPollTime() {
-			throw new RemoteServiceException(unsupported("getPollTime"));
+			return onDevice.getPollTime();
 		}
 
 		@Override
 		public boolean setPollTime(int minutes) {
-			throw new RemoteServiceException(unsupported("setPollTime"));
+			return onDevice.setPollTime(minutes);
 		}
 
 		@Override
 		public void setRealTimeSyncStatus(Boolean realTime) throws ProtocolException {
-			throw unsupported("setRealTimeSyncStatus");
+			onDevice.setRealTimeSyncStatus(realTime);
 		}
 	};
 
 	@Override
 	public ISpaceService getSpaceService() {
-		return new ISpaceService() {
-			@Override
-			public List<Map<String, String>> getSpaceByType(String user, byte type) throws ProtocolException {
-				throw unsupported("getSpaceByType");
-			}
-
-			@Override
-			public Map<String, String> getSpaceOptions(String spaceId) throws ProtocolException {
-				throw unsupported("getSpaceOptions");
-			}
-
-			@Override
-			public void updateSpaceOption(String spaceId, String name, String value) throws ProtocolException {
-				throw unsupported("updateSpaceOption");
-			}
-
-			@Override
-			public void deleteSpace(String spaceId) throws ProtocolException {
-				throw unsupported("deleteSpace");
-			}
-
-			@Override
-			public List<Map<String, String>> getMembers(String spaceId) {
-				throw new RemoteServiceException(unsupported("getMembers"));
-			}
-
-			@Override
-			public Space getSpace(String spaceId, boolean includeFileDetails) throws ProtocolException {
-				throw unsupported("getSpace");
-			}
-
-			@Override
-			public File getDownloadSpaceFolder(String owner, String subject, String spaceId) throws ProtocolException {
-				throw unsupported("getDownloadSpaceFolder");
-			}
-
-			@Override
-			public void addSpace(String parentSpaceId, String spaceId, String owner, String subject, String description,
-					List<Map<String, String>> members, List<Map<String, String>> files, Map<String, String> options,
-					byte type, long created, boolean broadcast, boolean validate) throws ProtocolException {
-				throw unsupported("addSpace");
-			}
-		};
+		return remote(ISpaceService.class, "getSpaceService");
 	}
 
 	@Override
 	public IFileService getFileService() {
-		return new IFileService() {
-			@Override
-			public List<Map<String, String>> getFilesByStatus(String device, byte status, int offset) throws ProtocolException {
-				throw unsupported("getFilesByStatus");
-			}
-
-			@Override
-			public List<Map<String, String>> getFilesBySpaceId(String spaceId, int offset) throws ProtocolException {
-				throw unsupported("getFilesBySpaceId");
-			}
-
-			@Override
-			public List<Map<String, String>> getFiles(String spaceId, String parentUri, boolean recursive)
-					throws ProtocolException {
-				throw unsupported("getFiles");
-			}
-		};
+		return remote(IFileService.class, "getFileService");
 	}
 
 	@Override
 	public IPreferencesService getPreferencesService() {
-		return new IPreferencesService() {
-			@Override
-			public String get(String key, String defaultValue) throws ProtocolException {
-				throw unsupported("preferences");
-			}
-
-			@Override
-			public Map<String, String> get(Map<String, String> keysWithDefaults) throws ProtocolException {
-				throw unsupported("preferences");
-			}
-
-			@Override
-			public void set(String key, String value) throws ProtocolException {
-				throw unsupported("preferences");
-			}
-
-			@Override
-			public void set(Map<String, String> values) throws ProtocolException {
-				throw unsupported("preferences");
-			}
-		};
+		return remote(IPreferencesService.class, "getPreferencesService");
 	}
 
 	@Override
 	public IErrorsService getErrorsService() {
-		return new IErrorsService() {
-			@Override
-			public List<Map<String, String>> get(String spaceId, int offset) throws ProtocolException {
-				throw unsupported("errors");
-			}
-
-			@Override
-			public Map<String, String> getStats() throws ProtocolException {
-				throw unsupported("errors");
-			}
-
-			@Override
-			public void delete(String fromDeviceId, String toDeviceId, String spaceId, String fileId, String code)
-					throws ProtocolException {
-				throw unsupported("errors");
-			}
-		};
+		return remote(IErrorsService.class, "getErrorsService");
 	}
 
 	@Override
 	public IReportService getReportService() {
-		return new IReportService() {
-			@Override
-			public List<Map<String, String>> getXferLogs(String spaceId, String user, String device, Date from, Date to,
-					byte status, int offset) throws ProtocolException {
-				throw unsupported("reports");
-			}
-
-			@Override
-			public List<Map<String, String>> getMonthlyDataUsage(LocalDate month) throws ProtocolException {
-				throw unsupported("reports");
-			}
-
-			@Override
-			public List<TransferBean> getRecentTransfers() throws ProtocolException {
-				throw unsupported("reports");
-			}
-
-			@Override
-			public Map<String, String> getTransferCounts() throws ProtocolException {
-				throw unsupported("reports");
-			}
-
-			@Override
-			public String getDefaultReportFolder() throws ProtocolException {
-				throw unsupported("reports");
-			}
-
-			@Override
-			public void clearTransferReport() {
-				throw new RemoteServiceException(unsupported("reports"));
-			}
-		};
+		return remote(IReportService.class, "getReportService");
 	}
 
 	@Override
 	public ICompressionService getCompressionService() {
-		return new ICompressionService() {
-			@Override
-			public List<Map<String, String>> getByMonth(int month, int year, String user, String device, int offset)
-					throws ProtocolException {
-				throw unsupported("compression");
-			}
-
-			@Override
-			public double getAmountSaved(int month, int year, String user, String device) throws ProtocolException {
-				throw unsupported("compression");
-			}
-
-			@Override
-			public long getDataSaved(int month, int year, String user, String device) throws ProtocolException {
-				throw unsupported("compression");
-			}
-
-			@Override
-			public double getCompressionPercentage(int month, int year, String user, String device) throws ProtocolException {
-				throw unsupported("compression");
-			}
-
-			@Override
-			public double getTotalSize(int month, int year, String user, String device) throws ProtocolException {
-				throw unsupported("compression");
-			}
-
-			@Override
-			public double getTotalAmountSpent(int month, int year, String user, String device) throws ProtocolException {
-				throw unsupported("compression");
-			}
-
-			@Override
-			public double getTotalCompressedSize(int month, int year, String user, String device) throws ProtocolException {
-				throw unsupported("compression");
-			}
-
-			@Override
-			public double getCostPerMB() {
-				throw new RemoteServiceException(unsupported("compression"));
-			}
-
-			@Override
-			public void setCostPerMB(double costPerMB) throws ProtocolException {
-				throw unsupported("compression");
-			}
-		};
+		return remote(ICompressionService.class, "getCompressionService");
 	}
 
 	@Override
 	public IContactService getContactService() {
-		return () -> {
-			throw unsupported("contacts");
-		};
+		return remote(IContactService.class, "getContactService");
 	}
 
-	/** Checks of another device cannot run from here: each counts as failed. */
 	@Override
 	public IDiagnosticService getDiagnosticService() {
-		return new IDiagnosticService() {
-			@Override
-			public boolean isServerAvailable() {
-				return false;
-			}
-
-			@Override
-			public boolean isLicensingValid() {
-				return false;
-			}
-
-			@Override
-			public boolean hasWritePermissions(boolean includeSystemFolder) {
-				return false;
-			}
-
-			@Override
-			public boolean checkSendFile() {
-				return false;
-			}
-
-			@Override
-			public boolean checkReceiveFile() {
-				return false;
-			}
-
-			@Override
-			public boolean checkIsPortOpen() {
-				return false;
-			}
-		};
+		return remote(IDiagnosticService.class, "getDiagnosticService");
 	}
 
 	@Override
 	public IScriptJobService getScriptJobService() {
-		return new IScriptJobService() {
-			@Override
-			public List<Map<String, String>> getScriptJobTable(int offset) throws ProtocolException {
-				throw unsupported("scriptJobs");
-			}
-
-			@Override
-			public List<Map<String, String>> getScriptJobResultsForRule(String spaceId, int offset) throws ProtocolException {
-				throw unsupported("scriptJobs");
-			}
-		};
+		return remote(IScriptJobService.class, "getScriptJobService");
 	}
 
 	@Override
 	public ISecurityService getSecurityService() {
-		return new ISecurityService() {
-			@Override
-			public Collection<File> getPermittedFolders(String user) throws ProtocolException {
-				throw unsupported("permittedFolders");
-			}
-
-			@Override
-			public void setPermittedFolders(String user, Collection<File> folders) throws ProtocolException {
-				throw unsupported("permittedFolders");
-			}
-		};
+		return remote(ISecurityService.class, "getSecurityService");
 	}
 
 	@Override
 	public ISystemInfoService getSystemInfoService() {
-		return new ISystemInfoService() {
-			@Override
-			public Map<String, String> getCpuStats() throws ProtocolException {
-				throw unsupported("systemInfo");
-			}
-
-			@Override
-			public List<Map<String, String>> getDrives() throws ProtocolException {
-				throw unsupported("systemInfo");
-			}
-
-			@Override
-			public Map<String, String> getLog(String device, int lines) throws ProtocolException {
-				throw unsupported("log");
-			}
-		};
+		return remote(ISystemInfoService.class, "getSystemInfoService");
 	}
 
 	@Override
 	public ITransferService getTransferService() {
-		return now -> {
-			throw new RemoteServiceException(unsupported("executeTransfers"));
-		};
+		return remote(ITransferService.class, "getTransferService");
 	}
 
 	@Override
 	public IUpdateService getUpdateService() {
-		return new IUpdateService() {
-			@Override
-			public String getVersion() throws ProtocolException {
-				throw unsupported("version");
-			}
-
-			@Override
-			public void update() throws ProtocolException {
-				throw unsupported("update");
-			}
-		};
+		return remote(IUpdateService.class, "getUpdateService");
 	}
 
 	@Override
 	public IPersistenceService getPersistenceService() {
-		return new IPersistenceService() {
-			@Override
-			public long getSize() throws ProtocolException {
-				throw unsupported("persistence");
-			}
-
-			@Override
-			public int getRecordsCount(String table) throws ProtocolException {
-				throw unsupported("persistence");
-			}
-		};
+		return remote(IPersistenceService.class, "getPersistenceService");
 	}
 }
