@@ -7,8 +7,8 @@ import java.io.InputStream;
 /**
  * Decodes a body in chunked transfer coding (hex size line, data, CRLF, ..., "0" line), the
  * counterpart of AbstractChunkedOutput. Chunk extensions after ';' are ignored. The last chunk
- * ends the body: AbstractChunkedOutput writes no trailer section after it, so nothing past the
- * "0" line is read. A stream that ends inside a chunk gives an IOException.
+ * ends the body: its trailer section is read up to the empty line that ends it, and nothing past
+ * that. A stream that ends inside a chunk gives an IOException.
  */
 public class AbstractChunkedInput extends InputStream {
 
@@ -65,6 +65,8 @@ public class AbstractChunkedInput extends InputStream {
     }
     if (remaining == 0) {
       eof = true;
+      while (!readLine().isEmpty()) {
+      }
     }
   }
 

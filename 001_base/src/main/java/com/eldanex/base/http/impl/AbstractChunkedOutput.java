@@ -83,6 +83,7 @@ public class AbstractChunkedOutput extends PrintStream {
       } else {
         // just write the last chunk
         sink.write(lastChunk, 0, lastChunkLen);
+        sink.write(CRLF, 0, CRLF.length);
       }
     } else {
       // partial chunk and no flush requested: keep buffering
