@@ -46,7 +46,7 @@ public abstract class AbstractHttpRequest {
       try {
         if (!(line = new String(IOService.readLine(input))).equals("")) {
           try {
-            String[] parts = line.split(":");
+            String[] parts = line.split(":", 2);
             if (parts[0].equalsIgnoreCase("h1") || parts[0].equalsIgnoreCase("h2") || parts[0].equalsIgnoreCase("h4") || parts[0].equalsIgnoreCase("h5") || parts[0].equalsIgnoreCase("pqz")
                 || parts[0].equalsIgnoreCase("bxt")) {
               // these headers are ignored
