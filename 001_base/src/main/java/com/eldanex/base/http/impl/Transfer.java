@@ -53,6 +53,7 @@ final class Transfer extends Thread {
 	private long size = -1, offset = 0;
 	private Object sendLock = new Object();
 	private Object doneLock = new Object();
+	private boolean done = false;
 	private InputStream input;
 	private OutputStream output;
 
@@ -70,13 +71,14 @@ final class Transfer extends Thread {
 		// Rendezvous: mark this side ready, then either wait up to 60 s for the sender or, if it
 		// is already ready, wake it.
 		try {
+			boolean first;
 			synchronized (sendLock) {
 				receiverReady.set(true);
-			}
-			if (!senderReady.get()) {
-				synchronized (sendLock) {
+				first = !senderReady.get();
+				if (first)
 					sendLock.wait(60000);
-				}
+			}
+			if (first) {
 				if (!senderReady.get()) {
 					// senderProps may still be null here if no sender has arrived, in which case
 					// this logging throws and the outer catch handles it.
@@ -93,7 +95,8 @@ final class Transfer extends Thread {
 				}
 			synchronized (doneLock) {
 				// Waits without a timeout; only the notifyAll in run's finally block releases it.
-				doneLock.wait();
+				while (!done)
+					doneLock.wait();
 			}
 		} catch (Throwable e) {
 			LogService.log("Failed to recv via rly. From:" + senderProps.get(IUser.FROM) +
@@ -124,13 +127,14 @@ final class Transfer extends Thread {
 			} catch (Exception e) {	/*ignore*/ }
 			// The flag is set under sendLock so a notifyAll from the other side cannot fall
 			// between the check and wait.
+			boolean first;
 			synchronized (sendLock) {
 				senderReady.set(true);
-			}
-			if (!receiverReady.get()) {
-				synchronized (sendLock) {
+				first = !receiverReady.get();
+				if (first)
 					sendLock.wait(60000);
-				}
+			}
+			if (first) {
 				if (!receiverReady.get()) {
 					LogService.log("Failed to find receiver in alloted time. From:" + senderProps.get(IUser.FROM) +
 							", to:" + senderProps.get(IUser.TO) + ", file:" + senderProps.get(PROPS.FILENAME.toString()), Level.WARNING);
@@ -142,7 +146,8 @@ final class Transfer extends Thread {
 					sendLock.notifyAll();
 				}
 			synchronized (doneLock) {
-				doneLock.wait();
+				while (!done)
+					doneLock.wait();
 			}
 		} catch (Throwable e) {
 			LogService.log("Failed to send via rly. From:" + senderProps.get(IUser.FROM) +
@@ -228,8 +233,10 @@ final class Transfer extends Thread {
 			output.flush();
 			xfer.status = IFile.FILE_STATUS_SENT;
 		} catch (Exception e) {
-			xfer.status = IFile.FILE_STATUS_SEND_FAILED;
-			xfer.addException(e);
+			if (xfer != null) {
+				xfer.status = IFile.FILE_STATUS_SEND_FAILED;
+				xfer.addException(e);
+			}
 			try {
 				receiverResponse.setStatus(IHttpService.SC_INTERNAL_SERVER_ERROR);
 			} catch (Exception ex) {
@@ -260,10 +267,12 @@ final class Transfer extends Thread {
 			// Runs on every outcome, so both blocked callers always get doneLock's notify once run
 			// is reached.
 			running = false;
-			xfer.setDone();
+			if (xfer != null)
+				xfer.setDone();
 			releaseTxn();
 			transferCounter.incrementAndGet();
 			synchronized (doneLock) {
+				done = true;
 				doneLock.notifyAll();
 			}
 		}
