@@ -56,9 +56,10 @@ public final class EventDispatcher<E> extends Thread
 		{
 			try
 			{
-				// take() still waits for each event's delay, so draining can block up to
+				// poll() still waits for each event's delay, so draining can block up to
 				// delayMillis per delayed event.
-				final DelayedEvent e = queue.take();
+				final DelayedEvent e = queue.poll(delayMillis, TimeUnit.MILLISECONDS);
+				if (null == e) continue;
 				Thread.currentThread().setName(
 						new StringBuilder("B.EQ:").append(e.key).toString());
 				// Events are dispatched on the thread that called shutdown, not on the dispatcher
@@ -211,6 +212,7 @@ public final class EventDispatcher<E> extends Thread
 			// Only the lookup is locked; callbacks run outside the lock, so a slow handler does
 			// not block listener registration.
 			callbacks = listeners.get(event.key);
+			if (null != callbacks) callbacks = new HashSet<ICallback>(callbacks);
 		}
 
 		// dispatch() runs synchronously on the caller's thread and skips keys without listeners.
@@ -310,7 +312,8 @@ public final class EventDispatcher<E> extends Thread
 		@Override
 		public final boolean equals(Object obj)
 		{
-			return this.value.equals(obj);
+			return obj instanceof EventDispatcher.UniqueEvent && super.equals(obj)
+					&& this.value.equals(((EventDispatcher.UniqueEvent) obj).value);
 		}
 	}
 
