@@ -232,12 +232,12 @@ public final class FileUtils {
 
 			@Override
 			public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-				// Only the root directory is entered. The first subdirectory met ends the whole
-				// walk, so files after it in visit order are never passed to the callback.
+				// Only the root directory is entered. Subdirectories are skipped, so only files
+				// directly in the root are passed to the callback.
 				if (dir.equals(root.toPath())) {
 					return FileVisitResult.CONTINUE;
 				} else {
-					return FileVisitResult.TERMINATE;
+					return FileVisitResult.SKIP_SUBTREE;
 				}
 			}
 
@@ -486,8 +486,8 @@ public final class FileUtils {
 		}
 
 		// Lines are added at the head while the file is read from the end, so the buffer keeps
-		// file order. Reading stops after 10000 '\r'-terminated lines or once linesLimit matching
-		// lines are kept. Each returned line starts with its '\r' and text after the last '\r' is
+		// file order. Reading stops after 10000 '\n'-terminated lines or once linesLimit matching
+		// lines are kept. Each returned line starts with its '\n' and text after the last '\n' is
 		// never returned.
 		final LinkedList<String> selectedLinesBuffer = new LinkedList<String>();
 		RandomAccessFile fileHandler = null;
@@ -502,14 +502,14 @@ public final class FileUtils {
 			fileHandler.seek(fileLength);
 			StringBuilder sb = new StringBuilder();
 			int loopcount = 0;
-			// read backwards byte by byte, collecting lines that end at '\r'
+			// read backwards byte by byte, collecting lines that end at '\n'
 			for (long filePointer = fileLength; filePointer >= 0; filePointer--) {
 				fileHandler.seek(filePointer);
 				// Each byte is cast to a char, so multi-byte characters come back as separate
-				// chars. Only '\r' ends a line; a file with only '\n' endings yields no lines.
+				// chars. Only '\n' ends a line.
 				char readByte = (char) fileHandler.read();
 				sb.append(readByte);
-				if (readByte == '\r') {
+				if (readByte == '\n') {
 					sb = sb.reverse();
 
 					final String lineString = sb.toString();
@@ -691,7 +691,9 @@ public final class FileUtils {
 			// same path are not treated as the same item. The trailing separator on both prefixes
 			// keeps "/a/bc" from counting as nested under "/a/b".
 			if (remItem != selectedItem && prefixRemItem.startsWith(prefix)) {
-				topLevelFiles.add(selectedItem);
+				if (!nestedFiles.contains(selectedItem)) {
+					topLevelFiles.add(selectedItem);
+				}
 				nestedFiles.add(remItem);
 			}
 			// Here the selected item lies inside remItem, so the roles swap: remItem becomes top
