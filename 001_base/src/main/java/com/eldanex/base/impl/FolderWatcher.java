@@ -17,11 +17,12 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
@@ -39,7 +40,7 @@ public class FolderWatcher extends Thread {
 
     private ICallback<String, File> callback;
 
-    protected Collection<String> watchedFolders = new HashSet<String>();
+    protected Collection<String> watchedFolders = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /**
      * Constructor. Just create nio watch service.
@@ -48,7 +49,7 @@ public class FolderWatcher extends Thread {
     public FolderWatcher()
             throws Exception {
         watchService = FileSystems.getDefault().newWatchService();
-        watchKeys = new HashMap<WatchKey, Path>();
+        watchKeys = new ConcurrentHashMap<WatchKey, Path>();
     }
 
     /**
@@ -138,14 +139,13 @@ public class FolderWatcher extends Thread {
                         // logged.
                         WatchEvent<?> we = wel.get(wel.size() - 1);
                         WatchEvent.Kind<?> event = we.kind();
-                        // Overflow carries no file context, so it is skipped; continue also skips
-                        // the reset below, and the key stays signalled and is not queued again.
-                        if (event == StandardWatchEventKinds.OVERFLOW) {
-                            continue;
+                        // Overflow carries no file context, so it is skipped; the key is still
+                        // reset below.
+                        if (event != StandardWatchEventKinds.OVERFLOW) {
+                            Path ret = dir.resolve((Path) we.context());
+                            File f = ret.toFile();
+                            callback.handleEvent(event.name(), f);
                         }
-                        Path ret = dir.resolve((Path) we.context());
-                        File f = ret.toFile();
-                        callback.handleEvent(event.name(), f);
                     } catch (Throwable t) {
                         LogService.log("real time realtime callback failed:, because " + t.getMessage(), Level.SEVERE);
                     }
