@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.logging.Level;
 
 /**
- * Pages through a SQL query by appending LIMIT/OFFSET or a rowid filter; startIndex and endIndex
- * bound the current page.
+ * Pages through a SQL query by appending LIMIT/OFFSET, with or without rowid ordering; startIndex
+ * and endIndex bound the current page.
  */
 public class SqlPagedResult implements IPagedResult
 {
@@ -107,12 +107,12 @@ public class SqlPagedResult implements IPagedResult
 
 			StringBuilder b = new StringBuilder(query);
 			// The contains check is case-sensitive for only the two listed spellings; queries
-			// without them are paged by _ROWID_ greater than offset.
+			// without them are ordered by _ROWID_ and paged by LIMIT/OFFSET.
 			if(query.contains("where") || query.contains("WHERE") || query.contains("order by") 
 					|| query.contains("ORDER BY")) // have to do with offset
 				b.append(" LIMIT ").append(displaycount).append(" OFFSET ").append(offset);
 			else
-				b.append(" where _ROWID_ > ").append(offset).append(" LIMIT ").append(displaycount);
+				b.append(" ORDER BY _ROWID_ LIMIT ").append(displaycount).append(" OFFSET ").append(offset);
 
 			return np.sqlQuery(b.toString());
 
