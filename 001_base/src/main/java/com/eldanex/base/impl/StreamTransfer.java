@@ -25,6 +25,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.KeySpec;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Random;
 import java.util.zip.Adler32;
 import java.util.zip.CheckedInputStream;
@@ -333,7 +335,7 @@ final public class StreamTransfer implements IIO {
         return "";
     }
 
-    private static DecimalFormat sizeFormat = new DecimalFormat( "###.##" );
+    private static DecimalFormat sizeFormat = new DecimalFormat( "###.##", DecimalFormatSymbols.getInstance( Locale.ROOT ) );
     
     private static double roundForDisplay( Number number ) {
         return Double.valueOf( sizeFormat.format( number ) );
