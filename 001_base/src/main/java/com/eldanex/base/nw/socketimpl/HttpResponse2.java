@@ -52,9 +52,7 @@ public class HttpResponse2 {
                     if (header.indexOf(':') == -1) {
                         throw new IOException("Invalid HTTP response header found: " + header);
                     }
-                    // Splitting on every colon keeps only the text before the second one, e.g.
-                    // "Date: 10:20" stores "10".
-                    String[] headerParts = header.split(":");
+                    String[] headerParts = header.split(":", 2);
                     responseHeaders.put(headerParts[0].trim(), headerParts[1].trim());
                 } catch (Exception e) {
                     LogService.printCallTrace(10);
@@ -82,9 +80,8 @@ public class HttpResponse2 {
         int count = 0;
 
         while (true) {
-            // The mask turns end of stream (-1) into 255, so the -1 test never matches and a
-            // closed stream keeps looping until the length limit.
-            nextChar = (char) (0x00ff & inputStream.read());
+            // read() yields a byte value 0-255, or -1 at end of stream.
+            nextChar = inputStream.read();
 
             // stop at the end of the line or when the line gets too long
             if (nextChar == '\n' || nextChar == -1 || count++ >= maxLineLength) {
