@@ -51,8 +51,7 @@ public class SocketConnection {
     }
 
     /**
-     * The stream is cached on first use; a socket reopened later keeps the old cached stream,
-     * which is not reset.
+     * The stream is cached on first use; the cache is reset when the socket is reopened.
      */
     final InputStream getInputStream() throws Exception {
         open();
@@ -115,6 +114,8 @@ public class SocketConnection {
             this.socket.setSoTimeout(1000 * 65);
             this.socket.setTcpNoDelay(true);
             this.socket.setReuseAddress(true);
+            this.inputStream = null;
+            this.outputStream = null;
         }
     }
 
