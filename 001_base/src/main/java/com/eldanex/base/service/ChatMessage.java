@@ -4,6 +4,7 @@ import com.eldanex.base.util.TimeUtil;
 
 import java.io.File;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("rawtypes")
@@ -72,9 +73,12 @@ public class ChatMessage {
     }
 
     public String getReadStatus() {
-        return this.messageMap.get(IMessage.STATUS_READ).toString();
+        return this.messageMap == null ? null : this.messageMap.get(IMessage.STATUS_READ);
     }
     public void setReadStatus(String read) {
+        if (this.messageMap == null) {
+            this.messageMap = new HashMap<String, String>();
+        }
         this.messageMap.put(IMessage.STATUS_READ,read);
     }
     public boolean isRead() {
