@@ -91,9 +91,9 @@ public class EncryptionService {
 							",", "=");
 				}
 			} catch (Exception e) {
-				// the fallback result is not used; params stays null
+				// fall back to plain decoding
 				Base64 base64 = new Base64();
-				Collections.paramsToMap(
+				params = Collections.paramsToMap(
 						EncryptionService.deCrypt(base64.decode(data.toCharArray()), passphrase), ",", "=");
 			}
 		} catch (Throwable t) {
