@@ -67,7 +67,7 @@ public interface IFile extends com.eldanex.base.impl.IFile
 	 * Regex character class; the backslash is doubled twice, once for Java and once for the regex,
 	 * so it matches a single backslash.
 	 */
-	public final static String fileNameIllegalChars = "[\\/:*?\"<>|%]";
+	public final static String fileNameIllegalChars = "[\\\\/:*?\"<>|%]";
 	/**
 	 * Shares the inherited ignorePattern object.
 	 */
