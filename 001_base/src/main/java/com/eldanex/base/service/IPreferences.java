@@ -28,7 +28,7 @@ public interface IPreferences extends com.eldanex.base.impl.IPreferences{
 	 */
 	public static final boolean STARTSERVER_DEFAULT=true;
 	public static final String STARTSERVERBG=PROPS.STARTSERVERBG.name();
-	public static final String UPNFCONFIG=PROPS.STARTSERVERBG.name();
+	public static final String UPNFCONFIG="UPNFCONFIG";
 	public static final boolean STARTSERVERBG_DEFAULT=false;
 	public static final String STARTPUSHPULLWORK=PROPS.STARTPUSHPULLWORK.name();
 	public static final boolean STARTPUSHPULLWORK_DEFAULT=true;
@@ -166,7 +166,7 @@ public interface IPreferences extends com.eldanex.base.impl.IPreferences{
 	public static final long PROTOCOLTIMEOUT_DEFAULT = 20000;
 	
 	/**
-	 * Unlike the others, this key is a plain literal and not taken from PROPS.
+	 * Unlike most others, this key is a plain literal and not taken from PROPS.
 	 */
 	public static final String ISINITED="ISINITED";
 }
