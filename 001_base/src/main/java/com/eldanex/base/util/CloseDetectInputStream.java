@@ -56,9 +56,11 @@ public class CloseDetectInputStream extends InputStream
 	@Override
 	public int read() throws IOException
 	{
-		bytesRead++;
-		// Counts one byte even when the read returns -1 at end of stream.
-		return(source.read());
+		int value=source.read();
+		// Counts one byte only when the read does not return -1 at end of stream.
+		if(value!=-1)
+			bytesRead++;
+		return(value);
 	}
 	
 	
@@ -68,8 +70,8 @@ public class CloseDetectInputStream extends InputStream
 		
 		int read;
 		read=source.read(b);
-		// At end of stream -1 is added, so the count drops by one.
-		bytesRead+=read;
+		if(read>0)
+			bytesRead+=read;
 		
 		return(read);
 	}
@@ -81,7 +83,8 @@ public class CloseDetectInputStream extends InputStream
 		int read;
 		
 		read=source.read(b, off, len);
-		bytesRead+=read;
+		if(read>0)
+			bytesRead+=read;
 		
 		return(read);
 	}
