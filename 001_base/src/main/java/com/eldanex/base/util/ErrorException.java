@@ -18,7 +18,7 @@ public class ErrorException extends Exception
 		
 		errorCode=error;
 		// Details fall back to the cause's message, then to an empty string.
-		details=detailsString==null?(tie==null?"":tie.getMessage()):detailsString;
+		details=detailsString==null?((tie==null||tie.getMessage()==null)?"":tie.getMessage()):detailsString;
 		cause=tie;
 		
 	}
