@@ -49,24 +49,26 @@ public class LRUAgeCache <K, V>{
 	// periodically removes every entry older than maxAge
 	private Runnable autoClearTask = new Runnable() {
 		public void run() {
-			if (!cache.isEmpty()) {
-				Iterator<Entry<K, V>> it = cache.entrySet().iterator();
-				Entry<K, V> eldest = null;
-				Set<Entry<K, V>> remove = new HashSet<Entry<K, V>>();
+			synchronized (LRUAgeCache.this) {
+				if (!cache.isEmpty()) {
+					Iterator<Entry<K, V>> it = cache.entrySet().iterator();
+					Entry<K, V> eldest = null;
+					Set<Entry<K, V>> remove = new HashSet<Entry<K, V>>();
 				
-				// Victims are collected first and removed afterwards, so the map is not changed
-				// while this iterator is open.
-				while ((it.hasNext()) && ((eldest = it.next()) != null)) {
-					// don't do anything if there is no available information on the key
-					boolean evict = accessTimes.containsKey(eldest.getKey()) ? 
-							(System.currentTimeMillis() - accessTimes.get(eldest.getKey()) > maxAge) : false;
-					if (evict) {
-						remove.add(eldest);						
+					// Victims are collected first and removed afterwards, so the map is not changed
+					// while this iterator is open.
+					while ((it.hasNext()) && ((eldest = it.next()) != null)) {
+						// don't do anything if there is no available information on the key
+						boolean evict = accessTimes.containsKey(eldest.getKey()) ? 
+								(System.currentTimeMillis() - accessTimes.get(eldest.getKey()) > maxAge) : false;
+						if (evict) {
+							remove.add(eldest);						
+						}
 					}
-				}
 				
-				for (Entry<K, V> entry : remove) {
-					remove(entry.getKey());
+					for (Entry<K, V> entry : remove) {
+						remove(entry.getKey());
+					}
 				}
 			}
 		}
