@@ -19,7 +19,7 @@ public class TimeUtil {
 			minuteSuffix = "m", secondSuffix = "s", agoLabel = "ago", space = " ";
 	/**
 	 * These SimpleDateFormat instances are static and shared, and SimpleDateFormat keeps mutable
-	 * state, so concurrent calls to the format helpers can interfere with each other.
+	 * state, so the format helpers that use them are synchronized.
 	 */
 	private static SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("dd MMM yy, h:mm a"), shortDateFormat = new SimpleDateFormat("ddMMMyy"),
 			dateHourMinSecFormat = new SimpleDateFormat("dd-HH-mm-ss"), dayMonthFormat = new SimpleDateFormat("dd MMM"),
@@ -27,12 +27,12 @@ public class TimeUtil {
 			dayMonthYearHourMinSecFormat = new SimpleDateFormat("dd-MMM-yy-HH-mm-ss"), hourFormat = new SimpleDateFormat("h:mma"), dayMonthYearFormat = new SimpleDateFormat(
 					"dd MMM yy"),
 
-			numbersTimeFormat = new SimpleDateFormat("yyyymmddHHmmss"), iso8601Format = new SimpleDateFormat("yyyyMMdd'T'HHmm00z");
+			numbersTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss"), iso8601Format = new SimpleDateFormat("yyyyMMdd'T'HHmm00z");
 
 	public static long IN_MS_ONE_SEC = 1000L, IN_MS_ONE_MIN = 60L * IN_MS_ONE_SEC, IN_MS_ONE_HOUR = 60L * IN_MS_ONE_MIN, IN_MS_ONE_DAY = 24 * IN_MS_ONE_HOUR,
 			IN_MS_ONE_WEEK = 24 * 7 * IN_MS_ONE_HOUR;
 
-	public static String getElapsedTime(Date time) {
+	public static synchronized String getElapsedTime(Date time) {
 		long diff = System.currentTimeMillis() - time.getTime();
 		long days = TimeUnit.MILLISECONDS.toDays(diff);
 		// Anything more than seven whole days old is shown as an absolute date; seven days or
@@ -98,39 +98,39 @@ public class TimeUtil {
 		return TimeUnit.MILLISECONDS.toDays(diffInMS);
 	}
 
-	public static String getSimpleTime(Date date) {
+	public static synchronized String getSimpleTime(Date date) {
 		return simpleTimeFormat.format(date);
 	}
 
-	public static String getShortDate(Date date) {
+	public static synchronized String getShortDate(Date date) {
 		return shortDateFormat.format(date);
 	}
 
-	public static String getDateHourMinSec() {
+	public static synchronized String getDateHourMinSec() {
 		return dateHourMinSecFormat.format(new Date());
 	}
 
-	public static String getDayMonthTime(Date date) {
+	public static synchronized String getDayMonthTime(Date date) {
 		return dayMonthFormat.format(date);
 	}
 
-	public static String getDayMonthYearHourMinSec(Date date) {
+	public static synchronized String getDayMonthYearHourMinSec(Date date) {
 		return dayMonthYearHourMinSecFormat.format(date);
 	}
 
-	public static String getHour(Date date) {
+	public static synchronized String getHour(Date date) {
 		return hourFormat.format(date);
 	}
 
-	public static String getDayMonthYearTime(Date date) {
+	public static synchronized String getDayMonthYearTime(Date date) {
 		return dayMonthYearFormat.format(date);
 	}
 
-	public static String getNumbersTime(Date date) {
+	public static synchronized String getNumbersTime(Date date) {
 		return numbersTimeFormat.format(date);
 	}
 
-	public static String getISO8601Time(Date date) {
+	public static synchronized String getISO8601Time(Date date) {
 		return iso8601Format.format(date);
 	}
 
@@ -140,9 +140,8 @@ public class TimeUtil {
 		week.set(Calendar.DAY_OF_MONTH, 1);
 		week.set(Calendar.MONTH, Calendar.JANUARY);
 		week.set(Calendar.YEAR, year);
-		// HOUR is the 12-hour field, so AM/PM is left as the current time had it; an afternoon run
-		// starts at noon, not midnight.
-		week.set(Calendar.HOUR, 0);
+		// HOUR_OF_DAY is the 24-hour field, so every run starts at midnight.
+		week.set(Calendar.HOUR_OF_DAY, 0);
 		week.set(Calendar.MINUTE, 0);
 		week.set(Calendar.SECOND, 0);
 		week.set(Calendar.MILLISECOND, 0);
@@ -161,9 +160,8 @@ public class TimeUtil {
 	public static boolean hasTimeElapsed(long time, long units, TimeUnit unit) {
 		Calendar fcal = Calendar.getInstance();
 		fcal.setTimeInMillis(time);
-		// intValue truncates to 32 bits, so any span above about 24.8 days (Integer.MAX_VALUE ms)
-		// wraps, and the deadline moves.
-		fcal.add(Calendar.MILLISECOND, new Long(TimeUnit.MILLISECONDS.convert(units, unit)).intValue());
+		// The span is added as a long count of milliseconds.
+		fcal.setTimeInMillis(fcal.getTimeInMillis() + TimeUnit.MILLISECONDS.convert(units, unit));
 		return fcal.getTime().before(new Date());
 	}
 
