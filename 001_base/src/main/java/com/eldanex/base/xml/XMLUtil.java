@@ -96,22 +96,23 @@ public class XMLUtil
 		{
 			s = stripInvalidXMLCharacters(s);
 			StringBuilder out = new StringBuilder(); // Used to hold the output.
-			char current; // Used to reference the current character.
+			int current; // Used to reference the current character.
 			
 			// Empty input returns "" without running the loop.
 			if (s == null || ("".equals(s))) return ""; // vacancy test.
 			for (int i = 0; i < s.length(); i++) 
 			{
-				current = s.charAt(i);
-				// Keeps only tab, LF, CR and the listed code-unit ranges; each char is tested on
-				// its own.
+				current = s.codePointAt(i);
+				// Keeps only tab, LF, CR and the listed code-point ranges; each code point is tested
+				// on its own.
 				if ((current == 0x9) ||
 						(current == 0xA) ||
 						(current == 0xD) ||
 						((current >= 0x20) && (current <= 0xD7FF)) ||
 						((current >= 0xE000) && (current <= 0xFFFD)) ||
 						((current >= 0x10000) && (current <= 0x10FFFF)))
-					out.append(current);
+					out.appendCodePoint(current);
+				if (Character.isSupplementaryCodePoint(current)) i++;
 			}
 			return out.toString();
 		
