@@ -124,9 +124,13 @@ public abstract class BaseProtocol implements IProtocol
 		String key = waitKey(userId, deviceId, getResponseTopic());
 		CountDownLatch latch = new CountDownLatch(1);
 		replied = latch;
-		waiting.put(key, this);
 		try
 		{
+			BaseProtocol prior;
+			while ((prior = waiting.putIfAbsent(key, this)) != null)
+			{
+				prior.replied.await(TIMEOUT_SECS, TimeUnit.SECONDS);
+			}
 			sendRequestNonBlocking(topic);
 			if (!latch.await(TIMEOUT_SECS, TimeUnit.SECONDS))
 			{
