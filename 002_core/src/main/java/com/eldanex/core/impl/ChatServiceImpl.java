@@ -739,7 +739,8 @@ public final class ChatServiceImpl implements IChatService {
 				service.getSpaceService().deleteSendCompleted(spaceid,
 						member.get(IUser.USERID), member.get(IUser.DEVICEID));
 				// push updates
-				UpdateSender.pushUpdatesToDevice(service, useridfor, deviceidfor);
+				UpdateSender.pushUpdatesToDevice(service,
+						member.get(IUser.USERID), member.get(IUser.DEVICEID));
 			} catch (Exception ex) {
 			}
 		}
@@ -968,9 +969,11 @@ public final class ChatServiceImpl implements IChatService {
 			Calendar startdate, Calendar enddate) {
 
 		// make sure contact chats exist
-		getContactChats(null);
+		List<Map<String, String>> contactchats = getContactChats(null);
 
 		Collection<String> spaceids = new HashSet<String>();
+		for (Map<String, String> contactchat : contactchats)
+			spaceids.add(contactchat.get(ISpace.SPACEID));
 		List<Map<String, String>> groupchats = new LinkedList<Map<String, String>>();
 
 		HashSet<Byte> spacetypes = new HashSet<Byte>();
