@@ -56,7 +56,10 @@ public final class DownloadServiceImpl implements IDownloadService {
 
 			for (int p = 0; p < parts.length; p++) {
 				try {
-					parts[p] = parts[p].replaceAll("[\\/:*?\"<>|%]", "");
+					parts[p] = parts[p].replaceAll("[\\\\/:*?\"<>|%]", "");
+					if (parts[p].equals("..")) {
+						parts[p] = "";
+					}
 				}
 
 				catch (Exception ex) {
@@ -79,7 +82,10 @@ public final class DownloadServiceImpl implements IDownloadService {
 		
 		else {
 			// A path without "/" is treated as a single name. Backslashes are stripped too.
-			validPath = relPath.replaceAll("[\\/:*?\"<>|%]", "");
+			validPath = relPath.replaceAll("[\\\\/:*?\"<>|%]", "");
+			if (validPath.equals("..")) {
+				validPath = "";
+			}
 		}
 
 		File downloadFile = null;
@@ -263,7 +269,7 @@ public final class DownloadServiceImpl implements IDownloadService {
 		StringBuilder sb = new StringBuilder();
 
 		try {
-			validSubject = validSubject.replaceAll("[\\/:*?\"<>|%]", "");
+			validSubject = validSubject.replaceAll("[\\\\/:*?\"<>|%]", "");
 		} catch (Exception ex) {
 		}
 
