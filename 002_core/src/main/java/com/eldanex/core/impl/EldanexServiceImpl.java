@@ -142,8 +142,11 @@ public final class EldanexServiceImpl implements IService {
 						newpcfile.delete();
 					}
 
-					pcfile.renameTo(newpcfile);
-					EldanexProperties.setProperty("PCFILE", newpcfile.getAbsolutePath());
+					if (pcfile.renameTo(newpcfile)) {
+						EldanexProperties.setProperty("PCFILE", newpcfile.getAbsolutePath());
+					} else {
+						EldanexProperties.setProperty("PCFILE", pcfile.getAbsolutePath());
+					}
 				} else {
 					EldanexProperties.setProperty("PCFILE", pcfile.getAbsolutePath());
 				}
