@@ -564,7 +564,7 @@ public final class FileServiceImpl implements IFileService
 						}
 
 					//If a previous error had occurred, mark it as having been resolved
-					coreService.getErrorsService().delete(xfer.spaceid, xfer.fileid, xfer.fromDeviceID, xfer.fromDeviceID);
+					coreService.getErrorsService().delete(xfer.spaceid, xfer.fileid, xfer.fromDeviceID, xfer.toDeviceID);
 
 				}
 			else
