@@ -392,19 +392,20 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 		boolean receivedSuccessfully = isSyncDue(xfer);
 
 		if (receivedSuccessfully){
+			// The same transfer already running keeps its file; this call is refused, so the
+			// sender sees an error and sends again later.
+			synchronized(xfers){
+				if (isXferInProgress(xfer)){
+					throw new Exception("transfer already in progress:" + xfer.xferid);
+				}
+				addXfer(xfer);
+			}
 			try{
 				if (isWebDrop){
 					xfer.setEncrypted(false);
 					xfer.setWebDrop();
 				}
 				
-				// If the same transfer is already running, this call still writes, but does not
-				// start further receives at the end.
-				if (isXferInProgress(xfer)){
-					doMoreReceives=false;
-				}else{
-					addXfer(xfer);
-				}
 				long st = System.currentTimeMillis();
 				xfer.contactIP = ip;
 				xfer.selfIP = service.getNetworkService().getSelfExternalIP();
@@ -892,7 +893,7 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 								if (xfer.getIsWebPickup()){
 									response.append("/").append(IUser.WP);
 								}
-								response.append("/").append(xfer.contactClient);
+								response.append("/").append(ReportServiceImpl.htmlValue(xfer.contactClient));
 								response.append(")");
 							}else{
 								response.append(xfer.from);
@@ -900,13 +901,13 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 								if (xfer.getIsWebDrop()){
 									response.append("/").append(IUser.WD);
 								}
-								response.append("/").append(xfer.contactClient);
+								response.append("/").append(ReportServiceImpl.htmlValue(xfer.contactClient));
 								response.append(")");
 								response.append(", ").append(IUser.TO).append(":");
 								response.append(service.getUserService().getSelfID()).append("(").append(service.getNetworkService().getSelfExternalIP()).append("/").append(service.getNetworkService().getClientOS()).append(")");
 							}
 							response.append(", ").append(IFile.FILE).append(":");
-							response.append(xfer.filename);
+							response.append(ReportServiceImpl.htmlValue(xfer.filename));
 							response.append(", X:");
 							response.append(IOService.bytesToFriendlyString(xfer.getXfered())); 
 							response.append(" of ");

@@ -216,7 +216,7 @@ final class ReportServiceImpl implements IReportService {
 		return sb.toString();
 	}
 
-	private static String htmlValue(String v) {
+	static String htmlValue(String v) {
 		return v == null ? "" : v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
