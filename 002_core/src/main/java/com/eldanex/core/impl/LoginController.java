@@ -73,12 +73,12 @@ public class LoginController {
 	protected void login(String userId, String password, boolean autologin) throws Exception {
 		String userIdLowerCase = userId.toLowerCase();
 
-		login();
 		EldanexProperties.setProperty(IUser.USERID, userIdLowerCase);
 		EldanexProperties.setProperty(IUser.DEVICEID, NetworkService.getSelfNetworkInfo().deviceID);
 		EldanexProperties.setProperty(IUser.PASSWORD, password);
 		EldanexProperties.setProperty(IPreferences.AUTOLOGIN, Boolean.toString(autologin));
 		EldanexProperties.save();
+		login();
 	}
 
 	protected void login(Map<String, String> props) throws Exception {
@@ -150,17 +150,17 @@ public class LoginController {
 					}
 				} else if (args[1].equalsIgnoreCase(IEldanex.INSTALL_TYPE.ENDPOINT.name())) {
 					EldanexProperties.setProperty("IS_SERVER", "false");
-					// The parsed map is not stored or passed on, so endpoint parameters in args[2]
-					// do not reach EldanexProperties here.
-					Collections.paramsToMap(args[2], ",", "=");
+					// The endpoint parameters in args[2] are parsed and loaded into
+					// EldanexProperties here.
+					EldanexProperties.loadFromArgs(Collections.paramsToMap(args[2], ",", "="));
 
 				} else {
 					//unsupported
 					StringBuilder sb = new StringBuilder();
-					// Every argument is echoed into the log and the exception text, so any
-					// password in args[3] appears there too.
-					for (String s : args) {
-						sb.append(s);
+					// Every argument is echoed into the log and the exception text, with
+					// args[3] masked as it may hold a password.
+					for (int i = 0; i < args.length; i++) {
+						sb.append(i == 3 ? "***" : args[i]);
 						sb.append(", ");
 					}
 					LogService.log("Unsupported installation parameters: " + sb.toString(), Level.SEVERE);
@@ -293,10 +293,13 @@ public class LoginController {
 		if (!ready) {
 			
 			String pcFile = EldanexProperties.getProperty("PCFILE");
-			// An empty or missing PC file is only logged; a null value then fails at startsWith
-			// below with NullPointerException.
+			// An empty or missing PC file is logged; a missing value then ends the login with an
+			// error.
 			if (pcFile == null || pcFile.isEmpty()) {
 				LogService.log("Invalid PC file. System may not have been setup." + pcFile, Level.SEVERE);
+			}
+			if (pcFile == null) {
+				throw new ErrorException(IErrors.CODE.PC_FILE_NOT_FOUND, "PC file is not set", null);
 			}
 			// An http or https value is treated as a URL: the file is downloaded into the conf dir
 			// and PCFILE is rewritten to the local path.
