@@ -186,10 +186,12 @@ public class MessageConsumerImpl extends Thread {
 	}
 	
 	/**
-	 * Waits 30 s on the lock. An interrupt ends the wait early and is swallowed, so the loop
-	 * relies on the running flag to exit.
+	 * Waits 30 s on the lock, unless the consumer is closing. An interrupt ends the wait early and
+	 * is swallowed, so the loop relies on the running flag to exit.
 	 */
 	private void pauseAfterError(){
+		if (!running.get())
+			return;
 		synchronized(lock){
 			try {
 				lock.wait(30000L);
