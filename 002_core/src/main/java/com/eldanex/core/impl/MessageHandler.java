@@ -1165,6 +1165,7 @@ final class MessageHandler
 			String spaceID;
 			String fileID;
 			Set<String>	spaces	= new HashSet<String>();
+			boolean syncHandled	= false;
 			
 			for (Node fileNode : fileNodes)
 			{
@@ -1183,7 +1184,11 @@ final class MessageHandler
 				
 				if (isSyncSpace)
 				{
-					handleSyncFileRemoved(message);
+					if (!syncHandled)
+					{
+						syncHandled	= true;
+						handleSyncFileRemoved(message);
+					}
 					
 					continue;
 				}
