@@ -28,7 +28,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
@@ -57,7 +58,10 @@ public final class MessageServiceImpl implements IMessageService {
 			executor = executors.get(userId);
 			if(executor==null) {
 				int threadCount = 4;
-				executor = Executors.newFixedThreadPool(threadCount);
+				ThreadPoolExecutor pool = new ThreadPoolExecutor(threadCount, threadCount,
+						60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+				pool.allowCoreThreadTimeOut(true);
+				executor = pool;
 				executors.put(userId, executor);
 			}				
 		}				
