@@ -33,9 +33,9 @@ final class ModifiedTimeComparator implements Comparator {
 		} catch (Exception e) {
 		}
 
-		// The difference is cast to int, so timestamps more than about 24 days apart can overflow
-		// and flip the order. A missing value counts as 0, which sorts last.
-		return (int) (v2 - v1);
+		// The values are compared as longs, so large differences keep their order.
+		// A missing value counts as 0, which sorts last.
+		return Long.compare(v2, v1);
 	}
 
 	@Override
