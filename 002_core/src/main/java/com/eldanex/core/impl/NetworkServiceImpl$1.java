@@ -1,6 +1,7 @@
 package com.eldanex.core.impl;
 
 import com.eldanex.base.service.INetwork;
+import com.eldanex.base.service.LogService;
 import com.eldanex.base.util.UPNP;
 
 import java.util.logging.Level;
@@ -76,6 +77,8 @@ final class NetworkServiceImpl$1 extends Thread
 		}
 		catch (Exception ex)
 		{
+			LogService.log("upnp port mapping or http restart failed, err:" + ex.getMessage()
+					+ "\ntrace:" + LogService.getStackTrace(ex, 25), Level.WARNING);
 		}
 	}
 }
