@@ -319,7 +319,7 @@ public class PeerEndpoint {
 		StringBuilder builder = new StringBuilder();
 		builder.append(ftProtocolSelfReceive);
 		builder.append(ftIPSelfReceive);
-		if (!ftPortSelfReceive.equalsIgnoreCase("80")) {
+		if (ftPortSelfReceive != null && !ftPortSelfReceive.equalsIgnoreCase("80")) {
 			builder.append(":");
 			builder.append(ftPortSelfReceive);
 		}
