@@ -206,16 +206,16 @@ public final class PrivateCloudImpl implements IPrivateCloudService {
 	public void removeMember(final String accountId, final String userId) {
 		if (isServer()) {
 			syncPending.set(true);
-			services.getSpaceService().deleteMember(ensureSpaceId(accountId), userId, getMemberDeviceID(userId));
+			services.getSpaceService().deleteMember(ensureSpaceId(accountId), userId, getMemberDeviceID(accountId, userId));
 			
-			services.getContactsService().removeMyContact(userId, getMemberDeviceID(userId));
-			services.getSyncService().removeMember(userId, getMemberDeviceID(userId));
+			services.getContactsService().removeMyContact(userId, getMemberDeviceID(accountId, userId));
+			services.getSyncService().removeMember(userId, getMemberDeviceID(accountId, userId));
 			/*
 			 * The removed user does not know about it, so tell them.
 			 */
 			if (isServer()) {
 				try {
-					services.getMessageService().sendMessage(userId, getMemberDeviceID(userId),
+					services.getMessageService().sendMessage(userId, getMemberDeviceID(accountId, userId),
 							IMessage.MSG_REMOVEPCFILE, "<empty/>");
 				} catch (Exception ex) {	
 				}
@@ -223,7 +223,7 @@ public final class PrivateCloudImpl implements IPrivateCloudService {
 				StringBuilder message = new StringBuilder();
 				message.append(XMLUtil.xmlTag(IUser.USERID, services.getUserService().getSelfID()));
 				try {
-					services.getMessageService().sendMessage(userId, getMemberDeviceID(userId),
+					services.getMessageService().sendMessage(userId, getMemberDeviceID(accountId, userId),
 							IMessage.MSG_REMOVECONTACT, message.toString());
 				} catch (Exception ex) {	
 				}
@@ -267,7 +267,7 @@ public final class PrivateCloudImpl implements IPrivateCloudService {
 	
 	@Override
 	public void createAccessFiles(String accountId) {
-		FileService.deleteRecursive(getAccessFilesLocation().getAbsolutePath());
+		FileService.deleteRecursive(getAccessFilesLocation(accountId).getAbsolutePath());
 		List<Map<String, String>> accessFiles = getMembers(accountId);
 		for (Map<String, String> accessFile : accessFiles) {
 			try {
