@@ -22,10 +22,10 @@ final class RandomInputStream extends InputStream{
 	
 	@Override
 	public final int read() throws IOException {
-		this.read(singleByte, 0, 1);
-		// This returns a signed byte, so values from -128 to -1 can appear. -1 is then
-		// indistinguishable from end of stream.
-		return singleByte[0];
+		if (this.read(singleByte, 0, 1) < 0)
+			return -1;
+		// The byte is returned as an unsigned value from 0 to 255, so -1 only marks end of stream.
+		return singleByte[0] & 0xFF;
 	}
 
 	@Override
@@ -40,10 +40,11 @@ final class RandomInputStream extends InputStream{
 		if(remain > len){
 			 
 			if(position < limit){
-				// position advances by b.length and the whole of b is filled, regardless of off
-				// and len.
-				position = position + b.length;
-				random.nextBytes(b);
+				// position advances by len and only b[off .. off + len) is filled.
+				position = position + len;
+				byte[] chunk = new byte[len];
+				random.nextBytes(chunk);
+				System.arraycopy(chunk, 0, b, off, len);
 				return len;
 			}
 			else return -1;
@@ -52,9 +53,9 @@ final class RandomInputStream extends InputStream{
 		if(remain <= 0)
 			return -1;
 		try {
-			// On the final chunk, bytes are written from index 0, ignoring off.
+			// On the final chunk, bytes are written starting at off.
 			for (int i = 0; i < remain; i++) {
-				b[i] = (byte) random.nextInt();
+				b[off + i] = (byte) random.nextInt();
 
 			}
 		} catch (Exception ex) {
