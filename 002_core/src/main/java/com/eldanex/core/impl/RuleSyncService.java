@@ -1315,10 +1315,10 @@ public final class RuleSyncService implements ISyncService {
 			Collection<Map<String, String>> devices = new LinkedList<Map<String, String>>();
 			for (Map<String, String> member : members) {
 				try {
-					if (!((String) member.get(IUser.USERID))
+					if (!(((String) member.get(IUser.USERID))
 							.equalsIgnoreCase(uid)
-							&& !((String) member.get(IUser.DEVICEID))
-									.equalsIgnoreCase(did)) {
+							&& ((String) member.get(IUser.DEVICEID))
+									.equalsIgnoreCase(did))) {
 						Map<String, String> device = new HashMap<String, String>();
 						device.put(IUser.USERID, uid);
 						device.put(IUser.DEVICEID, did);
