@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -58,5 +59,38 @@ class SpaceUpdateProcessorTest {
 		assertEquals(List.of("share/a.bin=" + dir.resolve("in/share1/share/a.bin") + "#" + IFile.FILE_STATUS_PENDING_RECEIVE,
 				"share/sub/b.txt=" + dir.resolve("in/share1/share/sub/b.txt") + "#" + IFile.FILE_STATUS_PENDING_RECEIVE),
 				received.stream().sorted().toList());
+	}
+
+	/** An update of two spaces, the first of them disabled at the receiver: the other space's file still arrives. */
+	@Test
+	void spaceDisabledAtTheReceiverIsSkippedAndTheNextSpaceOfTheUpdateArrives() throws Exception {
+		Map<String, Map<String, String>> files = new HashMap<>();
+		for (String space : new String[] { "s1", "s2" }) {
+			File f = dir.resolve("out").resolve(space + ".txt").toFile();
+			f.getParentFile().mkdirs();
+			Files.writeString(f.toPath(), space);
+			files.put(space + ".txt", new HashMap<>(Map.of(ISpace.SPACEID, space, IFile.FILEID, space + ".txt", IFile.FILENAME,
+					space + ".txt", IFile.SIZE, Long.toString(f.length()), IFile.URI, f.getAbsolutePath(), IFile.OWNER, "me")));
+		}
+		TestCore sender = new TestCore();
+		sender.put(IContactsService.class, Map.of("isOnline", a -> true));
+		sender.put(IFileService.class, Map.of("getUnsentFiles", a -> new ArrayList<>(files.values()),
+				"getFile", a -> files.get(a[1]), "checkForMissingFiles", a -> a[1]));
+		sender.put(ISpaceService.class, Map.of("isEnabled", a -> true, "getSpaceById", a -> Map.of(ISpace.SPACEID, a[0],
+				ISpace.SUBJECT, "share-" + a[0], ISpace.DESCRIPTION, "", ISpace.OWNER, "me", ISpace.TYPE,
+				Byte.toString(ISpace.SPACE_TYPE_SENT), ISpace.CREATED, "1")));
+		UpdateSender.pushUpdatesToDevice(sender.service, "carol", "c1");
+		String[] update = sender.sent.get(0);
+
+		TestCore receiver = new TestCore();
+		List<String> received = new ArrayList<>();
+		AtomicInteger spaces = new AtomicInteger();
+		receiver.put(ISpaceService.class, Map.of("isEnabled", a -> spaces.getAndIncrement() > 0));
+		receiver.put(IDownloadService.class, Map.of("getDownloadFileForUser", a -> dir.resolve("in/" + a[2]).toFile()));
+		receiver.put(IFileService.class, Map.of("addFile", a -> received.add((String) a[1])));
+		SpaceUpdateProcessor.processUpdates(receiver.service, TestCore.message("me", "d0", update[2], update[3]));
+
+		assertEquals(2, spaces.get());
+		assertEquals(1, received.size(), received.toString());
 	}
 }

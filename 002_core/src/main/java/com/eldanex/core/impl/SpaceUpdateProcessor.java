@@ -79,7 +79,7 @@ public final class SpaceUpdateProcessor {
             try {
                 String spaceId = xmlRequest.getNodeText(snode, ISpace.SPACEID);
                 if (!service.getSpaceService().isEnabled(spaceId)) {
-                    return;
+                    continue;
                 }
                 try {
                     subject = xmlRequest.getNodeText(snode, ISpace.SUBJECT);
