@@ -188,9 +188,9 @@ public final class SyncRulesImpex {
                 if (unsyncedSpace.isEmpty()) {
                     service.getSpaceService().addSpace(null, ruleid, owner, subject, "Backup/Sync files", devices, new LinkedList<Map<String, String>>(), localOptions, ISpace.SPACE_TYPE_SYNC, new Date().getTime(), false, false);
                 } else {
-                    // Finding the first space that already exists stops the whole database
-                    // section, so later entries are not imported.
-                    break;
+                    // A space that already exists is skipped, and later entries are still
+                    // imported.
+                    continue;
                 }
 
             } catch (Exception ignored) {
