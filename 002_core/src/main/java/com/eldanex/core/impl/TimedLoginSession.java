@@ -32,6 +32,7 @@ public class TimedLoginSession {
 	private static AtomicBoolean instanceActive = new AtomicBoolean(false);
 	private Object lock = new Object();
 	private boolean waitForResult = false;
+	private boolean finished = false;
 
 	public TimedLoginSession(IPersistenceService persistence,
 			IPlatformService platform, int timeoutInSecs, ICallback callback,boolean waitForResuls) throws Exception {
@@ -77,9 +78,10 @@ public class TimedLoginSession {
 		if(waitForResuls){
 			try {
 				synchronized(this.lock){
-					// Waits with no timeout until the timeout task calls notify. If that task has
-					// already notified before this point, the wait never returns.
-					this.lock.wait();
+					// Waits with no timeout until the timeout task marks the session finished.
+					while(!this.finished){
+						this.lock.wait();
+					}
 				}
 			} catch (Exception th) {
 				// nothing
@@ -119,15 +121,16 @@ public class TimedLoginSession {
 		public final void run() {
 			try {
 				service.logout();
-				if(waitForResult){
-					synchronized(lock){
-						lock.notify();
-						}
-				}
 				
 			} catch (Exception th) {
 				// ignore
 			} finally {
+				if(waitForResult){
+					synchronized(lock){
+						finished = true;
+						lock.notify();
+						}
+				}
 				if(callback != null){
 					callback.handleEvent(IEvent.EVENT.DONE,System.currentTimeMillis()-startTime);
 				}
