@@ -116,19 +116,18 @@ public final class UpdateSender
         }
 
         final String key = buildKey( userID, deviceID );
+        // The check and the add are done under one lock. Without it, two threads could both
+        // see the key as absent and send the same updates twice.
+        synchronized ( activeKeys )
+        {
+            if ( activeKeys.contains( key ) )
+            {
+                return;
+            }
+            activeKeys.add( key );
+        }
         try
         {
-            // The check and the add are done under one lock. Without it, two threads could both
-            // see the key as absent and send the same updates twice.
-            synchronized ( activeKeys )
-            {
-                if ( activeKeys.contains( key ) )
-                {
-                    return;
-                }
-                activeKeys.add( key );
-            }
-
             List<Transfer> sendList = null;
             // The get and the create are done under one lock so that two callers for the same key
             // end up sharing one list. Without it, one caller's list could replace the other's.
@@ -164,8 +163,8 @@ public final class UpdateSender
         }
         finally
         {
-            // The key is released in finally, on every exit path after it was added, including the
-            // early return. Otherwise later sends to this device would always be skipped.
+            // The key is released in finally, on every exit path after it was added. Otherwise
+            // later sends to this device would always be skipped.
             synchronized ( activeKeys )
             {
                 activeKeys.remove( key );
