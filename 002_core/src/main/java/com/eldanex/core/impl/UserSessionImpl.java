@@ -429,6 +429,7 @@ public final class UserSessionImpl implements IUserService {
 		if (type == 0) {
 			if (messageConsumer != null) {
 				messageConsumer.close();
+				messageConsumer = null;
 			}
 			
 			SchedulerService.getInstance().scheduleWork("MQSCHEDULER", new Runnable() {
@@ -442,9 +443,15 @@ public final class UserSessionImpl implements IUserService {
 					}
 				}
 			}, null, s.getPreferencesService().getIntegerPref(IPreferences.MQWORKPOLLMILLISEC, 10000), TimeUnit.MILLISECONDS);
-		} else if (messageConsumer == null) {
-			messageConsumer = new MessageConsumerImpl(s, s.getMessageService().getGetMessageUrl(), s.getNetworkService().getSelfQ());
-			messageConsumer.start();
+		} else {
+			try {
+				SchedulerService.getInstance().cancelWork("MQSCHEDULER");
+			} catch (Exception e) {}
+			
+			if (messageConsumer == null) {
+				messageConsumer = new MessageConsumerImpl(s, s.getMessageService().getGetMessageUrl(), s.getNetworkService().getSelfQ());
+				messageConsumer.start();
+			}
 		}
 	}
 
