@@ -103,7 +103,7 @@ public class WebLinkBuilder {
 			if (spaceId != null)
 				message.append("eldanex.loadWebDrop('binferuid=").append(URLEncoder.encode(new String(new Base64().encode(EncryptionService.enCrypt(Collections.mapToString(uri), IEnc.SK1 + IEnc.SK3 + IEnc.SK4))), "UTF-8")).append("');");
 			else
-				message.append("binfer.loadWebDrop('');");
+				message.append("eldanex.loadWebDrop('');");
 			message.append("</script>");
 			message.append("</div>");
 			
@@ -146,7 +146,7 @@ public class WebLinkBuilder {
 			message.append("<div style=\"width:320px;height:568px;margin:0 auto\">");
 			message.append("<script id=\"b-webdrop\" src=\"https://www.filebridge.example/b4/filebridge.js\" type=\"text/javascript\"></script>");
 			message.append("<script type=\"text/javascript\">");
-				message.append("binfer.loadWebDrop('');");
+				message.append("eldanex.loadWebDrop('');");
 			message.append("</script>");
 			message.append("</div>");
 		} catch (Exception e) {
@@ -252,7 +252,7 @@ public class WebLinkBuilder {
 		message.append("<div>");
 		message.append("<script id=\"b-webpickup\" src=\"https://www.filebridge.example/b4/filebridge.js\" type=\"text/javascript\"></script>");
 		message.append("<script type=\"text/javascript\">");
-			message.append("binfer.loadWebPickup('');");
+			message.append("eldanex.loadWebPickup('');");
 		message.append("</script>");
 		message.append("</div>");
 		return message.toString();
