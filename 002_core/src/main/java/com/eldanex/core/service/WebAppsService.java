@@ -62,9 +62,7 @@ public class WebAppsService extends WebLinkBuilder {
 
 	@Override
 	public String getWebPickupEmbedCodeForSite() throws Exception {
-		// Delegates to the base drop embed code for the site, not a pickup one, so pickup and drop
-		// currently return the same site embed code.
-		return super.getWebDropEmbedCodeForSite();
+		return super.getWebPickupEmbedCodeForSite();
 	}
 
 	@Override
