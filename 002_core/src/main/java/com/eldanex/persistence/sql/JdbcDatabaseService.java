@@ -70,10 +70,12 @@ public class JdbcDatabaseService implements IDatabaseService
 	@Override
 	public void sqlDeleteDuplicateRows(String tableName, String uniqueKeys, String activeKey, String incomingKey,
 			String constraints, boolean keepMostActive) throws Exception {
-		String keep = keepMostActive ? "MAX" : "MIN";
+		String order = keepMostActive ? " DESC" : " ASC";
 		String where = constraints == null || constraints.isEmpty() ? "" : " WHERE " + constraints;
-		execute("DELETE FROM " + tableName + (where.isEmpty() ? " WHERE " : where + " AND ") + "_ROWID_ NOT IN (SELECT "
-				+ keep + "(_ROWID_) FROM " + tableName + where + " GROUP BY " + uniqueKeys + ")");
+		execute("DELETE FROM " + tableName + (where.isEmpty() ? " WHERE " : where + " AND ")
+				+ "_ROWID_ NOT IN (SELECT R FROM (SELECT _ROWID_ AS R, ROW_NUMBER() OVER (PARTITION BY " + uniqueKeys
+				+ " ORDER BY " + activeKey + order + ", _ROWID_" + order + ") AS RN FROM " + tableName + where
+				+ ") X WHERE RN = 1)");
 	}
 
 	/**
