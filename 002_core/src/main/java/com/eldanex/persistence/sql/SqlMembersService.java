@@ -29,7 +29,7 @@ class SqlMembersService extends SqlStore implements IMembersPersistenceService
 	@Override
 	public void deleteMember(String spaceId, String userId, String deviceId) {
 		exec("DELETE FROM " + ISQL.TABLE_SPACE_MEMBERS + " WHERE SPACEID = ? AND USERID = ? AND DEVICEID = ?", spaceId, userId,
-				deviceId);
+				deviceId == null ? DEFAULT_DEVICE : deviceId);
 	}
 
 	@Override
