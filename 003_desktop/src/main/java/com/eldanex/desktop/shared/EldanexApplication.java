@@ -51,7 +51,8 @@ public abstract class EldanexApplication extends Application {
 		rootScene = new Scene(new StackPane(), 800, 600);
 		onBeforeReady();
 		stage.setTitle(getTitle());
-		try (InputStream icon = getClass().getResourceAsStream(getIconResource())) {
+		String iconResource = getIconResource();
+		try (InputStream icon = iconResource == null ? null : getClass().getResourceAsStream(iconResource)) {
 			if (icon != null) {
 				stage.getIcons().add(new Image(icon));
 			}
