@@ -39,6 +39,8 @@ public class EldanexServerDesktopService {
 		// before load().
 		if (!props.containsKey(IPreferences.INSTALLDIR)) {
 			EldanexProperties.setProperty(IPreferences.INSTALLDIR, currPath);
+		} else {
+			EldanexProperties.setProperty(IPreferences.INSTALLDIR, props.get(IPreferences.INSTALLDIR));
 		}
 
 		EldanexProperties.load();
