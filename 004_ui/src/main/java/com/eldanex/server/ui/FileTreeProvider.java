@@ -35,8 +35,8 @@ final public class FileTreeProvider implements ITreeProvider<Map<String, String>
     }
 
     /**
-     * Returns the child list for a parent, from cache or the file service. A failed service call
-     * returns null, while any other failure returns an empty list.
+     * Returns the child list for a parent, from cache or the file service. A failed service call,
+     * like any other failure, returns an empty list that is not cached.
      */
     private List<Map<String, String>> fetchChildren(Map<String, String> parent) {
         webApp.showSpinner();
@@ -62,7 +62,7 @@ final public class FileTreeProvider implements ITreeProvider<Map<String, String>
                 cache.put(parent.get(IFile.URI), ret);
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                return new LinkedList();
             }
 
             return ret;
