@@ -50,7 +50,7 @@ public final class SpaceDetailView extends VerticalLayout {
     setWidth("100%");
 
     if (options.containsKey(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER)){
-      if (options.get("SPACE_OPTION_CLOUD_SOURCE").equals("Local")){
+      if ("Local".equals(options.get("SPACE_OPTION_CLOUD_SOURCE"))){
 
         toolbar.addButton("EXECUTE", null, e -> {
 
