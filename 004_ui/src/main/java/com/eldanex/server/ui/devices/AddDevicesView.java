@@ -30,27 +30,23 @@ public final class AddDevicesView extends CenteredLayoutWithToolbar {
         this.toolbar.addButton("ADD", null, (Button.ClickListener & Serializable) (Button.ClickEvent event) -> {
                 try {
                         String nameList = memberNames.getValue();
-                        // Add each line as a separate device; an empty line stops processing
+                        // Add each line as a separate device; empty lines are skipped
                         while (nameList.contains("\n")) {
                                 String memberName = nameList.substring(0, nameList.indexOf("\n"));
-                                // An empty line returns at once: no success message, the dialog
-                                // stays open and the list is not refreshed.
-                                if (memberName.isEmpty()) {
-                                        return;
+                                // An empty line is skipped and processing continues.
+                                if (!memberName.isEmpty()) {
+                                        this.addMember(memberName);
                                 }
-                                this.addMember(memberName);
                                 // Skips the name plus its newline. A trailing newline leaves an
-                                // empty rest, which also returns without closing.
+                                // empty rest, which is not added.
                                 nameList = nameList.substring(memberName.length() + 1);
                         }
-                        if (nameList.isEmpty()) {
-                                return;
+                        if (!nameList.isEmpty()) {
+                                this.addMember(nameList);
                         }
-                        this.addMember(nameList);
                         Notification.show("All members added successfully", Notification.Type.HUMANIZED_MESSAGE);
                         this.dialog.close();
-                        // Reached only when the last line is non-empty; the dialog closes and the
-                        // device panel refreshes.
+                        // The dialog closes and the device panel refreshes.
                         listView.refresh();
                         
                 } catch (Exception ex) {
