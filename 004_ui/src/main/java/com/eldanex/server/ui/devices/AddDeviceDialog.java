@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Dialog that registers a named device, then shows its access link and file and waits in the
- * background until some device reports online.
+ * background until one more device reports online.
  */
 public final class AddDeviceDialog extends GenericDialog
 {
@@ -202,8 +202,8 @@ public final class AddDeviceDialog extends GenericDialog
 					this.app.getApplication().setPollInterval(3000);
 					try
 					{
-						// The thread holds this dialog and calls stopWaiting once a device shows
-						// up online.
+						// The thread holds this dialog and calls stopWaiting once one more device
+						// shows up online.
 						waitThread = new DeviceWaitThread(this);
 						waitThread.start();
 					}

@@ -5,7 +5,7 @@ import com.eldanex.server.ui.util.UserDeviceLists;
 import java.util.List;
 
 /**
- * Polls every 10 seconds until an online device is reported, then closes the dialog.
+ * Polls every 10 seconds until a new online device is reported, then closes the dialog.
  */
 final class DeviceWaitThread extends Thread
 {
@@ -18,14 +18,15 @@ final class DeviceWaitThread extends Thread
 	}
 
 	/**
-	 * Checks every 10 seconds and exits on the first non-empty list. Any online device counts, not
-	 * only the new one.
+	 * Checks every 10 seconds and exits once more devices are online than when waiting began.
 	 */
 	public final void run()
 	{
 		try
 		{
 			List onLine;
+			List before = UserDeviceLists.getOnlineDevices(dialog.app);
+			int known = (before == null) ? 0 : before.size();
 			while(true)
 			{
 				Thread.sleep(10 * 1000);
@@ -34,7 +35,7 @@ final class DeviceWaitThread extends Thread
 				// A null result is treated like an empty one, and polling continues.
 				if(onLine != null)
 				{
-					if(!onLine.isEmpty()) break;
+					if(onLine.size() > known) break;
 				}
 			}
 		}
