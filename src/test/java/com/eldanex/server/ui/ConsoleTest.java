@@ -20,6 +20,7 @@ import com.eldanex.server.ui.rule.RuleListView;
 import com.eldanex.server.ui.send.SendForm;
 import com.eldanex.server.ui.send.SendListView;
 import com.eldanex.server.ui.permissions.ReportsPermissionsLayout;
+import com.eldanex.server.ui.permissions.UserDevicesView;
 import com.eldanex.server.ui.permissions.UserManagementView;
 import com.eldanex.server.ui.send.SendDetailView;
 import com.eldanex.server.ui.setup.DirectorySelectionView;
@@ -474,6 +475,31 @@ class ConsoleTest {
 		find(users, Button.class, "REMOVE").click();
 		find(lastWindow(app), Button.class, "REMOVE").click();
 		assertTrue(grid.getDataCommunicator().fetchItemsWithRange(0, 10).stream().noneMatch(u -> u.get(IUser.USERID).equals("ann@local.test")));
+	}
+
+	@Test
+	void devicesPickedForAUserJoinTheDevicesItMayAlreadyUse() throws Exception {
+		ManageApp app = console();
+		long account = EldanexServerService.getInstance().getSessionAccountId(app);
+		for (String device : new String[] { "desk-a", "desk-b" }) {
+			EldanexServerService.getInstance().getAccountService().addDevice(account, "admin@local.test", device, Map.of());
+		}
+		try {
+			UserDevicesView view = new UserDevicesView(app, service(app), "cy@local.test");
+			for (String device : new String[] { "desk-a", "desk-b" }) {
+				find(view, Button.class, "ADD").click();
+				GridView picker = find(lastWindow(app), GridView.class, null);
+				picker.select(picker.getDataCommunicator().fetchItemsWithRange(0, 50).stream()
+						.filter(d -> device.equals(d.get(IUser.USERID))).findFirst().orElseThrow());
+				lastWindow(app).close();
+			}
+			assertEquals(List.of("desk-a", "desk-b"),
+					EldanexServerService.getInstance().getPermissionsService().getAllowedDevices(account, "cy@local.test"));
+		} finally {
+			// more devices than the licence allows would hold the other tests' consoles at the excess-device prompt
+			EldanexServerService.getInstance().getAccountService().deleteDevice(account, "desk-a");
+			EldanexServerService.getInstance().getAccountService().deleteDevice(account, "desk-b");
+		}
 	}
 
 	@Test

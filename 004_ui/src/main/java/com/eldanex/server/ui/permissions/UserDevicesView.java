@@ -91,12 +91,11 @@ public final class UserDevicesView extends VerticalLayout {
 
                 }
 
-                // Only the devices picked in this dialog are saved as allowed, not the merged list
-                // shown in the grid.
+                // The merged list shown in the grid is saved as allowed.
                 EldanexServerService.getInstance().getPermissionsService().setAllowedDevices(
                         EldanexServerService.getInstance().getSessionAccountId(aWebApp),
                         aUserId,
-                        UserDeviceLists.toItemBeans(selected)
+                        UserDeviceLists.toItemBeans(devicesView.getDevices())
                 );
 
             });
