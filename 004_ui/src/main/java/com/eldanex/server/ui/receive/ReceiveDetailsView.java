@@ -154,13 +154,13 @@ public final class ReceiveDetailsView extends VerticalLayout{
             @Override
             public final void buttonClick(Button.ClickEvent event) {
                 Map<String, String> options = optionsView.getOptions();
-                // Each option is written separately; a failing key is skipped silently and the
+                // Each option is written separately; a failing key is reported and the
                 // rest are still saved.
                 for(String key : options.keySet()){
                     try {
                         service.getSpaceService().updateSpaceOption(spaceParams.get(ISpace.SPACEID), key, options.get(key));
                     } catch (Exception ex) {
-                        
+                        Notification.show("Failed to save option " + key + " because " + ex.getMessage(), Notification.Type.ERROR_MESSAGE);
                     }
                 }
             }
