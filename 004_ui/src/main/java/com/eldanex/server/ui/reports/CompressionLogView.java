@@ -96,6 +96,9 @@ public final class CompressionLogView extends VerticalLayout implements Pager.IP
                     // in place before the constructor's reload issues its first queries.
                     CompressionLogView.this.userId = item.getProperty(IUser.USERID).toString();
                     CompressionLogView.this.deviceId = item.getProperty(IUser.DEVICEID).toString();
+                    if (null != pager) {
+                        reload();
+                    }
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
