@@ -36,8 +36,8 @@ public final class PendingSendView extends VerticalLayout implements Pager.IPage
     }
 
     /**
-     * This constructor sets no event handler, so a ProtocolException in next() or previous() would
-     * reach a null handler.
+     * This constructor sets no event handler, so a ProtocolException in next() or previous() only
+     * yields an empty page.
      */
     public PendingSendView(IService service, String device) {
         this.service = service;
@@ -73,7 +73,7 @@ public final class PendingSendView extends VerticalLayout implements Pager.IPage
 		 try {
 	            return service.getFileService().getFilesByStatus(device, IFile.FILE_STATUS_PENDING_SEND, pager.getOffset());
 	        } catch (ProtocolException ex) {
-	        	eventHandler.handleEvent(IUIEvents.EVENT.CONNECTION_ERROR, ex);
+	        	if (eventHandler != null) eventHandler.handleEvent(IUIEvents.EVENT.CONNECTION_ERROR, ex);
 	            return new LinkedList<Map<String, String>>();
 	        } catch (Exception ex) {
 	            Notification.show("Problem: " + ex.getMessage(), Notification.Type.WARNING_MESSAGE);
@@ -89,7 +89,7 @@ public final class PendingSendView extends VerticalLayout implements Pager.IPage
 		 try {
 	            return service.getFileService().getFilesByStatus(device, IFile.FILE_STATUS_PENDING_SEND, pager.getOffset());
 	        } catch (ProtocolException ex) {
-	        	eventHandler.handleEvent(IUIEvents.EVENT.CONNECTION_ERROR, ex);
+	        	if (eventHandler != null) eventHandler.handleEvent(IUIEvents.EVENT.CONNECTION_ERROR, ex);
 	            return new LinkedList<Map<String, String>>();
 	        } catch (Exception ex) {
 	            Notification.show("Problem: " + ex.getMessage(), Notification.Type.WARNING_MESSAGE);
