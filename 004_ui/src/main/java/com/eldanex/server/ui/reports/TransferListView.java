@@ -59,8 +59,10 @@ public final class TransferListView extends VerticalLayout {
 		    			 // Clears the stored report on the server first, then the local list, then
 		    			 // reloads.
 		    			 view.service.getReportService().clearTransferReport();
-		    			 transfers.clear();
-		    			 grid.setItems(transfers);
+		    			 synchronized(lock){
+		    				 transfers.clear();
+		    				 grid.setItems(new ArrayList<TransferBean>(transfers));
+		    			 }
 		    			 refresh();
 		    		 }
 				}); 
@@ -159,8 +161,8 @@ public final class TransferListView extends VerticalLayout {
 	 * connection error.
 	 */
 	void refresh() {
+		List<TransferBean> recent = new ArrayList<TransferBean>();
 		try {
-			transfers.clear();
 			for(TransferBean transfer: service.getReportService()
 					.getRecentTransfers()){
 				try{
@@ -170,7 +172,7 @@ public final class TransferListView extends VerticalLayout {
 					// Device match ignores case, unlike the user-id match in the event listener.
 					if(from.equalsIgnoreCase(EldanexServerService.getInstance().getCurrentDevice(webApp)) 
 							|| to.equalsIgnoreCase(EldanexServerService.getInstance().getCurrentDevice(webApp)))
-							transfers.add(transfer);
+							recent.add(transfer);
 					
 				}catch(Throwable ex){
 					ex.printStackTrace();
@@ -181,9 +183,13 @@ public final class TransferListView extends VerticalLayout {
 			this.eventHandler.handleEvent(IUIEvents.EVENT.CONNECTION_ERROR, ex);
 		}finally{
 			
-			grid.setItems(transfers);
-			// Height follows the row count; an empty list can make this throw, which is ignored.
-			try{grid.setHeightByRows(transfers.size());}catch(Exception ex){}
+			synchronized(lock){
+				transfers.clear();
+				transfers.addAll(recent);
+				grid.setItems(new ArrayList<TransferBean>(transfers));
+				// Height follows the row count; an empty list can make this throw, which is ignored.
+				try{grid.setHeightByRows(transfers.size());}catch(Exception ex){}
+			}
 			
 		}
 		
