@@ -118,7 +118,7 @@ public final class NewRuleView extends VerticalLayout {
 		// The current device id is passed to the service as the owning user id.
 		String userid = EldanexServerService.getInstance().getCurrentDevice(webApp);
 		
-		String subject = summary.getSubject();
+		String subject = summary.getSubject().trim();
 		
 		List<Map> deviceslist = new LinkedList();
 		Collection<Map> items = this.devices.getSelected();
