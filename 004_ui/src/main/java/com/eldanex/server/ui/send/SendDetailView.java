@@ -157,13 +157,13 @@ public final class SendDetailView extends VerticalLayout {
         Button updateBtn = toolbar.addButton("SAVE", null, (Button.ClickListener) (Button.ClickEvent e1) -> {
             Map<String,String> new_options = optionsView.getOptions();
             Set<String> keys = new_options.keySet();
-            // Each option is saved on its own, and a failed key is skipped silently, so a save can
-            // be partly applied.
+            // Each option is saved on its own, and a failed key is reported and skipped, so a save
+            // can be partly applied.
             keys.forEach((k) -> {
                 try {
                     service.getSpaceService().updateSpaceOption(spaceInfo.get(ISpace.SPACEID), k, new_options.get(k));
                 } catch(Exception ex) {
-                    
+                    Notification.show("Failed to save option " + k + " because " + ex.getMessage(), Notification.Type.ERROR_MESSAGE);
                 }
             });
         });
