@@ -212,8 +212,7 @@ public final class SpaceOptionsPanel extends VerticalLayout {
         Map<String, String> spaceOptions = new HashMap<>();
         spaceOptions.put(ISpace.SPACE_OPTION_PRESERVE_TIMESTAMP, Boolean.toString(this.preserveTimestamp.getValue()));
         spaceOptions.put("NOTIFICATIONS", Boolean.toString(this.notifyCheck.getValue()));
-        // The password and whitelist are always written, even when their checkbox is off.
-        // Unchecking the password box clears its text, but unchecking the whitelist box does not.
+        // The password and whitelist are always written; each is empty when its checkbox is off.
         spaceOptions.put(ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD, this.passwordField.getValue());
         if (this.linkExpiry.getValue()) {
             // Expiry is saved as local midnight at the start of the chosen day, in epoch
@@ -235,7 +234,7 @@ public final class SpaceOptionsPanel extends VerticalLayout {
             // null.
             spaceOptions.put("DOWNLOADLIMIT", null);
         }
-        spaceOptions.put("WHITELIST", this.whitelistField.getValue());
+        spaceOptions.put("WHITELIST", this.whitelistCheck.getValue() ? this.whitelistField.getValue() : "");
         spaceOptions.put(ISpace.SPACE_OPTION_ENABLED, Boolean.toString(this.enabledCheck.getValue()));
         return spaceOptions;
     }
