@@ -527,6 +527,27 @@ class ConsoleTest {
 	}
 
 	@Test
+	void mistypedVerificationCodeMayBeTriedAgainButTheFifthWrongOneEndsTheCode() throws Exception {
+		ManageApp app = console();
+		rightMenu(app, "PASSWORD");
+		find(lastWindow(app), Button.class, "NEXT").click();
+		String wrong = code(lastMail("admin@local.test")).equals("000000") ? "111111" : "000000";
+		for (int i = 0; i < 5; i++) {
+			find(app, TextField.class, "Verification Code").setValue(wrong);
+			find(lastWindow(app), Button.class, "NEXT").click();
+		}
+		assertNull(find(app, TextField.class, "Verification Code"));
+		assertTrue(notifications(app).contains("Code did not match! Please request a new code."), notifications(app).toString());
+
+		find(lastWindow(app), Button.class, "NEXT").click();
+		find(app, TextField.class, "Verification Code").setValue(wrong);
+		find(lastWindow(app), Button.class, "NEXT").click();
+		find(app, TextField.class, "Verification Code").setValue(code(lastMail("admin@local.test")));
+		find(lastWindow(app), Button.class, "NEXT").click();
+		assertNotNull(find(app, PasswordField.class, "Password"));
+	}
+
+	@Test
 	void ownersPasswordChangeKeepsTheOwnerActive() throws Exception {
 		try {
 			ManageApp app = console();

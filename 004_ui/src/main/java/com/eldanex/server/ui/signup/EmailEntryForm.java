@@ -69,6 +69,8 @@ public final class EmailEntryForm extends VerticalLayout {
 		dialog.setClosable(false);
 		dialog.setResizable(false);
 		
+		// a wrong code may be tried again; after the fifth wrong code a new one must be requested
+		final int[] wrongCodes = {0};
 		verifyButton.addClickListener((Button.ClickListener & Serializable)(e) -> {
 			if(field.getValue().equals(verificationCode)) {
 				try {
@@ -79,8 +81,17 @@ public final class EmailEntryForm extends VerticalLayout {
 				}
 				dialog.close();
 				callback.handleEvent(IEvent.EVENT.DONE, email);
-			} else {
+			} else if(++wrongCodes[0] < 5) {
 				Notification.show("Code did not match!", Notification.Type.ERROR_MESSAGE);
+			} else {
+				try {
+					EldanexServerService.getInstance().getMFAService().removeVerificationCode(email);
+				} catch (Exception e1) {
+					LogService.log("Verification code could not be removed for: " + email, Level.WARNING);
+					e1.printStackTrace();
+				}
+				dialog.close();
+				Notification.show("Code did not match! Please request a new code.", Notification.Type.ERROR_MESSAGE);
 			}			
 		});
 	}
