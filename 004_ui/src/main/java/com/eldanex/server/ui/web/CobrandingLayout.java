@@ -10,6 +10,8 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.io.File;
 
+import org.jsoup.nodes.Entities;
+
 /**
  * Layout for cobranding needs from user account
  *
@@ -47,7 +49,7 @@ public final class CobrandingLayout extends VerticalLayout {
 			String header = "";
 			header = EldanexServerService.getInstance().getPreferencesService().get(accountId, "ALL", "COBRANDING_HEADER", "");
 			if ( ! header.isEmpty() ){
-				Label headerLabel = new Label("<h2>" + header + "</h2>",ContentMode.HTML);				
+				Label headerLabel = new Label("<h2>" + Entities.escape(header) + "</h2>",ContentMode.HTML);				
 				addComponent( headerLabel );
 				setExpandRatio(headerLabel, 1);
 				setComponentAlignment(headerLabel, Alignment.MIDDLE_CENTER);				
