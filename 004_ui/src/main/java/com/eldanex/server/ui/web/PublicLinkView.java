@@ -31,6 +31,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -137,8 +138,8 @@ public final class PublicLinkView extends ResponsiveLayout
                 boolean notAllowed = space.getOptions().containsKey(
                             "WHITELIST") 
                             && !((String) space.getOptions().get(
-                            "WHITELIST")).isEmpty() ? !((String) space.
-                            getOptions().get("WHITELIST")).contains(
+                            "WHITELIST")).isEmpty() ? !Arrays.asList(((String) space.
+                            getOptions().get("WHITELIST")).split("[^0-9A-Fa-f.:]+")).contains(
                                 this.app.getUserIPAddress()) : false;
                 if (notAllowed)
                 {
@@ -257,8 +258,7 @@ public final class PublicLinkView extends ResponsiveLayout
                     new Label("<b># of Files:</b> " + filesCount,
                 ContentMode.HTML);
 
-        // A missing TOTALFILESSIZE leaves null here, and an empty or null string makes
-        // Long.parseLong below throw out of showFiles.
+        // A missing TOTALFILESSIZE leaves null here; a null or empty string is shown as 0.
         String totSize = "";
         try
         {
@@ -271,7 +271,8 @@ public final class PublicLinkView extends ResponsiveLayout
 
         final Label sizeLabel =
                     new Label("<b>Total Size:</b> "
-                + IOService.bytesToFriendlyString(Long.parseLong(totSize)),
+                + IOService.bytesToFriendlyString(Long.parseLong(
+                        totSize == null || totSize.isEmpty() ? "0" : totSize)),
                         ContentMode.HTML);
         filesStatsLayout.addComponents(filesCountLabel,
                 sizeLabel);
@@ -341,7 +342,7 @@ public final class PublicLinkView extends ResponsiveLayout
                     tableView = !tableView;
                     showFiles();
                 });
-        dnBox.addComponents(dnzButton, downloadAppButton);
+        dnBox.addComponents(dnzButton, downloadAppButton, toggleTypeButton);
 
         headerLayout.addComponent(dnBox);
         srow.addColumn().withDisplayRules(12, 12, 12, 12).withComponent(headerLayout);
