@@ -98,11 +98,12 @@ public final class WebdavPermissionEditor extends VerticalLayout {
 		bottom.addComponents(save, delete);
 		bottom.setComponentAlignment(save, Alignment.MIDDLE_CENTER);
 		bottom.setComponentAlignment(delete, Alignment.MIDDLE_CENTER);
-		// Saves all three box values together; on failure nothing is shown to the user.
+		// Saves all three box values together; on failure an error message is shown to the user.
 		save.addClickListener((Button.ClickListener & Serializable) event -> {
 			try {
 				WebdavService.setPermission(parent, user, readBox.getValue(), writeBox.getValue(), deleteBox.getValue());
 			} catch (Exception ex) {
+				Notification.show("Failed to save:" + ex.getMessage(), Notification.Type.ERROR_MESSAGE);
 			}
 		});
 		// Removes this user's access to the folder; this row stays on screen afterwards.
