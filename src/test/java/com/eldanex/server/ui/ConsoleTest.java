@@ -281,6 +281,15 @@ class ConsoleTest {
 	}
 
 	@Test
+	void fileTreeListsNoFolderOutsideThePermittedFolders() throws Exception {
+		ManageApp app = console();
+		File folder = permittedFolder(app);
+		IService.IFileService files = service(app).getFileService();
+		assertEquals(3, files.getFiles("admin@local.test", folder.getAbsolutePath(), false).size());
+		assertEquals(List.of(), files.getFiles("admin@local.test", dir.getAbsolutePath(), false));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	void sendListMakesAShareFromFilesPickedInItsTree() throws Exception {
 		ManageApp app = console();

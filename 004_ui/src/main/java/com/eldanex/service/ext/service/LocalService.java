@@ -228,13 +228,18 @@ public class LocalService implements IService {
 		/**
 		 * This device's folders as the file trees browse them: at the top ("") the folders the user
 		 * may browse, or the file system's roots where none are set; below, the entries of the
-		 * folder at parentUri. Entries that can't be read are left out.
+		 * folder at parentUri, when it lies within those folders. Entries that can't be read are
+		 * left out.
 		 */
 		@Override
 		public List<Map<String, String>> getFiles(String userId, String parentUri, boolean recursive)
 				throws ProtocolException {
 			boolean top = parentUri == null || parentUri.isEmpty();
-			Collection<File> items = top ? security.getPermittedFolders(userId) : new ArrayList<>();
+			Collection<File> permitted = security.getPermittedFolders(userId);
+			if (!top && !permitted.isEmpty() && !within(new File(parentUri), permitted)) {
+				return new LinkedList<>();
+			}
+			Collection<File> items = top ? permitted : new ArrayList<>();
 			File[] listed = top ? (items.isEmpty() ? File.listRoots() : null) : new File(parentUri).listFiles();
 			if (listed != null) {
 				Arrays.sort(listed);
@@ -539,6 +544,19 @@ public class LocalService implements IService {
 			return core.getNetworkService().getSelfPeerType() == INetwork.PEER_HTTP_EXT;
 		}
 	};
+
+	private static boolean within(File f, Collection<File> folders) {
+		try {
+			for (File d : folders) {
+				if (f.getCanonicalFile().toPath().startsWith(d.getCanonicalFile().toPath())) {
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			// not resolvable: not permitted
+		}
+		return false;
+	}
 
 	private static boolean canWrite(File dir) {
 		try {
