@@ -105,6 +105,19 @@ class WebdavServletTest {
         assertEquals(404, send("GET", link + "hello.txt", "eve", "pw").statusCode());
     }
 
+    @Test
+    void deletingAUserKeepsTheUserWhoseIdStartsWithItsId() throws Exception {
+        String link = WebdavService.getLink(folder);
+        WebdavService.getUserManager().add("", "bob.x", "pw", new HashMap<>());
+        WebdavService.setPermission(folder, "bob.x", IWebdav.PERMISSION.WEBDAV_OPTION_ALLOW_READ, true);
+
+        // as the console's DELETE does
+        WebdavService.getUserManager().delete(IWebdav.REALM, "bob");
+        WebdavService.removeUserAccess("bob");
+        assertEquals(401, send("GET", link + "hello.txt", "bob", "pw").statusCode());
+        assertEquals(200, send("GET", link + "hello.txt", "bob.x", "pw").statusCode());
+    }
+
     private static void assertRefused(HttpResponse<String> response) {
         assertTrue(response.statusCode() == 401 || response.statusCode() == 403, "status " + response.statusCode());
     }

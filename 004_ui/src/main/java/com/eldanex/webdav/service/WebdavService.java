@@ -103,7 +103,7 @@ public final class WebdavService {
                 if (p.remove(prefix + "password") == null) {
                     throw new Exception("No such user: " + userId);
                 }
-                p.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).forEach(p::remove);
+                p.stringPropertyNames().stream().filter(k -> k.startsWith(prefix + "prop.")).forEach(p::remove);
                 save();
             }
         }
@@ -249,15 +249,14 @@ public final class WebdavService {
     }
 
     public static synchronized void removeUserAccess(File folder, String user) {
-        String id = require(folder);
-        removeKeys("share." + id + ".perm." + user + ".");
+        removeAccess(require(folder), user);
         save();
     }
 
     /** Removes the user's access to every share. */
     public static synchronized void removeUserAccess(String user) {
         for (String id : shareIds()) {
-            removeKeys("share." + id + ".perm." + user + ".");
+            removeAccess(id, user);
         }
         save();
     }
@@ -336,6 +335,13 @@ public final class WebdavService {
             throw new IllegalArgumentException("Not shared: " + folder.getAbsolutePath());
         }
         return id;
+    }
+
+    /** Removes the user's permissions on the share, and not those of a user whose id starts with it. */
+    private static void removeAccess(String id, String user) {
+        for (IWebdav.PERMISSION permission : IWebdav.PERMISSION.values()) {
+            store().remove("share." + id + ".perm." + user + "." + permission.name());
+        }
     }
 
     private static void removeKeys(String prefix) {
