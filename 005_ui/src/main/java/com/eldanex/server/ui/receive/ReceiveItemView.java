@@ -49,6 +49,7 @@ public final class ReceiveItemView extends VerticalLayout {
 	private OptionsPanel options;
 	private ICallback<IUIEvents.EVENT, Object> eventCallback;
 	private GenericDialog emailDialog;
+	private Button linkButton;
 		
 	public ReceiveItemView(IWebApp app, IService service,
 			ICallback callback, Map<String, String>  params,
@@ -115,22 +116,11 @@ public final class ReceiveItemView extends VerticalLayout {
 			}
 		});
 		
-		Button linkButton = new Button("LINK");
-				
-		JSClipboard jsClip = new JSClipboard();
-		// Binds to the link of the summary that exists now; REFRESH builds a new summary, but this
-		// button stays bound to the old one.
-		jsClip.apply(linkButton, this.summary.link);
-		
-		jsClip.addSuccessListener( (JSClipboard.SuccessListener & Serializable) () -> {
-            Notification.show("Copy to clipboard successful");
-        });
+		// Binds to the link of the summary that exists now; buildTabs puts a new LINK button in
+		// its place whenever REFRESH builds a new summary.
+		this.bindLinkClipboard();
 
-		jsClip.addErrorListener((JSClipboard.ErrorListener & Serializable) () -> {
-            Notification.show("Copy to clipboard unsuccessful", Type.ERROR_MESSAGE);
-        });
-
-		this.toolbar.add(linkButton);
+		this.toolbar.add(this.linkButton);
 		
 		this.toolbar.addButton("DELETE", null, (ClickListener & Serializable)event -> {
 			new YesNoDialog(app.getApplication(),
@@ -168,6 +158,29 @@ public final class ReceiveItemView extends VerticalLayout {
 	}
 
 	/**
+	 * Makes a LINK button bound to the link of the current summary, in place of the earlier one.
+	 */
+	private void bindLinkClipboard() {
+		Button old = this.linkButton;
+		this.linkButton = new Button("LINK");
+				
+		JSClipboard jsClip = new JSClipboard();
+		jsClip.apply(this.linkButton, this.summary.link);
+		
+		jsClip.addSuccessListener( (JSClipboard.SuccessListener & Serializable) () -> {
+            Notification.show("Copy to clipboard successful");
+        });
+
+		jsClip.addErrorListener((JSClipboard.ErrorListener & Serializable) () -> {
+            Notification.show("Copy to clipboard unsuccessful", Type.ERROR_MESSAGE);
+        });
+		
+		if(old != null) {
+			this.toolbar.replaceComponent(old, this.linkButton);
+		}
+	}
+
+	/**
 	 * Replaces the whole tab sheet so that REFRESH starts from fresh data. It is called from the
 	 * constructor and from the REFRESH button.
 	 */
@@ -195,6 +208,10 @@ public final class ReceiveItemView extends VerticalLayout {
 		this.summary = new SummaryPanel(this.service, this.params, this.spaceOptions);
 		
 		this.tabs.addTab(this.summary, "SUMMARY");
+		
+		if(this.linkButton != null) {
+			this.bindLinkClipboard();
+		}
 		
 		this.options = new OptionsPanel(app, this.service, this.params);
 		
