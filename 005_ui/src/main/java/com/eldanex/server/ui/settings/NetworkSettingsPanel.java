@@ -187,21 +187,23 @@ public final class NetworkSettingsPanel extends CenteredLayoutWithToolbar {
         timeoutLayout.addComponents(timeoutLabel, this.timeoutField);
         this.addComponent(timeoutLayout);
 
-        // Saving runs in two independent stages: domain and relay first, whose errors are only
-        // logged, then the preference map, whose errors are shown to the user.
+        // Saving runs in two independent stages: domain and relay first, whose errors other than a
+        // non-numeric port are only logged, then the preference map, whose errors are shown to the user.
         this.toolbar.addButton("SAVE", null, (Serializable & Button.ClickListener) event -> {
             try {
                 if (NetworkService.getInstallType() == IEldanex.INSTALL_TYPE.SERVER) {
+                    // A non-numeric port aborts the save before anything is updated and the error
+                    // is shown; a blank port means the HTTP port.
+                    if (!domainPortField.getValue().isEmpty())
+                        Integer.parseInt(domainPortField.getValue());
                     try {
                         EldanexServerService.getInstance().getCoreService().getPrivateCloudService().updateDomainInfo(
                                 domainField.getValue(), domainPortField.getValue(), httpsCheckBox.getValue());
-                        // The port must parse as an int; a blank or non-numeric port throws here,
-                        // after the domain info has already been updated, and the relay is not
-                        // added.
                         RelayManager.getInstance()
                                 .addInfraRelay(
                                         new Relay(String.valueOf(EldanexProperties.getProperty(IUser.ACCOUNTID)),
-                                                domainField.getValue(), Integer.parseInt(domainPortField.getValue()),
+                                                domainField.getValue(), EldanexServerService.getInstance()
+                                                        .getCoreService().getPrivateCloudService().getDomainPort(),
                                                 httpsCheckBox.getValue()));
                         // Re-reading the access URL shows the result of the domain update just
                         // made.
