@@ -89,14 +89,17 @@ public final class ReportSettingsPanel extends CenteredLayoutWithToolbar {
                 this.service.getPreferencesService().set(settings);
             } catch (Exception e) {
                 Notification.show("Failed to update because " + e.getMessage(), Notification.Type.WARNING_MESSAGE);
+                return;
             }
             // These URI fields are validated but never added to the layout or stored; "Updated" is
-            // shown even after an error notice.
+            // not shown after an error notice.
             if (!fileReportUriField.getValue().isEmpty() && !isValidUri(fileReportUriField.getValue())) {
                 Notification.show("Enter valid URI", Notification.Type.ERROR_MESSAGE);
+                return;
             }
             if (!deviceStatusUriField.getValue().isEmpty() && !isValidUri(deviceStatusUriField.getValue())) {
                 Notification.show("Enter valid URI", Notification.Type.ERROR_MESSAGE);
+                return;
             }
             Notification.show("Updated");
         });
