@@ -3,6 +3,7 @@ package com.eldanex.server.ui.util;
 import com.eldanex.base.service.IUser;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -24,7 +25,7 @@ public final class OfflineDevice
 	@Override
 	public final int hashCode() {
 		// Throws if the map has no DEVICEID.
-		return properties.get(com.eldanex.base.service.IUser.DEVICEID).hashCode();
+		return properties.get(com.eldanex.base.service.IUser.DEVICEID).toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	@Override
