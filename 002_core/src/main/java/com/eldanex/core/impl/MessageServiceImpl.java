@@ -244,7 +244,7 @@ public final class MessageServiceImpl implements IMessageService {
 		PeerEndpoint pe = new PeerEndpoint(service, userid, deviceId);		
 		sb.append(pe.pmcProtocol);
 		sb.append(pe.pmcIP);
-		if(!pe.pmcPort.equalsIgnoreCase("80")) {			
+		if(pe.pmcPort != null && !pe.pmcPort.equalsIgnoreCase("80")) {			
 			sb.append(":");
 			sb.append(pe.pmcPort);
 		}
@@ -329,7 +329,7 @@ public final class MessageServiceImpl implements IMessageService {
 		StringBuilder sb = new StringBuilder();
 		sb.append(protocol);
 		sb.append(ip);
-		if(!port.equalsIgnoreCase("80")) {			
+		if(port != null && !port.equalsIgnoreCase("80")) {			
 			sb.append(":");
 			sb.append(port);
 		}	

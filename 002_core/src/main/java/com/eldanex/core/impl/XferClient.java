@@ -34,7 +34,7 @@ public final class XferClient
 		StringBuilder sb = new StringBuilder();
 		PeerEndpoint dep = new PeerEndpoint(ctx, onlineContactKey, onlineDeviceKey);
 		sb.append(dep.ftProtocolClientSend);sb.append(dep.ftIPClientSend);
-		if(!dep.ftPortClientSend.equalsIgnoreCase("80"))
+		if(dep.ftPortClientSend != null && !dep.ftPortClientSend.equalsIgnoreCase("80"))
 		{
 			sb.append(":");
 			sb.append(dep.ftPortClientSend);
