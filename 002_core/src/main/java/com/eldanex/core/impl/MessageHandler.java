@@ -41,7 +41,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
@@ -71,7 +72,9 @@ final class MessageHandler
 		{
 			if ((executor	= executors.get(deviceId)) == null)
 			{
-				executor	= Executors.newFixedThreadPool(4);
+				ThreadPoolExecutor pool	= new ThreadPoolExecutor(4, 4, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+				pool.allowCoreThreadTimeOut(true);
+				executor	= pool;
 				executors.put(deviceId, executor);
 			}
 		}
