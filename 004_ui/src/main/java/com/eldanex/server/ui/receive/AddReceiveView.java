@@ -48,8 +48,6 @@ public final class AddReceiveView extends VerticalLayout{
         toolbar.addButton("SAVE", null, (Button.ClickEvent event) -> {
             try {
                 String subject;
-                // The trimmed subject is the one validated, but the untrimmed field value is what
-                // gets stored and passed to the callback, so surrounding spaces survive.
                 if((subject = subjectField.getValue().trim()).isEmpty())
                     throw new Exception("Invalid subject");
                 
@@ -69,7 +67,7 @@ public final class AddReceiveView extends VerticalLayout{
                     service.getSpaceService().addSpace(null, 
                             UUID.randomUUID().toString(),
                             EldanexServerService.getInstance().getSessionUserId(app), 
-                            subjectField.getValue(), 
+                            subject, 
                             descriptionField.getValue(), 
                             new LinkedList<>(), 
                             new LinkedList<>(), 
@@ -81,7 +79,7 @@ public final class AddReceiveView extends VerticalLayout{
                     
                     // The "update" event carries the subject so the list can reload and select the
                     // new entry by name.
-                    callback.handleEvent("update", subjectField.getValue());
+                    callback.handleEvent("update", subject);
                     
                 } catch (Exception ex) {
                     Notification.show("Failed to add job because " + ex.getMessage(), Notification.Type.ERROR_MESSAGE);
