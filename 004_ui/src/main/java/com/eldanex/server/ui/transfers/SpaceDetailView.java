@@ -104,13 +104,14 @@ import java.util.logging.Level;
                  
                 @Override
                 public final void buttonClick(final Button.ClickEvent event) {
-                    // Each option is written on its own call; a failed key is skipped silently and
-                    // the rest are still saved.
+                    // Each option is written on its own call; a failed key is reported and the
+                    // rest are still saved.
                     final Map<String,String>options=optionsView.getOptions();
                     for (String key : options.keySet()) {
                         try {
                             service.getSpaceService().updateSpaceOption(spaceInfo.get(ISpace.SPACEID), key, options.get(key));
                         } catch (Exception e) {
+                            Notification.show("Failed to save option " + key + " because " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
                         }
                     }
                 }
