@@ -143,15 +143,15 @@ public final class ReceiveItemView extends VerticalLayout {
 		this.toolbar.addButton("SAVE", null, (ClickListener)event -> {
 			Map<String, String> optionValues = this.options.getOptionValues();
 			
-			// Each option is saved separately; a failure skips that key without any notice and the
-			// loop continues with the rest.
+			// Each option is saved separately; a failure is reported for that key and the loop
+			// continues with the rest.
 			for(String  key : optionValues.keySet()) {
 				try {
 					this.service.getSpaceService().updateSpaceOption(this.params.get(ISpace.SPACEID),
 																	key,
 																	optionValues.get(key));
 				} catch(Exception e) {
-					continue;
+					Notification.show("Failed to save option " + key + " because " + e.getMessage(), Type.ERROR_MESSAGE);
 				}				
 			}
 		});
