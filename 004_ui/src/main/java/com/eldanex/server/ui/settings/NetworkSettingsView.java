@@ -214,12 +214,14 @@ public final class NetworkSettingsView extends CenteredLayoutWithToolbar {
         toolbar.addButton("SAVE", null, (Button.ClickListener & Serializable) evt -> {
         	try{
         		// Domain failures are logged and do not stop the preference save below. A
-        		// non-numeric port throws inside Integer.parseInt after updateDomainInfo has
-        		// already run, so the relay and the test URL are then not updated.
+        		// non-numeric port stops the save before anything is updated and the error is
+        		// shown; a blank port means the HTTP port.
         		if(NetworkService.getInstallType() == IEldanex.INSTALL_TYPE.SERVER) {
+        			if(!domainPortField.getValue().isEmpty())
+        				Integer.parseInt(domainPortField.getValue());
         			try {
         				EldanexServerService.getInstance().getCoreService().getPrivateCloudService().updateDomainInfo(domainField.getValue(), domainPortField.getValue(), httpsBox.getValue());
-        				RelayManager.getInstance().addInfraRelay(new Relay(EldanexProperties.getProperty(IUser.ACCOUNTID)+"", domainField.getValue(), Integer.parseInt(domainPortField.getValue()), httpsBox.getValue()));
+        				RelayManager.getInstance().addInfraRelay(new Relay(EldanexProperties.getProperty(IUser.ACCOUNTID)+"", domainField.getValue(), EldanexServerService.getInstance().getCoreService().getPrivateCloudService().getDomainPort(), httpsBox.getValue()));
         				testUrlField.setValue(EldanexServerService.getInstance().getCoreService().getPrivateCloudService().getAccessURL());
         			}catch(Exception ex) {
         				LogService.log("Failed to save network settings because "+ex.getMessage(), Level.SEVERE);
