@@ -96,6 +96,7 @@ public final class ReportSettingsView extends CenteredLayoutWithToolbar {
 				service.getCoreService().getReportService().setEnabled(enabledBox.getValue());
 			}catch(Exception ex) {
 				Notification.show("Failed to update because "+ex.getMessage(), Notification.Type.WARNING_MESSAGE);
+				return;
 			}
 			
 			// The API URI fields are validated here but never added to the layout and never saved.
@@ -103,16 +104,18 @@ public final class ReportSettingsView extends CenteredLayoutWithToolbar {
 			if(!transferApiField.getValue().isEmpty()) {
 				if(!isValidUri(transferApiField.getValue())) {
 					Notification.show("Enter valid URI", Notification.Type.ERROR_MESSAGE);
+					return;
 				}
 			}
 			
 			if(!statusApiField.getValue().isEmpty()) {
 				if(!isValidUri(statusApiField.getValue())) {
 					Notification.show("Enter valid URI", Notification.Type.ERROR_MESSAGE);
+					return;
 				}
 			}
 			
-			// This shows even when the save above failed or a URI was rejected.
+			// This shows only when the save above succeeded and no URI was rejected.
 			Notification.show("Updated");
 		});
 		
