@@ -3,6 +3,7 @@ package com.eldanex.server.ui.util;
 import com.eldanex.base.service.IUser;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.Map;
 
 public final class OfflineDevice implements Serializable {
@@ -19,9 +20,8 @@ public final class OfflineDevice implements Serializable {
 
     @Override
     public final int hashCode() {
-        // Hashes by DEVICEID with case kept, while equals ignores case, so ids differing only in
-        // case are equal but may hash apart; a missing DEVICEID throws.
-        return ((String) properties.get(IUser.DEVICEID)).hashCode();
+        // Hashes by DEVICEID without its case, as equals ignores case; a missing DEVICEID throws.
+        return ((String) properties.get(IUser.DEVICEID)).toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override
