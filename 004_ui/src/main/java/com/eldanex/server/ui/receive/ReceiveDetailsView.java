@@ -45,6 +45,7 @@ public final class ReceiveDetailsView extends VerticalLayout{
     private Toolbar toolbar =  new Toolbar();
     private TabSheet tabSheet;
     private SpaceSummaryView summaryView;
+    private Button copyBtn;
     private ReceiveOptionsView optionsView;
     private ICallback<IUIEvents.EVENT, Object> eventCallback;
     
@@ -74,9 +75,12 @@ public final class ReceiveDetailsView extends VerticalLayout{
               
         toolbar.addButton("REFRESH", null, (Button.ClickEvent event) -> {
             try {
-                // Rebuilds every tab, replacing summaryView and optionsView; the LINK button stays
-                // bound to the link field of the first summary view.
+                // Rebuilds every tab, replacing summaryView and optionsView, and the LINK button
+                // with one bound to the new summary's link field.
                 buildTabs();
+                Button link = linkButton();
+                toolbar.replaceComponent(copyBtn, link);
+                copyBtn = link;
             } catch (Exception ex) {
                 Notification.show("Receive details failed to refresh because " + ex.getMessage(), Notification.Type.WARNING_MESSAGE);
             }
@@ -124,11 +128,7 @@ public final class ReceiveDetailsView extends VerticalLayout{
            
 
         
-        Button copyBtn = new Button("LINK");        
-        JSClipboard js = new JSClipboard();
-        js.apply(copyBtn, summaryView.linkField);
-        js.addSuccessListener(() -> Notification.show("Copy to clipboard successful"));
-        js.addErrorListener(() -> Notification.show("Copy to clipboard unsuccessful", Notification.Type.ERROR_MESSAGE));
+        copyBtn = linkButton();
         toolbar.add(copyBtn);
 
         Button btn = toolbar.addButton("DELETE", null, (Button.ClickEvent event) -> {
@@ -173,6 +173,16 @@ public final class ReceiveDetailsView extends VerticalLayout{
     /**
      * Replaces the whole tab sheet with fresh views; called from the constructor and by REFRESH.
      */
+    /** A LINK button that copies the link of the current summary view. */
+    private Button linkButton() {
+        Button copyBtn = new Button("LINK");        
+        JSClipboard js = new JSClipboard();
+        js.apply(copyBtn, summaryView.linkField);
+        js.addSuccessListener(() -> Notification.show("Copy to clipboard successful"));
+        js.addErrorListener(() -> Notification.show("Copy to clipboard unsuccessful", Notification.Type.ERROR_MESSAGE));
+        return copyBtn;
+    }
+
     private void buildTabs() throws ProtocolException {
        
         

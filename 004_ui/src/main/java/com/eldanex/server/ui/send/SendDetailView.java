@@ -46,6 +46,7 @@ public final class SendDetailView extends VerticalLayout {
     private IService service;
     private SpaceOptionsPanel optionsView;
     private SpaceSummaryView summaryView;
+    private Button linkBtn;
     private List<Map<String,String>> members;
     private TabSheet tabSheet;
     private IWebApp webApp;
@@ -85,6 +86,12 @@ public final class SendDetailView extends VerticalLayout {
         Button refreshBtn = toolbar.addButton("REFRESH", null, (Button.ClickListener & Serializable) (Button.ClickEvent e) -> {
             try {
                 this.buildTabs();
+                // the LINK button is replaced by one bound to the new summary's link field
+                if( linkBtn != null ) {
+                    Button link = linkButton();
+                    toolbar.replaceComponent(linkBtn, link);
+                    linkBtn = link;
+                }
             } catch(Exception e1) {
                 Notification.show("Send details failed to refresh because " + e1.getMessage(), Notification.Type.WARNING_MESSAGE);
             }
@@ -120,17 +127,7 @@ public final class SendDetailView extends VerticalLayout {
 
             // copy to clipboard
             if( Byte.parseByte(this.spaceInfo.get(ISpace.TYPE)) == ISpace.SPACE_TYPE_SENT ) {
-                Button linkBtn = new Button("LINK");
-                JSClipboard clipboard = new JSClipboard();
-                // The clipboard is bound to the link of the SpaceSummaryView present now; after
-                // REFRESH a new panel is built, and the button keeps the old link.
-                clipboard.apply(linkBtn, this.summaryView.linkField);
-                clipboard.addSuccessListener((JSClipboard.SuccessListener & Serializable) () -> {
-                    Notification.show("Copy to clipboard successful");
-                });
-                clipboard.addErrorListener((JSClipboard.ErrorListener & Serializable) () -> {
-                    Notification.show("Copy to clipboard unsuccessful", Notification.Type.ERROR_MESSAGE);
-                });
+                linkBtn = linkButton();
                 toolbar.add(linkBtn);
             }
         }
@@ -174,6 +171,20 @@ public final class SendDetailView extends VerticalLayout {
                             EldanexServerService.getInstance().getSessionAccountId(webApp), 
                             EldanexServerService.getInstance().getSessionUserId(webApp), 
                             ILicense.APPS_LICENSE.FileSharing));
+    }
+
+    /** A LINK button whose clipboard is bound to the link of the SpaceSummaryView present now. */
+    private Button linkButton() {
+        Button linkBtn = new Button("LINK");
+        JSClipboard clipboard = new JSClipboard();
+        clipboard.apply(linkBtn, this.summaryView.linkField);
+        clipboard.addSuccessListener((JSClipboard.SuccessListener & Serializable) () -> {
+            Notification.show("Copy to clipboard successful");
+        });
+        clipboard.addErrorListener((JSClipboard.ErrorListener & Serializable) () -> {
+            Notification.show("Copy to clipboard unsuccessful", Notification.Type.ERROR_MESSAGE);
+        });
+        return linkBtn;
     }
 
     private void buildTabs() throws ProtocolException {
