@@ -43,6 +43,7 @@ import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HasComponents;
@@ -262,6 +263,15 @@ class ConsoleTest {
 		Grid<FileBean> files = find(pickup, Grid.class, null);
 		assertEquals(List.of("report.txt"), files.getDataCommunicator().fetchItemsWithRange(0, 10).stream()
 				.map(FileBean::getFileName).collect(Collectors.toList()));
+
+		// a whitelist in the send's options lets only the addresses it lists open the page, till its box is unticked
+		find(detail, CheckBox.class, "Set whitelisted IPs").setValue(true);
+		find(detail, TextField.class, "Whitelist (comma separated)").setValue("127.0.0.10, 10.0.0.1");
+		find(detail, Button.class, "SAVE").click();
+		assertNull(find(open(new WebPickupApp(), Map.of("code", code)), Grid.class, null));
+		find(detail, CheckBox.class, "Set whitelisted IPs").setValue(false);
+		find(detail, Button.class, "SAVE").click();
+		assertNotNull(find(open(new WebPickupApp(), Map.of("code", code)), Grid.class, null));
 	}
 
 	@SuppressWarnings("unchecked")
