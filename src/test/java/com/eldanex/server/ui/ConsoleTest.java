@@ -20,6 +20,7 @@ import com.eldanex.server.ui.rule.RuleListView;
 import com.eldanex.server.ui.send.SendForm;
 import com.eldanex.server.ui.send.SendListView;
 import com.eldanex.server.ui.permissions.ReportsPermissionsLayout;
+import com.eldanex.server.ui.permissions.UserDevicesView;
 import com.eldanex.server.ui.permissions.UserManagementView;
 import com.eldanex.server.ui.send.SendDetailView;
 import com.eldanex.server.ui.setup.DirectorySelectionView;
@@ -42,6 +43,7 @@ import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HasComponents;
@@ -261,6 +263,15 @@ class ConsoleTest {
 		Grid<FileBean> files = find(pickup, Grid.class, null);
 		assertEquals(List.of("report.txt"), files.getDataCommunicator().fetchItemsWithRange(0, 10).stream()
 				.map(FileBean::getFileName).collect(Collectors.toList()));
+
+		// a whitelist in the send's options lets only the addresses it lists open the page, till its box is unticked
+		find(detail, CheckBox.class, "Set whitelisted IPs").setValue(true);
+		find(detail, TextField.class, "Whitelist (comma separated)").setValue("127.0.0.10, 10.0.0.1");
+		find(detail, Button.class, "SAVE").click();
+		assertNull(find(open(new WebPickupApp(), Map.of("code", code)), Grid.class, null));
+		find(detail, CheckBox.class, "Set whitelisted IPs").setValue(false);
+		find(detail, Button.class, "SAVE").click();
+		assertNotNull(find(open(new WebPickupApp(), Map.of("code", code)), Grid.class, null));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -277,6 +288,15 @@ class ConsoleTest {
 		Files.writeString(new File(folder, "b.txt").toPath(), "b");
 		service(app).getSecurityService().setPermittedFolders("admin@local.test", List.of(folder));
 		return folder;
+	}
+
+	@Test
+	void fileTreeListsNoFolderOutsideThePermittedFolders() throws Exception {
+		ManageApp app = console();
+		File folder = permittedFolder(app);
+		IService.IFileService files = service(app).getFileService();
+		assertEquals(3, files.getFiles("admin@local.test", folder.getAbsolutePath(), false).size());
+		assertEquals(List.of(), files.getFiles("admin@local.test", dir.getAbsolutePath(), false));
 	}
 
 	@Test
@@ -477,6 +497,31 @@ class ConsoleTest {
 	}
 
 	@Test
+	void devicesPickedForAUserJoinTheDevicesItMayAlreadyUse() throws Exception {
+		ManageApp app = console();
+		long account = EldanexServerService.getInstance().getSessionAccountId(app);
+		for (String device : new String[] { "desk-a", "desk-b" }) {
+			EldanexServerService.getInstance().getAccountService().addDevice(account, "admin@local.test", device, Map.of());
+		}
+		try {
+			UserDevicesView view = new UserDevicesView(app, service(app), "cy@local.test");
+			for (String device : new String[] { "desk-a", "desk-b" }) {
+				find(view, Button.class, "ADD").click();
+				GridView picker = find(lastWindow(app), GridView.class, null);
+				picker.select(picker.getDataCommunicator().fetchItemsWithRange(0, 50).stream()
+						.filter(d -> device.equals(d.get(IUser.USERID))).findFirst().orElseThrow());
+				lastWindow(app).close();
+			}
+			assertEquals(List.of("desk-a", "desk-b"),
+					EldanexServerService.getInstance().getPermissionsService().getAllowedDevices(account, "cy@local.test"));
+		} finally {
+			// more devices than the licence allows would hold the other tests' consoles at the excess-device prompt
+			EldanexServerService.getInstance().getAccountService().deleteDevice(account, "desk-a");
+			EldanexServerService.getInstance().getAccountService().deleteDevice(account, "desk-b");
+		}
+	}
+
+	@Test
 	void invitedUserSignsUpThroughTheMailedLinkAndSignsIn() throws Exception {
 		addUser(console(), "bob@local.test");
 		Matcher link = Pattern.compile("http://127\\.0\\.0\\.1:" + port + "/b6/signup\\?data=(\\S+)").matcher(lastMail("bob@local.test"));
@@ -498,6 +543,27 @@ class ConsoleTest {
 		ManageApp bob = open(new ManageApp(), Map.of());
 		signIn(bob, "bob@local.test", "Bob_pass1");
 		assertNull(find(bob, Button.class, "SIGN IN"));
+	}
+
+	@Test
+	void mistypedVerificationCodeMayBeTriedAgainButTheFifthWrongOneEndsTheCode() throws Exception {
+		ManageApp app = console();
+		rightMenu(app, "PASSWORD");
+		find(lastWindow(app), Button.class, "NEXT").click();
+		String wrong = code(lastMail("admin@local.test")).equals("000000") ? "111111" : "000000";
+		for (int i = 0; i < 5; i++) {
+			find(app, TextField.class, "Verification Code").setValue(wrong);
+			find(lastWindow(app), Button.class, "NEXT").click();
+		}
+		assertNull(find(app, TextField.class, "Verification Code"));
+		assertTrue(notifications(app).contains("Code did not match! Please request a new code."), notifications(app).toString());
+
+		find(lastWindow(app), Button.class, "NEXT").click();
+		find(app, TextField.class, "Verification Code").setValue(wrong);
+		find(lastWindow(app), Button.class, "NEXT").click();
+		find(app, TextField.class, "Verification Code").setValue(code(lastMail("admin@local.test")));
+		find(lastWindow(app), Button.class, "NEXT").click();
+		assertNotNull(find(app, PasswordField.class, "Password"));
 	}
 
 	@Test
