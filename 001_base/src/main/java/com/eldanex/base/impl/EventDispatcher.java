@@ -285,7 +285,7 @@ public final class EventDispatcher<E> extends Thread
 		@Override
 		public int compareTo(Delayed o)
 		{
-			Delayed t = (Delayed) o;
+			Delayed t = o;
 
 			// Queue order is by expiry time; with delayMillis 5000, an event posted at t=0 runs
 			// before one posted at t=100.

@@ -43,7 +43,7 @@ public class ChatMessage {
         this.desc = message.get(ISpace.DESCRIPTION).toString();
         this.mesgFlow = Byte.parseByte(message.get(IMessage.FLOW));
         try{
-        String hasFilesStr= (String) message.get(IMessage.HASFILES);
+        String hasFilesStr= message.get(IMessage.HASFILES);
 
         if(hasFilesStr.equalsIgnoreCase(Byte.toString((byte) 1))){
         	this.hasFiles=true;

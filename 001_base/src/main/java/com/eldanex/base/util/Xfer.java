@@ -151,7 +151,7 @@ public class Xfer implements java.io.Serializable {
 			long now = System.nanoTime();
 			// instantaneous rate for this chunk only; for example 64 KB arriving 0.5 s after the
 			// previous call gives 131072 bytes per second.
-			speedBytesPerSecondCurr = (double)(howmuch*nanosPerSecond)/(now - lastAddNanos);
+			speedBytesPerSecondCurr = (howmuch*nanosPerSecond)/(now - lastAddNanos);
 			speedKiloBytesPerSecondCurr = speedBytesPerSecondCurr/KILOBYTES;
 			lastAddNanos = now;
 		} catch (Exception ex2) {
@@ -298,7 +298,7 @@ public class Xfer implements java.io.Serializable {
 		if (!done) {
 			double timeTaken = System.nanoTime() - startNanos;
 			// offset is subtracted so the resumed bytes do not inflate the rate of this session.
-			speedBytesPerSecondNet = (double)((xfered - offset) * nanosPerSecond) /timeTaken;
+			speedBytesPerSecondNet = ((xfered - offset) * nanosPerSecond) /timeTaken;
 			speedKiloBytesPerSecondNet = speedBytesPerSecondNet/KILOBYTES;
 		}
 		// kilobytes are shifted left by 3 to get kilobits, e.g. 150 KB/s gives 1200 kb/s; the
@@ -314,7 +314,7 @@ public class Xfer implements java.io.Serializable {
 	public int getKBPerSecondNet() {
 		if (!done) {
 			double timeTaken = System.nanoTime() - startNanos;
-			speedBytesPerSecondNet = (double)((xfered - offset) * nanosPerSecond) /timeTaken;
+			speedBytesPerSecondNet = ((xfered - offset) * nanosPerSecond) /timeTaken;
 			speedKiloBytesPerSecondNet = speedBytesPerSecondNet/KILOBYTES;
 		}
 		int ret = Double.valueOf(speedKiloBytesPerSecondNet).intValue(); 

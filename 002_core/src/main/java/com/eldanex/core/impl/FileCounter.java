@@ -207,8 +207,8 @@ final class FileCounter implements ICallback<IEvent.EVENT, String> {
             //we cant use files mDateModified because that only tries to check the folder modified date, but what happens when the file is moved?
             //we use here folder scan for all files and update the number.
             Map<String, String> spaceprops = fc.service.getSpaceService().getSpaceById(spaceid);
-            String subject = (String) spaceprops.get(ISpace.SUBJECT);
-            String owner = (String) spaceprops.get(ISpace.OWNER);
+            String subject = spaceprops.get(ISpace.SUBJECT);
+            String owner = spaceprops.get(ISpace.OWNER);
             File swordfolder = fc.service.getDownloadService().getDownloadSpaceFolder(owner, subject, spaceid);
                 
             final AtomicLong totalSize = new AtomicLong(0);
@@ -253,7 +253,7 @@ final class FileCounter implements ICallback<IEvent.EVENT, String> {
             // stored.
             fc.service.getSpaceService().updateSpaceOption(spaceid, IFile.FILESSIZE, Long.toString(totalSize.get()));
             if(spacechanged) {
-	            String spacetype = (String) fc.service.getSpaceService().getSpaceById(spaceid).get(ISpace.TYPE);
+	            String spacetype = fc.service.getSpaceService().getSpaceById(spaceid).get(ISpace.TYPE);
 	            // This publishes the space type. The final publish below always sends the space
 	            // id, even when nothing changed.
 	            EventService.publish(IEvent.EVENT.SPACECHANGED, spacetype);
@@ -266,7 +266,7 @@ final class FileCounter implements ICallback<IEvent.EVENT, String> {
         try {
             // A run over 60 seconds is logged as a warning with the space subject.
             if (end - start > 60000) {
-                LogService.log("filecounter took long time:" + ((String) fc.service.getSpaceService().getSpaceById(spaceid).get(ISpace.SUBJECT)) + ", count:" + totalcount + ", tt:" + (end - start), Level.WARNING);
+                LogService.log("filecounter took long time:" + fc.service.getSpaceService().getSpaceById(spaceid).get(ISpace.SUBJECT) + ", count:" + totalcount + ", tt:" + (end - start), Level.WARNING);
             }
         } catch (Exception ignored) {
         }

@@ -784,7 +784,7 @@ public final class FileTransferServiceImpl implements IFileTransferService {
 		try{
 			// Only the first pending receive on channel 0 is asked for; an empty list or any
 			// failure returns null.
-			list = (List<Map<String, String>>) service.getPersistenceService().getFilesService().getNextPendingReceives(0, userId, deviceId, 1L, "IDX", true);
+			list = service.getPersistenceService().getFilesService().getNextPendingReceives(0, userId, deviceId, 1L, "IDX", true);
 			map = list.get(0);
 		}catch(Exception e){
 			
@@ -1034,7 +1034,7 @@ private boolean isEncryptionEnabled(String spaceId) {
 					// exception, or when a file stops the pass by setting doMore to false.
 					while (doMore){
 						try{
-							List<Map<String, String>> files = (List<Map<String, String>>) (List) pr.next();
+							List<Map<String, String>> files = (List<Map<String, String>>) pr.next();
 								for(Map<String, String> fileMapSpace:files){
 										Map<String, String> map = null;
 										// Spaces are looked up once per pass and cached by space

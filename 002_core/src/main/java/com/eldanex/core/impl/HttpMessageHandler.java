@@ -144,7 +144,7 @@ public final class HttpMessageHandler implements IHttpService {
 			}
 		} catch (Throwable err) {
 			try {
-				byte[] xml = (byte[]) EncryptionService.enCrypt(this.noMessageXml, MessageService.getMessageKey(mid));
+				byte[] xml = EncryptionService.enCrypt(this.noMessageXml, MessageService.getMessageKey(mid));
 				s.setContentLength(xml.length);
 				s.setContentType("application/octet-stream");
 				s.setStatus("200");
@@ -291,13 +291,13 @@ public final class HttpMessageHandler implements IHttpService {
 			}
 			if (subject == null || subject.isEmpty()) {
 				try {
-					subject = (String) this.coreService.getSpaceService().getSpaceById(conversationId).get(ISpace.SUBJECT);
+					subject = this.coreService.getSpaceService().getSpaceById(conversationId).get(ISpace.SUBJECT);
 				} catch (Exception err) {
 				}
 			}
 			if (subject == null || subject.isEmpty()) {
 				try {
-					subject = (String) this.coreService.getSpaceService().getSpaceById(parentConversationId).get(ISpace.SUBJECT);
+					subject = this.coreService.getSpaceService().getSpaceById(parentConversationId).get(ISpace.SUBJECT);
 				} catch (Exception err) {
 				}
 			}

@@ -416,7 +416,7 @@ public class LoginController {
 			
 			XMLObject resXml = new XMLObject(response);
 			
-			String password = (String)resXml.getProperties("/contact").get(IUser.PASSWORD);
+			String password = resXml.getProperties("/contact").get(IUser.PASSWORD);
 			
 			EldanexProperties.setProperty(IUser.USERID, contactId);
 			EldanexProperties.setProperty(IUser.DEVICEID, ni.deviceID);

@@ -451,7 +451,7 @@ final class MessageHandler
 
 								try
 								{
-									uri	= (String)service.getFilesService().getFile(spaceid, fileid).get(IFile.URI);
+									uri	= service.getFilesService().getFile(spaceid, fileid).get(IFile.URI);
 								}
 								catch(Exception ex){}
 								

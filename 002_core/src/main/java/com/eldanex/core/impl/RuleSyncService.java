@@ -158,8 +158,8 @@ public final class RuleSyncService implements ISyncService {
 					for (final Map<String, String> user : members) {
 						try {
 							UpdateSender.pushUpdatesToDevice(service,
-									(String) user.get(IUser.USERID),
-									(String) user.get(IUser.DEVICEID));
+									user.get(IUser.USERID),
+									user.get(IUser.DEVICEID));
 						} catch (final Exception ignore) {
 						}
 					}
@@ -321,17 +321,17 @@ public final class RuleSyncService implements ISyncService {
 												if (existing
 														.containsKey(IFile.MODIFIED)) {
 													lastModified = Long
-															.parseLong((String) existing
+															.parseLong(existing
 																	.get(IFile.MODIFIED));
 												} else {
 													lastModified = Long
-															.parseLong((String) existing
+															.parseLong(existing
 																	.get(IFile.CREATED));
 												}
 											} catch (final Exception ignore) {
 												try {
 													lastModified = Long
-															.parseLong((String) existing
+															.parseLong(existing
 																	.get(IFile.CREATED));
 												} catch (final Exception ignore2) {
 												}
@@ -345,11 +345,11 @@ public final class RuleSyncService implements ISyncService {
 											// fresh pending send.
 											service.getFilesService()
 													.deleteFile(spaceId,
-															(String) existing
+															existing
 																	.get(IFile.FILEID));
 											service.getFilesService()
 													.deleteXferLogs(spaceId,
-															(String) existing
+															existing
 																	.get(IFile.FILEID));
 											pendingUpdates.incrementAndGet();
 										} catch (final Exception ignore) {
@@ -366,12 +366,12 @@ public final class RuleSyncService implements ISyncService {
 											.getFilesService()
 											.addFile(
 													spaceId,
-													(String) fileInfoMap
+													fileInfoMap
 															.get(IFile.FILEID),
-													(String) fileInfoMap
+													fileInfoMap
 															.get(IFile.FILENAME),
 													file.length(),
-													(String) fileInfoMap
+													fileInfoMap
 															.get(IFile.URI),
 													FileService
 															.getFileCreationTime(file),
@@ -461,15 +461,15 @@ public final class RuleSyncService implements ISyncService {
 					.getSpaceById(spaceID);
 			// A null space record throws here. Only the finally block then runs, which releases
 			// the guard.
-			final String spaceIDActual = (String) t.get(ISpace.SPACEID);
+			final String spaceIDActual = t.get(ISpace.SPACEID);
 			if (service.getSpaceService().isEnabled(spaceIDActual)) {
 				long now = System.currentTimeMillis();
 				boolean changes = false;
 				final AtomicInteger pendingUpdates_ = new AtomicInteger(0);
 				final File syncFolder = service.getDownloadService()
 						.getDownloadSpaceFolder(
-								(String) t.get(ISpace.OWNER),
-								(String) t.get(ISpace.SUBJECT),
+								t.get(ISpace.OWNER),
+								t.get(ISpace.SUBJECT),
 								spaceIDActual);
 				
 				// check if folders changed or removed
@@ -606,7 +606,7 @@ public final class RuleSyncService implements ISyncService {
 												service.getFilesService()
 														.addFile(
 																spaceIDActual,
-																(String) fileInfoMap
+																fileInfoMap
 																		.get(IFile.FILEID),
 																(String) file
 																		.get(IFile.FILENAME),
@@ -674,16 +674,16 @@ public final class RuleSyncService implements ISyncService {
 				.getSpaceService().getMembers(spaceId);
 		for (final Map<String, String> user : members) {
 			try {
-				if (!((String) user.get(IUser.DEVICEID))
+				if (!user.get(IUser.DEVICEID)
 						.equalsIgnoreCase("default")
-						&& !((String) user.get(IUser.DEVICEID))
+						&& !user.get(IUser.DEVICEID)
 								.equalsIgnoreCase(service.getNetworkService()
 										.getSelfDeviceID())
 						&& service.getContactsService()
-								.isOnline((String) user.get(IUser.USERID),
-										(String) user.get(IUser.DEVICEID))) {
-					final String fuid = (String) user.get(IUser.USERID);
-					final String fdid = (String) user.get(IUser.DEVICEID);
+								.isOnline(user.get(IUser.USERID),
+										user.get(IUser.DEVICEID))) {
+					final String fuid = user.get(IUser.USERID);
+					final String fdid = user.get(IUser.DEVICEID);
 
 					if (!service.getContactsService().isOnline(fuid, fdid)) {
 						continue;
@@ -1086,9 +1086,9 @@ public final class RuleSyncService implements ISyncService {
 					// If the database record is missing, ruleDb.get throws. The rule is then
 					// logged and left out of the list.
 					rules.add(new Rule(ruleDb, service.getSpaceService()
-							.getMembers((String) ruleDb.get(ISpace.SPACEID)),
+							.getMembers(ruleDb.get(ISpace.SPACEID)),
 							service.getSpaceService().getSpaceOptions(
-									(String) ruleDb.get(ISpace.SPACEID))));
+									ruleDb.get(ISpace.SPACEID))));
 					foundIDs.add(ruleDb.get(ISpace.SPACEID));
 				}
 			} catch (final Exception e) {
@@ -1111,8 +1111,8 @@ public final class RuleSyncService implements ISyncService {
 				}
 
 				boolean match = true;
-				final String subject = (String) fRule.get(ISpace.SUBJECT);
-				final String spaceId = (String) fRule.get(ISpace.SPACEID);
+				final String subject = fRule.get(ISpace.SUBJECT);
+				final String spaceId = fRule.get(ISpace.SPACEID);
 
 				if ((filter != null) && !filter.isEmpty()) {
 					match = false;
@@ -1127,9 +1127,9 @@ public final class RuleSyncService implements ISyncService {
 					rules.add(new Rule(
 
 					fRule, service.getSpaceService().getMembers(
-							(String) fRule.get(ISpace.SPACEID)), service
+							fRule.get(ISpace.SPACEID)), service
 							.getSpaceService().getSpaceOptions(
-									(String) fRule.get(ISpace.SPACEID))
+									fRule.get(ISpace.SPACEID))
 
 					));
 				}
@@ -1268,7 +1268,7 @@ public final class RuleSyncService implements ISyncService {
 					Map<String, String> options = (Map<String, String>) rule
 							.get("options");
 					// This value is never used. It looks up the option whose key is the UID value.
-					String ruleUID = (String) options.get(options.get("UID"));
+					String ruleUID = options.get(options.get("UID"));
 					// With remove set to false, an invalid rule is only reported through the
 					// exception and is not deleted.
 					SyncRules.getInstance(service).validateRule(ruleName, devices, options, false);
@@ -1315,9 +1315,9 @@ public final class RuleSyncService implements ISyncService {
 			Collection<Map<String, String>> devices = new LinkedList<Map<String, String>>();
 			for (Map<String, String> member : members) {
 				try {
-					if (!(((String) member.get(IUser.USERID))
+					if (!(member.get(IUser.USERID)
 							.equalsIgnoreCase(uid)
-							&& ((String) member.get(IUser.DEVICEID))
+							&& member.get(IUser.DEVICEID)
 									.equalsIgnoreCase(did))) {
 						Map<String, String> device = new HashMap<String, String>();
 						device.put(IUser.USERID, uid);
@@ -1328,8 +1328,8 @@ public final class RuleSyncService implements ISyncService {
 
 					service.getSpaceService().deleteMember(
 							ruleInDB.get(ISpace.SPACEID),
-							(String) member.get(IUser.USERID),
-							(String) member.get(IUser.DEVICEID));
+							member.get(IUser.USERID),
+							member.get(IUser.DEVICEID));
 
 				} catch (Exception e) {
 				}
@@ -1403,7 +1403,7 @@ public final class RuleSyncService implements ISyncService {
 				return;
 			}
 			final FolderInfo folderInfo = new FolderInfo(new File(
-					(String) folderRecord.get(IFile.URI)),
+					folderRecord.get(IFile.URI)),
 					FileService.getComparatorFilesThenFolderNameAsc());
 			if ((folderInfo.folder == null) || !folderInfo.folder.exists()) {
 				service.getFilesService().deleteFolder(spaceId,

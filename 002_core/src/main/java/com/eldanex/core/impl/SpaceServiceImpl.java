@@ -631,7 +631,7 @@ public final class SpaceServiceImpl implements ISpaceService {
         final List<Space> ret = new LinkedList<Space>();
         for (Map<String, String> s : core.getPersistenceService().getSpacesService().getSpaces(types, ISpace.MODIFIED, false)) {
             // This makes one full lookup per space, without file details.
-            Space space = getSpace((String) s.get(ISpace.SPACEID), false);
+            Space space = getSpace(s.get(ISpace.SPACEID), false);
             ret.add(space);
         }
 
@@ -844,7 +844,7 @@ public final class SpaceServiceImpl implements ISpaceService {
 
         boolean ret = false;
         // Same comparison across all members. A space without files returns true.
-        int fcount = (int) core.getFilesService().getFilesCount(ID);
+        int fcount = core.getFilesService().getFilesCount(ID);
         long fsentcount = core.getFilesService().getXfersLogsCount(ID, IFile.FILE_STATUS_SENT);
         ret = fsentcount >= fcount;
 
@@ -862,7 +862,7 @@ public final class SpaceServiceImpl implements ISpaceService {
     public final boolean isSpaceReceived(final String ID) {
 
         boolean ret = false;
-        int fcount = (int) core.getFilesService().getFilesCount(ID);
+        int fcount = core.getFilesService().getFilesCount(ID);
         // A space without files is always reported as received.
         long fsentcount = core.getFilesService().getXfersLogsCount(ID, IFile.FILE_STATUS_RECEIVED);
         ret = fsentcount >= fcount;
@@ -899,8 +899,8 @@ public final class SpaceServiceImpl implements ISpaceService {
         xml.append(XMLUtil.xmlTag(ISpace.SPACEID, ID));
         xml.append(XMLUtil.xmlTag(ISpace.TYPE, Byte.toString(type)));
 
-        xml.append(XMLUtil.xmlTag(IFile.COUNT, Integer.toString((int) count)));
-        xml.append(XMLUtil.xmlTag(IFile.FILESCOUNT, Integer.toString((int) count)));
+        xml.append(XMLUtil.xmlTag(IFile.COUNT, Integer.toString(count)));
+        xml.append(XMLUtil.xmlTag(IFile.FILESCOUNT, Integer.toString(count)));
         // A size of -1 omits the SIZE tag.
         if (size != -1) {
             xml.append(XMLUtil.xmlTag(IFile.SIZE, Long.toString(size)));

@@ -949,22 +949,22 @@ public final class SyncRules {
 
 			properties = node.getProperties();
 
-			if ((valueString = (String) properties.get(ISpace.SUBJECT)) != null && !valueString.isEmpty()) {
+			if ((valueString = properties.get(ISpace.SUBJECT)) != null && !valueString.isEmpty()) {
 				rule.put(ISpace.SUBJECT, valueString);
 			}
 
-			if ((valueString = (String) properties.get(ISpace.OWNER)) != null && !valueString.isEmpty()) {
+			if ((valueString = properties.get(ISpace.OWNER)) != null && !valueString.isEmpty()) {
 				rule.put(ISpace.OWNER, valueString);
 			} else {
 				// A rule with no owner is treated as owned by this user.
 				rule.put(ISpace.OWNER, service.getUserService().getSelfID());
 			}
 
-			if ((valueString = (String) properties.get("MODIFIED")) != null && !valueString.isEmpty()) {
+			if ((valueString = properties.get("MODIFIED")) != null && !valueString.isEmpty()) {
 				rule.put("MODIFIED", valueString);
 			}
 
-			if ((valueString = (String) properties.get(ISpace.SPACEID)) != null && !valueString.isEmpty()) {
+			if ((valueString = properties.get(ISpace.SPACEID)) != null && !valueString.isEmpty()) {
 				rule.put(ISpace.SPACEID, valueString);
 			}
 
@@ -1099,7 +1099,7 @@ public final class SyncRules {
 						options = (Map<String, String>) rule.get("options");
 
 						if (options.containsKey(ISpace.SPACE_OPTION_SYNC_MANUAL)) {
-							manual = Boolean.parseBoolean(((String) options.get(ISpace.SPACE_OPTION_SYNC_MANUAL)).toString());
+							manual = Boolean.parseBoolean(options.get(ISpace.SPACE_OPTION_SYNC_MANUAL).toString());
 						}
 					} catch (Exception e) {
 					}

@@ -64,7 +64,7 @@ public final class SyncRulesImpex {
                     // rule is still exported.
                     for (Map<String, String> device : (Collection<Map<String, String>>) rule.get("device")) {
                         Node prop = engine.createNode(devices.getPath(), "DEVICE");
-                        for (String key : (Set<String>) device.keySet()) {
+                        for (String key : device.keySet()) {
                             engine.addValue(prop.getPath(), key, device.get(key));
                         }
                     }

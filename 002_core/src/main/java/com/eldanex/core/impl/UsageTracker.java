@@ -22,7 +22,7 @@ public final class UsageTracker implements IUsageService {
         synchronized (setLock) {
             try {
                 if (value instanceof Number) {
-                    Number usage = (Number)Number.class.cast(value);
+                    Number usage = Number.class.cast(value);
                     service.getPreferencesService().setPref(key, usage.toString());
                 } else {
                     service.getPreferencesService().setPref(key, value.toString());
@@ -37,11 +37,11 @@ public final class UsageTracker implements IUsageService {
         synchronized (addLock) {
             try {
                 if (value instanceof Number) {
-                    Number usage = (Number)Number.class.cast(value);
+                    Number usage = Number.class.cast(value);
                     Number current = null;
                     try {
                         // A missing or unparsable stored value counts as 0.
-                        current = (Number)Number.class.cast(Double.parseDouble(service.getPreferencesService().getPref(key, "0")));
+                        current = Number.class.cast(Double.parseDouble(service.getPreferencesService().getPref(key, "0")));
                     } catch (Exception ignored) {}
                     if (current == null) {
                         current = 0.0;
@@ -66,10 +66,10 @@ public final class UsageTracker implements IUsageService {
         synchronized (averageLock) {
             try {
                 if (value instanceof Number) {
-                    Number usage = (Number)Number.class.cast(value);
+                    Number usage = Number.class.cast(value);
                     Number current = null;
                     try {
-                        current = (Number)Number.class.cast(Double.parseDouble(service.getPreferencesService().getPref(key, "0")));
+                        current = Number.class.cast(Double.parseDouble(service.getPreferencesService().getPref(key, "0")));
                     } catch (Exception ignored) {}
                     if (current == null) {
                         current = 0.0;

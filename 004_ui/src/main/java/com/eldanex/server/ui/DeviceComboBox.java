@@ -139,7 +139,7 @@ final public class DeviceComboBox extends ComboBox<ItemBean> {
             ItemBean current;
             // The selection is only changed when nothing is selected or the current name differs
             // from the saved value, which avoids reconnecting to the same device.
-            if ((current = (ItemBean) getValue()) == null || !current.getName().equalsIgnoreCase(lastSetDevice)) {
+            if ((current = getValue()) == null || !current.getName().equalsIgnoreCase(lastSetDevice)) {
                 if (toSet != null) {
                     setSelectedItem(toSet);
                 }

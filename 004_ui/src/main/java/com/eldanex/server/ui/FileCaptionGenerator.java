@@ -23,6 +23,6 @@ final class FileCaptionGenerator implements ItemCaptionGenerator<Map<String, Str
 
     @Override
     public String apply(Map<String, String> i) {
-        return getCaption((Map<String, String>) i);
+        return getCaption(i);
     }
 }

@@ -51,7 +51,7 @@ public final class FileSelectionLayout extends VerticalLayout {
                         //make sure it is a file, not an actual folder
                         if (selectedItem.get(IFile.FILETYPE).equalsIgnoreCase(IFile.FILE_TYPE.FILE.name())) {
                             ItemBean item = new ItemBean();
-                            item.setProperty(ItemBean.PROPS.NAME.name(), (String) selectedItem.get(IFile.FILENAME));
+                            item.setProperty(ItemBean.PROPS.NAME.name(), selectedItem.get(IFile.FILENAME));
                             // The original file map is kept under DATA so getSelectedFiles can
                             // return it unchanged.
                             item.setProperty("DATA", selectedItem);

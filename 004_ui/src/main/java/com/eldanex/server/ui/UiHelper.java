@@ -63,27 +63,27 @@ public final class UiHelper {
         // The axis maximum is the total so the two stacked bars fill exactly the chart width.
         Double max = Double.valueOf(_total);
         BarChartConfig barChartConfig;
-        ((BarChartOptions) ((BarChartOptions) ((BarChartOptions) ((BarChartOptions) ((BarChartOptions) ((BarChartOptions) ((BarChartConfig) (barChartConfig = new BarChartConfig())
+        (barChartConfig = new BarChartConfig())
                 .horizontal()
                 .data()
-                .addDataset(((BarDataset) new BarDataset().backgroundColor("#750303").label("Used Space")
-                        .addLabeledData("Used Space", Double.valueOf(used))).xAxisID("x-left").stack("stack1"))
+                .addDataset(new BarDataset().backgroundColor("#750303").label("Used Space")
+                        .addLabeledData("Used Space", Double.valueOf(used)).xAxisID("x-left").stack("stack1"))
                 .addDataset(
-                        ((BarDataset) new BarDataset().backgroundColor("#024E4E").label("Free Space").addLabeledData("Free Space",
-                                Double.valueOf(_free))).xAxisID("x-left").stack("stack1"))
-                .and()).options()
-                .maintainAspectRatio(false))
-                .animation().duration(0).and())
-                .title().display(false).and())
-                .legend().display(false).and())
-                .tooltips().enabled(false).and())
+                        new BarDataset().backgroundColor("#024E4E").label("Free Space").addLabeledData("Free Space",
+                                Double.valueOf(_free)).xAxisID("x-left").stack("stack1"))
+                .and().options()
+                .maintainAspectRatio(false)
+                .animation().duration(0).and()
+                .title().display(false).and()
+                .legend().display(false).and()
+                .tooltips().enabled(false).and()
                 .scales()
                 .add(Axis.X,
-                        ((LinearScale) ((LinearScale) new LinearScale().ticks().max(max).display(false).and()).gridLines().display(false)
-                                .drawBorder(false).and()).display(true).id("x-left").stacked(true))
-                .add(Axis.Y, (BaseScale) ((DefaultScale) new DefaultScale().ticks().display(false).and()).maxBarThickness(10).gridLines()
+                        new LinearScale().ticks().max(max).display(false).and().gridLines().display(false)
+                                .drawBorder(false).and().display(true).id("x-left").stacked(true))
+                .add(Axis.Y, (BaseScale) (new DefaultScale().ticks().display(false).and()).maxBarThickness(10).gridLines()
                         .display(false).drawBorder(false).and())
-                .and()).done();
+                .and().done();
 
         ChartJs chart = new ChartJs(barChartConfig);
         mainLayout.addComponent(chart);

@@ -73,7 +73,7 @@ public final class TransferManager {
 			headerMap.put("RIP", request.getRemoteAddr());
 			txnId = headerMap.get(IUser.TXNID);
 			synchronized (transfers) {
-				xfer = (Transfer) transfers.get(id);
+				xfer = transfers.get(id);
 				if (xfer != null) {
 					if (xfer.running) {
 						try {
@@ -115,7 +115,7 @@ public final class TransferManager {
 			txnId = headerMap.get(IUser.TXNID);
 
 			synchronized (transfers) {
-				xfer = (Transfer) transfers.get(id);
+				xfer = transfers.get(id);
 				if (xfer != null) {
 					if (xfer.running) {
 						try {

@@ -53,7 +53,7 @@ public final class ReceiveOptionsView extends VerticalLayout{
             expirationDate.setRangeStart(LocalDate.now());
             expirationDate.setVisible(false);
             expirationCheck.addValueChangeListener((HasValue.ValueChangeEvent<Boolean> event) -> {
-                if((Boolean)event.getValue()) {
+                if(event.getValue()) {
                     expirationDate.setVisible(true);
                 }else {
                     expirationDate.setVisible(false);
@@ -61,7 +61,7 @@ public final class ReceiveOptionsView extends VerticalLayout{
             });
             
             passwordCheck.addValueChangeListener((HasValue.ValueChangeEvent<Boolean> event) -> {
-                if((Boolean)event.getValue()) {
+                if(event.getValue()) {
                     passwordField.setVisible(true);
                 }else {
                     passwordField.setVisible(false);
@@ -155,7 +155,7 @@ public final class ReceiveOptionsView extends VerticalLayout{
              }
 
              try {
-                 folderSelector.setFolder((String)spaceOptions.get(ISpace.SPACE_OPTION_WEBDROP_FOLDER));
+                 folderSelector.setFolder(spaceOptions.get(ISpace.SPACE_OPTION_WEBDROP_FOLDER));
              } catch (Exception ex) {
              }
              

@@ -94,11 +94,11 @@ public final class RuleEditView extends VerticalLayout {
 					FileUploadHandler uploadHandler = new FileUploadHandler(this);
 					// The browser opens at the rule's source folder. The reference is kept in
 					// folderBrowser so getSelectedFolder can read the user's choice later.
-					folderBrowser = new FolderBrowser(webApp, new File((String)this.rule.getOptions().get(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER)), "", true, uploadHandler);
+					folderBrowser = new FolderBrowser(webApp, new File(this.rule.getOptions().get(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER)), "", true, uploadHandler);
 					GenericDialog dialog = new GenericDialog(getUI(), "FILES");
 					dialog.setComponent(folderBrowser);
 					dialog.setSizeFull();
-					LogService.log("display folder view for for:"+(String)this.rule.getOptions().get(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER), Level.WARNING);
+					LogService.log("display folder view for for:"+this.rule.getOptions().get(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER), Level.WARNING);
 					
 				} catch (Exception ex) {
 					Notification.show("Failed to display folder because "+ex.getMessage(), Type.ERROR_MESSAGE);
@@ -110,7 +110,7 @@ public final class RuleEditView extends VerticalLayout {
 			
 			new YesNoDialog(webApp.getApplication(), "Delete Job", "Are you sure that you want to delete this job?", () -> {
 				try {
-					String uid = (String)this.rule.getOptions().get("UID");	
+					String uid = this.rule.getOptions().get("UID");	
 					
 					// ask if user wants to delete across devices too
 					new YesNoDialog(webApp.getApplication(), "Delete from devices?", "Do you also want to delete from all devices in this job?", () -> {
@@ -152,10 +152,10 @@ public final class RuleEditView extends VerticalLayout {
 				// Only the options tab values are sent. The source folder is copied back from the
 				// stored rule because the options form never edits it.
 				Map options = this.options.getOptions();
-				options.put(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER, (String)this.rule.getOptions().get(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER));
+				options.put(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER, this.rule.getOptions().get(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER));
 				// Owner and subject come from the stored space, so SAVE cannot rename the rule or
 				// change its owner. Members come from the DEVICES tab.
-				service.getSyncService().updateRule(this.rule.getSpaceID(), (String)this.rule.getSpace().get(ISpace.OWNER), (String)this.rule.getSpace().get(ISpace.SUBJECT), this.devices.devices.getDevices(), options);
+				service.getSyncService().updateRule(this.rule.getSpaceID(), this.rule.getSpace().get(ISpace.OWNER), this.rule.getSpace().get(ISpace.SUBJECT), this.devices.devices.getDevices(), options);
 				Notification.show("Saved");
 			} catch (ProtocolException ex) {
 				errorCallback.handleEvent(EVENT.CONNECTION_ERROR, ex);

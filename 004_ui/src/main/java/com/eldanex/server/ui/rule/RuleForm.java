@@ -40,7 +40,7 @@ public final class RuleForm extends FormLayout {
 		if (rule != null) {
 			if (rule.getSubject() != null) subjectField.setValue(rule.getSubject());
 			if (rule.getDescription() != null) descriptionField.setValue(rule.getDescription());
-			String folder = rule.getOptions() == null ? null : (String)rule.getOptions().get(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER);
+			String folder = rule.getOptions() == null ? null : rule.getOptions().get(ISpace.SPACE_OPTION_SYNC_SOURCEFOLDER);
 			if (folder != null) folderSelector.setFolder(folder);
 			subjectField.setReadOnly(true);
 			descriptionField.setReadOnly(true);

@@ -130,8 +130,8 @@ public final class SyncOptionsLayout extends VerticalLayout {
 
         Map<String, String> options = new HashMap<>();
 
-        options.put(ISpace.SPACE_OPTION_SYNC_DELETE_AFTER_SENT, Boolean.toString((Boolean) deleteAfterSendingBox.getValue()));
-        options.put(ISpace.SPACE_OPTION_SYNC_BACKUP_BEFORE_DELETE, Boolean.toString((Boolean) backupBeforeDeleteBox.getValue()));
+        options.put(ISpace.SPACE_OPTION_SYNC_DELETE_AFTER_SENT, Boolean.toString(deleteAfterSendingBox.getValue()));
+        options.put(ISpace.SPACE_OPTION_SYNC_BACKUP_BEFORE_DELETE, Boolean.toString(backupBeforeDeleteBox.getValue()));
         options.put(ISpace.SPACE_OPTION_SYNC_BACKUP_LOCATION, backupLocationField.getValue());
 
         String daysValue = daysField.getValue();

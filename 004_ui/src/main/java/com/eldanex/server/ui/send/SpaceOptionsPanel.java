@@ -140,7 +140,7 @@ public final class SpaceOptionsPanel extends VerticalLayout {
      */
     public SpaceOptionsPanel(IService conn, Map<String,String> spaceMap) throws ProtocolException {
         this();
-        Map<String, String> spaceOptions = conn.getSpaceService().getSpaceOptions((String) spaceMap.get(ISpace.SPACEID));
+        Map<String, String> spaceOptions = conn.getSpaceService().getSpaceOptions(spaceMap.get(ISpace.SPACEID));
         try {
             this.preserveTimestamp.setVisible(true);
             this.preserveTimestamp.setValue(Boolean.parseBoolean(spaceOptions.get(ISpace.SPACE_OPTION_PRESERVE_TIMESTAMP)));
@@ -156,7 +156,7 @@ public final class SpaceOptionsPanel extends VerticalLayout {
             this.passwordCheck.setVisible(true);
             // An empty stored password counts as no password, and the box stays unchecked.
             if (spaceOptions.containsKey(ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD) && !spaceOptions.get(ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD).isEmpty()) {
-                this.passwordField.setValue((String) spaceOptions.get(ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD));
+                this.passwordField.setValue(spaceOptions.get(ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD));
                 this.passwordCheck.setValue(true);
             }
         } catch (Exception ex) {
@@ -193,7 +193,7 @@ public final class SpaceOptionsPanel extends VerticalLayout {
         try {
             this.whitelistCheck.setVisible(true);
             if (spaceOptions.containsKey("WHITELIST") && !spaceOptions.get("WHITELIST").isEmpty()) {
-                this.whitelistField.setValue((String) spaceOptions.get("WHITELIST"));
+                this.whitelistField.setValue(spaceOptions.get("WHITELIST"));
                 this.whitelistCheck.setValue(true);
             }
         } catch (Exception ex) {

@@ -57,7 +57,7 @@ public final class UpdatePanel extends VerticalLayout {
         TextField ownerField = new TextField("Owner");
         // The cast throws when the owner is not a String; the field then stays empty.
         try{
-            ownerField.setValue((String)rule.getSpace().get(ISpace.OWNER));
+            ownerField.setValue(rule.getSpace().get(ISpace.OWNER));
         }catch (Exception e) {
         }
         ownerField.setWidth("100%");

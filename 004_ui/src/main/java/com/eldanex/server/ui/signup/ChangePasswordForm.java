@@ -67,7 +67,7 @@ public final class ChangePasswordForm extends CenteredLayoutWithToolbar {
 						}
 					} else if(currentComponent == passwordForm) {
 						EldanexServerService.getInstance().getAccountService()
-							.changePassword((String)formData.get(IUser.USERID), passwordForm.getPassword());
+							.changePassword(formData.get(IUser.USERID), passwordForm.getPassword());
 						Notification.show("Password changed");
 						webApp.logout("/b6/manage");
 						return;

@@ -21,7 +21,7 @@ public final class OfflineDevice implements Serializable {
     @Override
     public final int hashCode() {
         // Hashes by DEVICEID without its case, as equals ignores case; a missing DEVICEID throws.
-        return ((String) properties.get(IUser.DEVICEID)).toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
+        return properties.get(IUser.DEVICEID).toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

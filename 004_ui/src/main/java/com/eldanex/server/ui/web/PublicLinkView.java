@@ -115,12 +115,12 @@ public final class PublicLinkView extends ResponsiveLayout
             // so any current time is after it and the link counts as expired.
             if (space.getOptions().get(
                         "LINKEXPIRATION") != null
-                        && !((String) space.getOptions().get(
-                        "LINKEXPIRATION")).isEmpty())
+                        && !space.getOptions().get(
+                        "LINKEXPIRATION").isEmpty())
             {
                 final Date d = new Date();
                 expired = d.after(new Date(Long.parseLong(
-                            (String) space.getOptions().get(
+                            space.getOptions().get(
                                 "LINKEXPIRATION"))));
             }
             if (expired)
@@ -137,9 +137,9 @@ public final class PublicLinkView extends ResponsiveLayout
             {
                 boolean notAllowed = space.getOptions().containsKey(
                             "WHITELIST") 
-                            && !((String) space.getOptions().get(
-                            "WHITELIST")).isEmpty() ? !Arrays.asList(((String) space.
-                            getOptions().get("WHITELIST")).split("[^0-9A-Fa-f.:]+")).contains(
+                            && !space.getOptions().get(
+                            "WHITELIST").isEmpty() ? !Arrays.asList(space.
+                            getOptions().get("WHITELIST").split("[^0-9A-Fa-f.:]+")).contains(
                                 this.app.getUserIPAddress()) : false;
                 if (notAllowed)
                 {
@@ -162,12 +162,12 @@ public final class PublicLinkView extends ResponsiveLayout
                     if (space.getOptions().get(
                                 ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD)
                                 != null 
-                                && !((String) space.getOptions().get(
-                                ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD))
+                                && !space.getOptions().get(
+                                ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD)
                                 .isEmpty())
                     {
                         pswAsked = true;
-                        final String psw = (String) space.getOptions().
+                        final String psw = space.getOptions().
                                     get(ISpace.SPACE_OPTION_WEBPICKUP_PASSWORD);
 
                         final VerticalLayout vl = new VerticalLayout();
@@ -252,7 +252,7 @@ public final class PublicLinkView extends ResponsiveLayout
         String filesCount = "0";
         if (space.getOptions().get(IFile.FILESCOUNT) != null)
         {
-            filesCount = (String) space.getOptions().get(IFile.FILESCOUNT);
+            filesCount = space.getOptions().get(IFile.FILESCOUNT);
         }
         final Label filesCountLabel =
                     new Label("<b># of Files:</b> " + filesCount,
@@ -262,7 +262,7 @@ public final class PublicLinkView extends ResponsiveLayout
         String totSize = "";
         try
         {
-            totSize = (String) space.getOptions()
+            totSize = space.getOptions()
                     .get(IFile.TOTALFILESSIZE);
         }
         catch (Exception ex)
