@@ -85,7 +85,7 @@ final public class DeviceComboBox extends ComboBox<ItemBean> {
                 setItems(new LinkedList());
 
                 //no devices available, redirect to device manager
-                if (UserDeviceLists.getAllowedDevices2(webApp).isEmpty()) {
+                if (UserDeviceLists.getAllowedDeviceBeans(webApp).isEmpty()) {
                     //no devices allowed at all, so offer to add one
                     AddDeviceDialog dlg;
                     (dlg = new AddDeviceDialog(

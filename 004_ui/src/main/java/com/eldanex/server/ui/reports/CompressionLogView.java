@@ -38,7 +38,7 @@ import java.util.Map;
 
 /**
  * Monthly compression report: a stats summary followed by a paged grid of log rows, scoped to the
- * chosen month and the chosen offline device.
+ * chosen month and the chosen device.
  */
 public final class CompressionLogView extends VerticalLayout implements Pager.IPager<Map<String, String>> {
 
@@ -104,7 +104,7 @@ public final class CompressionLogView extends VerticalLayout implements Pager.IP
                 th.printStackTrace();
             }
         });
-        List<ItemBean> devices = UserDeviceLists.getOfflineDevices(webApp);
+        List<ItemBean> devices = UserDeviceLists.getOnlineOtherDevices(webApp);
         deviceSelector.setItems(devices);
         try {
             // An empty device list throws here; the exception is swallowed so the view still opens
@@ -142,16 +142,15 @@ public final class CompressionLogView extends VerticalLayout implements Pager.IP
             if (Double.isNaN(rate)) {
                 rate = 0;
             }
-            double compressedSize = service.getCompressionService().getTotalSize(monthField.getValue().getMonthValue(), monthField.getValue().getYear(), userId, deviceId);
+            double totalSize = service.getCompressionService().getTotalSize(monthField.getValue().getMonthValue(), monthField.getValue().getYear(), userId, deviceId);
             double amountSpent = service.getCompressionService().getTotalAmountSpent(monthField.getValue().getMonthValue(), monthField.getValue().getYear(), userId, deviceId);
             double sizeCompressed = service.getCompressionService().getTotalCompressedSize(monthField.getValue().getMonthValue(), monthField.getValue().getYear(), userId, deviceId);
             Label hsaved = new Label("<h2><b>Savings this month</b></h2>", ContentMode.HTML);
             Label saved = new Label("<b style=font-size:20px;>Amount: <b style=color:#048383;>$" + amount + "</b>, Data: <b style=color:#048383;>" + dataSaved + "</b></b>", ContentMode.HTML);
             VerticalLayout left = new VerticalLayout(hsaved, saved);
             Label htransfered = new Label("<b>Total data transferred</b>", ContentMode.HTML);
-            // Despite its name, compressedSize holds getTotalSize and is shown as total data
-            // transferred; the double is cut to a whole number of bytes before formatting.
-            Label tranfered = new Label("" + IOService.bytesToFriendlyString((long) compressedSize), ContentMode.HTML);
+            // The double is cut to a whole number of bytes before formatting.
+            Label tranfered = new Label("" + IOService.bytesToFriendlyString((long) totalSize), ContentMode.HTML);
             Label _hrate = new Label("<b>Average compression rate</b>", ContentMode.HTML);
             Label _rate = new Label(rate + "%", ContentMode.HTML);
             VerticalLayout middle = new VerticalLayout(htransfered, tranfered, _hrate, _rate);

@@ -122,7 +122,7 @@ public final class UserDeviceLists {
 	{
 		List<Map<String, String>> devices = new LinkedList<>();
 		
-		List<ItemBean> allDevices = getAllowedDevices2(webApp);
+		List<ItemBean> allDevices = getAllowedDeviceBeans(webApp);
         
         for ( ItemBean deviceBean : allDevices )
         {
@@ -150,7 +150,7 @@ public final class UserDeviceLists {
     public static List<Map<String, String>> getUsersWithOnlineStatus(IWebApp webApp)
     {
     	List<Map<String, String>> usersAndDevices = new LinkedList<>();
-    	List<ItemBean> allDevices = UserDeviceLists.getAllowedDevices2(webApp);
+    	List<ItemBean> allDevices = UserDeviceLists.getAllowedDeviceBeans(webApp);
         for (ItemBean deviceBean : allDevices)
         {
 			try {
@@ -200,7 +200,7 @@ public final class UserDeviceLists {
 	public static List<ItemBean> getOnlineDevices(IWebApp webApp)
 	{
 		List<ItemBean> allDevices = new LinkedList<>();
-		List<ItemBean> allAllowedDevices = getAllowedDevices2(webApp);
+		List<ItemBean> allAllowedDevices = getAllowedDeviceBeans(webApp);
 		
 		for ( ItemBean deviceBean : allAllowedDevices )
 		{
@@ -228,10 +228,10 @@ public final class UserDeviceLists {
 		return removeDuplicateBeans(allDevices);
 	}
 	
-	public static List<ItemBean> getOfflineDevices(IWebApp webApp)
+	public static List<ItemBean> getOnlineOtherDevices(IWebApp webApp)
 	{
 		List<ItemBean> allDevices = new LinkedList<>();
-		List<ItemBean> allAllowedDevices = getAllowedDevices2(webApp);
+		List<ItemBean> allAllowedDevices = getAllowedDeviceBeans(webApp);
 		
 		for ( ItemBean deviceBean : allAllowedDevices )
 		{
@@ -260,7 +260,7 @@ public final class UserDeviceLists {
 		return removeDuplicateBeans(allDevices);
 	}
 	
-	public static List<ItemBean> getAllowedDevices2(IWebApp webApp)
+	public static List<ItemBean> getAllowedDeviceBeans(IWebApp webApp)
 	{
 		long accountId = EldanexServerService.getInstance().getSessionAccountId(webApp);
 		Collection<String> devices = EldanexServerService.getInstance().getPermissionsService().getAllowedDevices(accountId, EldanexServerService.getInstance().getSessionUserId(webApp));
