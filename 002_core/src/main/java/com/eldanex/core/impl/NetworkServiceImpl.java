@@ -177,7 +177,7 @@ public final class NetworkServiceImpl implements INetworkService
 		{
 			// Port mapping runs on its own thread; after a successful mapping it restarts HTTP,
 			// which runs detection again.
-			new NetworkServiceImpl$1(this).start();
+			new PortMappingThread(this).start();
 		}
 	}
 	

@@ -9,11 +9,11 @@ import java.util.logging.Level;
 /**
  * tries to map the http port through upnp and switches to external http when the mapped port is reachable
  */
-final class NetworkServiceImpl$1 extends Thread
+final class PortMappingThread extends Thread
 {
 	private NetworkServiceImpl owner;
 	
-	NetworkServiceImpl$1(NetworkServiceImpl owner)
+	PortMappingThread(NetworkServiceImpl owner)
 	{
 		this.owner = owner;
 	}
@@ -21,8 +21,6 @@ final class NetworkServiceImpl$1 extends Thread
 	@Override
 	public final void run()
 	{
-		Level level = Level.FINE;
-		
 		try
 		{
 	        //start with the current port
