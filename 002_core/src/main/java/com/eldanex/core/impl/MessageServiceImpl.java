@@ -562,7 +562,7 @@ public final class MessageServiceImpl implements IMessageService {
 							longPollWaitMs = 600000;
 						} else {
 							if(service.getUserService().getDeviceType() == IUser.DEVICETYPE_DESKTOP) {
-								longPollWaitMs = service.getPreferencesService().getLongPref(IPreferences.LONGPOLL_WAIT_MS, 10000);
+								longPollWaitMs = service.getPreferencesService().getLongPref(IPreferences.LONGPOLL_WAIT_MS, IPreferences.LONGPOLL_WAIT_MS_DEFAULT);
 							}
 						}
 						XMLObject xmlObject = fetchMessage(queue, longPoll, longPollWaitMs);
@@ -596,7 +596,7 @@ public final class MessageServiceImpl implements IMessageService {
 		if(service.getPrivateCloudService().isServer()) {
 			longPoll = true;
 		} else {		
-			longPollWaitMs = service.getPreferencesService().getLongPref(IPreferences.LONGPOLL_WAIT_MS, 10000);
+			longPollWaitMs = service.getPreferencesService().getLongPref(IPreferences.LONGPOLL_WAIT_MS, IPreferences.LONGPOLL_WAIT_MS_DEFAULT);
 		}	
 		XMLObject xmlObject = fetchMessage(queue, longPoll, longPollWaitMs);
 		

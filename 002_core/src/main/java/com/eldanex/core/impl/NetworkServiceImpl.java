@@ -351,7 +351,7 @@ public final class NetworkServiceImpl implements INetworkService
 	public final int getBuffer()
 	{
 		// Default buffer is 262144 bytes (256 KiB).
-		return EldanexProperties.getIntegerProperty(IPreferences.BUFFER, 262144);
+		return EldanexProperties.getIntegerProperty(IPreferences.BUFFER, IPreferences.BUFFER_DEFAULT);
 	}
 	
 	@Override
@@ -374,7 +374,7 @@ public final class NetworkServiceImpl implements INetworkService
 	@Override
 	public final int getBufferServer()
 	{
-		return EldanexProperties.getIntegerProperty(IPreferences.BUFFER_SERVER, 262144);
+		return EldanexProperties.getIntegerProperty(IPreferences.BUFFER_SERVER, IPreferences.BUFFER_SERVER_DEFAULT);
 	}
 	
 	/**
@@ -404,7 +404,7 @@ public final class NetworkServiceImpl implements INetworkService
 	public final int getBufferCount()
 	{
 		// -1 is returned when no buffer count is stored.
-		return EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, -1);
+		return EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, IPreferences.BUFFER_COUNT_DEFAULT);
 	}
 	
 	/**

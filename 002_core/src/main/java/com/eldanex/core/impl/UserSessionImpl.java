@@ -442,7 +442,7 @@ public final class UserSessionImpl implements IUserService {
 						} catch (Exception e) {}
 					}
 				}
-			}, null, s.getPreferencesService().getIntegerPref(IPreferences.MQWORKPOLLMILLISEC, 10000), TimeUnit.MILLISECONDS);
+			}, null, s.getPreferencesService().getIntegerPref(IPreferences.MQWORKPOLLMILLISEC, IPreferences.MQWORKPOLLMILLISEC_DEFAULT), TimeUnit.MILLISECONDS);
 		} else {
 			try {
 				SchedulerService.getInstance().cancelWork("MQSCHEDULER");

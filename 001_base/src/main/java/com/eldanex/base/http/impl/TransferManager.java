@@ -28,7 +28,7 @@ public final class TransferManager {
 		int bufSize = 262144;
 
 		try {
-			bufSize = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, 262144);
+			bufSize = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, IPreferences.BUFFER_DEFAULT);
 		} catch (Exception e) {
 		}
 		return bufSize;
@@ -38,7 +38,7 @@ public final class TransferManager {
 		int bufCount = -1;
 
 		try {
-			bufCount = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, -1);
+			bufCount = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, IPreferences.BUFFER_COUNT_DEFAULT);
 		} catch (Exception e) {
 		}
 		return bufCount;

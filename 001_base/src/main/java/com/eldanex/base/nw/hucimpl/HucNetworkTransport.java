@@ -96,8 +96,8 @@ public final class HucNetworkTransport implements INetworkTransport {
     @Override
     public final String send(Xfer xfer, String host, Map<String, String> headers) throws Exception {
         headers.put("TXNID", xfer.xferid);
-        int buffer = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, 262144);
-        int bufferCount = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, -1);
+        int buffer = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, IPreferences.BUFFER_DEFAULT);
+        int bufferCount = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, IPreferences.BUFFER_COUNT_DEFAULT);
         HttpURLConnection conn = null;
         try {
             conn = NetworkService.createHttpConnection(host, "POST", headers);
@@ -122,8 +122,8 @@ public final class HucNetworkTransport implements INetworkTransport {
     @Override
     public final String receive(Xfer xfer, String host, Map<String, String> headers) throws Exception {
         headers.put("TXNID", xfer.xferid);
-        int buffer = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, 262144);
-        int bufferCount = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, -1);
+        int buffer = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, IPreferences.BUFFER_DEFAULT);
+        int bufferCount = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, IPreferences.BUFFER_COUNT_DEFAULT);
         HttpURLConnection conn = null;
         try {
             conn = NetworkService.createHttpConnection(host, "GET", headers);

@@ -118,8 +118,8 @@ public final class SocketNetworkTransport implements INetworkTransport {
         }
         // Mutates the caller's headers map.
         headers.put("TXNID", xfer.xferid);
-        int buffer = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, 262144);
-        int bufferSize = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, -1);
+        int buffer = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, IPreferences.BUFFER_DEFAULT);
+        int bufferSize = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, IPreferences.BUFFER_COUNT_DEFAULT);
         BasePostRequest request = null;
         try {
             request = new BasePostRequest(new URL(host));
@@ -156,8 +156,8 @@ public final class SocketNetworkTransport implements INetworkTransport {
         }
         long startTime = System.currentTimeMillis();
         headers.put("TXNID", xfer.xferid);
-        int buffer = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, 262144);
-        int bufferSize = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, -1);
+        int buffer = EldanexProperties.getIntegerProperty(IPreferences.BUFFER, IPreferences.BUFFER_DEFAULT);
+        int bufferSize = EldanexProperties.getIntegerProperty(IPreferences.BUFFER_COUNT, IPreferences.BUFFER_COUNT_DEFAULT);
         BaseGetRequest request = null;
         try {
             request = new BaseGetRequest(new URL(host));

@@ -197,9 +197,9 @@ public final class NetworkSettingsView extends CenteredLayoutWithToolbar {
 		
 		layout = new HorizontalLayout();
 		tempL = new Label("Device connect timeout (in milliseconds)");
-		// This 20000 applies only when parsing fails. A missing key normally yields the 10000
+		// This default applies only when parsing fails. A missing key normally yields the 10000
 		// default from the lookup above.
-		long authTimeout = 20000L;
+		long authTimeout = IPreferences.PROTOCOLTIMEOUT_DEFAULT;
 		try {
 			authTimeout = Long.parseLong(me.prefs.get(IPreferences.PROTOCOLTIMEOUT));
 		}catch(Exception ex) {
