@@ -183,18 +183,18 @@ public final class HttpMessageHandler implements IHttpService {
 	@Override
 	public final void get(HttpRequest r, HttpResponse s) throws Exception {
 		Thread.currentThread().setName("B.http.get.start:");
-		String toFrom = null;
-		String importantImportance = "";
+		String toUserId = null;
+		String toDeviceId = "";
 		String conversationId = null;
 		String fileId = null;
 		try {
 			if ((fileId = r.getHeader(IFile.FILEID)) == null) {
 				fileId = UUID.randomUUID().toString();
 			}
-			if ((toFrom = r.getHeader(IUser.TO)) == null) {
-				toFrom = this.coreService.getUserService().getSelfID();
+			if ((toUserId = r.getHeader(IUser.TO)) == null) {
+				toUserId = this.coreService.getUserService().getSelfID();
 			}
-			Thread.currentThread().setName("B.http.g.start:" + toFrom);
+			Thread.currentThread().setName("B.http.g.start:" + toUserId);
 			String filename;
 			if ((filename = r.getHeader(IFile.FILENAME)) == null) {
 				filename = UUID.randomUUID().toString();
@@ -214,8 +214,8 @@ public final class HttpMessageHandler implements IHttpService {
 				remoteIP = r.getHeader("RIP");
 			}
 			String client = r.getHeader(IUser.CLIENT);
-			boolean defaultimportance = Boolean.valueOf(r.getHeader(IUser.WP));
-			importantImportance = r.getHeader(IUser.DEVICEIDTO);
+			boolean isWebPickup = Boolean.valueOf(r.getHeader(IUser.WP));
+			toDeviceId = r.getHeader(IUser.DEVICEIDTO);
 			String action;
 			if ((action = r.getHeader("action")) == null) {
 				action = "";
@@ -238,14 +238,14 @@ public final class HttpMessageHandler implements IHttpService {
 			}
 			s.addHeader(IFile.FILENAME, filename);
 			s.writeHeaders();
-			this.coreService.getFileTransferService().sendFileDirect(s.getOutputStream(), toFrom, importantImportance, conversationId, fileId, offset,
-					encrypted, compression, defaultimportance, remoteIP, client, fileId, action, route, files);
+			this.coreService.getFileTransferService().sendFileDirect(s.getOutputStream(), toUserId, toDeviceId, conversationId, fileId, offset,
+					encrypted, compression, isWebPickup, remoteIP, client, fileId, action, route, files);
 		} catch (Exception err) {
 			logError("EXPN.GF", err, r);
 			s.writeHeaders();
 			ErrorDetector errorDetector = new ErrorDetector(err);
 			this.coreService.getFilesService().handleError(conversationId, fileId, this.coreService.getUserService().getSelfID(),
-					this.coreService.getNetworkService().getSelfDeviceID(), toFrom, importantImportance, errorDetector.errorCode.name(),
+					this.coreService.getNetworkService().getSelfDeviceID(), toUserId, toDeviceId, errorDetector.errorCode.name(),
 					errorDetector.errorMessage);
 			throw err;
 		} finally {
@@ -253,20 +253,20 @@ public final class HttpMessageHandler implements IHttpService {
 				s.print("0\r\n\r\n");
 			}
 			s.flush();
-			Thread.currentThread().setName("B.http.g.done:" + toFrom);
+			Thread.currentThread().setName("B.http.g.done:" + toUserId);
 		}
 	}
 
 	@Override
 	public final void post(HttpRequest r, HttpResponse s) throws Exception {
-		String fromTo = null;
-		String importantImportance = "";
+		String fromUserId = null;
+		String fromDeviceId = "";
 		String conversationId = null;
 		String fileId = null;
 		try {
 			if ((fileId = r.getHeader(IFile.FILEID)) == null) { throw new Exception("fileid is null"); }
-			if ((fromTo = r.getHeader(IUser.FROM)) == null) { throw new Exception("from is null"); }
-			Thread.currentThread().setName("B.http.p.start:" + fromTo);
+			if ((fromUserId = r.getHeader(IUser.FROM)) == null) { throw new Exception("from is null"); }
+			Thread.currentThread().setName("B.http.p.start:" + fromUserId);
 			long size = 0;
 			try {
 				size = Long.parseLong(r.getHeader(IFile.SIZE));
@@ -325,7 +325,7 @@ public final class HttpMessageHandler implements IHttpService {
 			if (r.getHeader("SIP") != null) {
 				remoteIP = r.getHeader("SIP");
 			}
-			importantImportance = r.getHeader(IUser.DEVICEIDFROM);
+			fromDeviceId = r.getHeader(IUser.DEVICEIDFROM);
 			boolean encrypted = false;
 			try {
 				encrypted = Boolean.parseBoolean(r.getHeader(INetwork.ENCRYPTED));
@@ -336,17 +336,17 @@ public final class HttpMessageHandler implements IHttpService {
 				compression = Integer.parseInt(r.getHeader(INetwork.COMPRESSION));
 			} catch (Exception err) {
 			}
-			this.coreService.getFileTransferService().receiveFileDirect(fromTo, importantImportance, subject, description, parentConversationId,
+			this.coreService.getFileTransferService().receiveFileDirect(fromUserId, fromDeviceId, subject, description, parentConversationId,
 					conversationId, fileId, fileName, size, offset, r.getInputStream(), appendMode, remoteIP, encrypted, compression);
 		} catch (Exception err) {
 			err.printStackTrace();
 			logError("PF", err, r);
 			ErrorDetector errorDetector = new ErrorDetector(err);
-			this.coreService.getFilesService().handleError(conversationId, fileId, fromTo, importantImportance, this.coreService.getUserService().getSelfID(),
+			this.coreService.getFilesService().handleError(conversationId, fileId, fromUserId, fromDeviceId, this.coreService.getUserService().getSelfID(),
 					this.coreService.getNetworkService().getSelfDeviceID(), errorDetector.errorCode.name(), errorDetector.errorMessage);
 			throw err;
 		} finally {
-			Thread.currentThread().setName("B.http.p.done:" + fromTo);
+			Thread.currentThread().setName("B.http.p.done:" + fromUserId);
 		}
 	}
 
