@@ -133,8 +133,10 @@ public final class SyncRules {
 					}
 				} catch (Exception e) {
 					LogService.log("rules failed to load:" + rulesFile.getAbsolutePath() + ", lastloaded:" + lastLoaded + ", xml:"
-							+ rulesXml + "\nError:" + e.getMessage() + ", e1" + e.getCause().getMessage(), Level.SEVERE);
-					if (rulesXml != null) {
+							+ rulesXml + "\nError:" + e.getMessage() + ", e1" + e.getCause(), Level.SEVERE);
+					// The first load falls back to the default document; a failed reload keeps the
+					// rules already loaded.
+					if (rulesXml == null) {
 						rulesXml = new XMLObject(defaultXML);
 					}
 				}
@@ -332,15 +334,14 @@ public final class SyncRules {
 
 			try {
 
-				// Opening the stream truncates the file before the content is checked, so empty
-				// rules data leaves an empty file on disk.
+				// The content is checked before the stream opens and truncates the file, so missing
+				// or empty rules data leaves the file on disk as it was.
+				String s = null;
+				if ((s = rulesXml.toString()) == null || s.isEmpty()) {
+					throw (new Exception("Invalid rules data:" + file.getAbsolutePath()));
+				}
 				try (FileOutputStream fos = new FileOutputStream(file)) {
-					String s = null;
-					if ((s = rulesXml.toString()) != null && !s.isEmpty()) {
-						IOService.writeStringToFile(s, file);
-					} else {
-						throw (new Exception("Invalid rules data:" + file.getAbsolutePath()));
-					}
+					IOService.writeStringToFile(s, file);
 				}
 			} catch (Exception e) {
 				LogService.log("error saving rules files. error:" + e.getMessage(), Level.SEVERE);
@@ -515,10 +516,12 @@ public final class SyncRules {
 							+ rule.get(ISpace.SUBJECT) + ". Folder: " + folder + ".");
 				}
 			} else {
-				LogService.log("Invalid rule with no options has been deleted. Rule:" + rule, Level.SEVERE);
-				// A rule without options cannot be matched by folder and is removed while
-				// checking.
-				this.deleteRule(rule.get("UID").toString());
+				LogService.log("Invalid rule with no options. Rule:" + rule, Level.SEVERE);
+				// A rule without options cannot be matched by folder. deleteRule finds a rule by the
+				// UID in its options, so only a rule map that holds a UID is removed while checking.
+				if (rule.get("UID") != null) {
+					this.deleteRule(rule.get("UID").toString());
+				}
 			}
 		}
 	}
