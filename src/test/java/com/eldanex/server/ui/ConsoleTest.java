@@ -15,6 +15,7 @@ import com.eldanex.common.util.ItemBean;
 import com.eldanex.server.ui.rule.NewRuleView;
 import com.eldanex.server.ui.receive.ReceiveListView;
 import com.eldanex.server.ui.reports.CompressionLogView;
+import com.eldanex.server.ui.reports.ErrorLogView;
 import com.eldanex.server.ui.reports.TransferLogView;
 import com.eldanex.server.ui.rule.RuleListView;
 import com.eldanex.server.ui.send.SendForm;
@@ -364,6 +365,19 @@ class ConsoleTest {
 		assertNotNull(reports, "the reports folder was made");
 		assertTrue(reports.length == 1 && reports[0].getName().endsWith(".html")
 				&& Files.readString(reports[0].toPath()).contains("minutes.txt"), List.of(reports).toString());
+	}
+
+	@Test
+	void markAllAsResolvedClearsTheErrorsOfEveryPage() throws Exception {
+		ManageApp app = console();
+		com.eldanex.core.service.IService core = service(app).getCoreService();
+		for (int i = 0; i < 150; i++) {
+			core.getErrorsService().add("space3", "f" + i, "admin@local.test", core.getNetworkService().getSelfDeviceID(),
+					"admin@local.test", "laptop1", "FILE_NOT_FOUND", "/data/f" + i, System.currentTimeMillis());
+		}
+		ErrorLogView errors = new ErrorLogView(service(app), (event, data) -> fail("" + data));
+		find(errors, Button.class, "MARK ALL AS RESOLVED").click();
+		assertEquals(List.of(), service(app).getErrorsService().get(null, 0));
 	}
 
 	@Test

@@ -125,7 +125,9 @@ public final class ErrorLogView extends VerticalLayout implements Pager.IPager<M
             // Here offset counts pages fetched, not rows.
             int offset = 0;
             try {
-                // fetch and delete page by page until the service returns nothing
+                // fetch page by page until the service returns nothing, then delete; deleting
+                // while paging would move the rows not yet seen onto pages already fetched
+                List<Map<String, String>> all = new LinkedList<>();
                 while (true) {
                     List<Map<String, String>> items;
                     if (ruleSelector.isEmpty()) {
@@ -136,15 +138,13 @@ public final class ErrorLogView extends VerticalLayout implements Pager.IPager<M
                     if (items.isEmpty()) {
                         break;
                     }
-                    // The offset still moves forward after each page is deleted; if get skips the
-                    // rows already removed, whole pages of unseen errors get passed over, so the
-                    // loop may end before everything is cleared.
                     offset++;
-                    for (Map<String, String> it : items) {
-                        service.getErrorsService().delete(it.get(IUser.FROMDEVICEID),
-                                it.get(IUser.TODEVICEID), it.get(ISpace.SPACEID),
-                                it.get(IFile.FILEID), it.get("CODE"));
-                    }
+                    all.addAll(items);
+                }
+                for (Map<String, String> it : all) {
+                    service.getErrorsService().delete(it.get(IUser.FROMDEVICEID),
+                            it.get(IUser.TODEVICEID), it.get(ISpace.SPACEID),
+                            it.get(IFile.FILEID), it.get("CODE"));
                 }
                 reload();
             } catch (ProtocolException ex) {
