@@ -523,6 +523,8 @@ public class HomeScreenView {
                 app.getUI().getPage();
                 Page.getCurrent().reload();
             });
+            // a wrong code may be tried again; the fifth wrong code ends the sign-in as EXIT does
+            final int[] wrongCodes = {0};
             submitButton.addClickListener((Button.ClickListener & Serializable) (event) -> {
                 if(textField.getValue().equals(verificationCode)) {
                     try {
@@ -533,8 +535,10 @@ public class HomeScreenView {
                     dialog.close();
                     setupApp();
                     refreshDevices();
-                } else {
+                } else if(++wrongCodes[0] < 5) {
                     Notification.show("Code did not match", Notification.Type.ERROR_MESSAGE);
+                } else {
+                    cancelButton.click();
                 }
             });
         } catch(Exception ex) {

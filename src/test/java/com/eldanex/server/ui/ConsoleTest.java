@@ -43,6 +43,7 @@ import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
+import com.vaadin.server.WrappedSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
@@ -127,13 +128,22 @@ class ConsoleTest {
 		signin.stop();
 	}
 
+	/** The HTTP session of the sessions that open() makes; none unless a test sets one. */
+	static WrappedSession wrapped;
+
 	/** Opens the UI in a new session, as its servlet would for a request with these parameters. */
 	static <T extends UI> T open(T ui, Map<String, String> params) {
 		Lock lock = new ReentrantLock();
+		WrappedSession httpSession = wrapped;
 		VaadinSession session = new VaadinSession(vaadin) {
 			@Override
 			public Lock getLockInstance() {
 				return lock;
+			}
+
+			@Override
+			public WrappedSession getSession() {
+				return httpSession;
 			}
 		};
 		session.lock();
@@ -478,7 +488,24 @@ class ConsoleTest {
 			find(app, TextField.class, "Code").setValue(code(lastMail("admin@local.test")));
 			find(app, Button.class, "SUBMIT").click();
 			assertEquals(List.of("DASHBOARD"), menu(find(app, Tree.class, null)));
+
+			// a wrong code may be tried again, till the fifth wrong one ends the sign-in
+			List<String> ended = new ArrayList<>();
+			wrapped = (WrappedSession) Proxy.newProxyInstance(ConsoleTest.class.getClassLoader(),
+					new Class<?>[] { WrappedSession.class }, (p, m, a) -> {
+						ended.add(m.getName());
+						return null;
+					});
+			ManageApp guessing = console();
+			String wrong = code(lastMail("admin@local.test")).equals("000000") ? "111111" : "000000";
+			for (int i = 0; i < 5; i++) {
+				assertEquals(List.of(), ended);
+				find(guessing, TextField.class, "Code").setValue(wrong);
+				find(guessing, Button.class, "SUBMIT").click();
+			}
+			assertEquals(List.of("invalidate"), ended);
 		} finally {
+			wrapped = null;
 			EldanexServerService.getInstance().getMFAService().setMFAEnabled(account, false);
 		}
 	}
