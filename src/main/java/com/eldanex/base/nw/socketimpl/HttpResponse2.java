@@ -35,12 +35,14 @@ public class HttpResponse2 {
 
         //read the status line
         statusLine = readLine(inputStream);
-        //status code and text are matched but not kept
+        //an error status (400 and above) fails the request, so its body is not taken for the answer
         Matcher matcher = statusPattern.matcher(statusLine);
-        // A status line that does not match is accepted silently; the status is never checked.
+        // A status line that does not match is accepted silently.
         if (matcher.find()) {
-            Integer.parseInt(matcher.group(1));
-            matcher.group(2);
+            int status = Integer.parseInt(matcher.group(1));
+            if (status >= 400) {
+                throw new IOException("HTTP " + status + " " + matcher.group(2));
+            }
         }
 
         int headerCount = 0;

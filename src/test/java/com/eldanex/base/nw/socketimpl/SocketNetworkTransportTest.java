@@ -86,4 +86,27 @@ class SocketNetworkTransportTest {
     void httpUrlConnectionPostRoundTrip() throws Exception {
         roundTrip(new HucNetworkTransport());
     }
+
+    @Test
+    void socketPostAnsweredWithAnErrorStatusFails() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            CompletableFuture<Void> served = CompletableFuture.runAsync(() -> {
+                try (Socket s = server.accept()) {
+                    while (!line(s.getInputStream()).isEmpty()) { }
+                    byte[] reply = CryptoUtil.encrypt("<response><status>error</status></response>", KEY);
+                    s.getOutputStream().write(("HTTP/1.1 500 Server Error\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes("US-ASCII"));
+                    s.getOutputStream().write(reply);
+                    s.getOutputStream().flush();
+                    while (s.getInputStream().read() != -1) { }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/b6/x/a?a=t";
+            Exception failed = assertThrows(Exception.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> new SocketNetworkTransport().post(url, new HashMap<>(), "hello", KEY)));
+            assertTrue(failed.getMessage().contains("HTTP 500"), failed.getMessage());
+            served.get(5, TimeUnit.SECONDS);
+        }
+    }
 }
