@@ -31,7 +31,7 @@ public class HttpRequest extends AbstractHttpRequest {
 	 */
 	public HttpRequest(String method, String path, String queryString, String version,
 	                   Map<String, String> headers, InputStream is) throws IOException {
-		super(method, path, queryString, version, headers, is);
+		super(method, queryString == null || queryString.isEmpty() ? path : path + "?" + queryString, version, null, headers, is);
 	}
 
 	/**

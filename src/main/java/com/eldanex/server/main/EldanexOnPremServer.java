@@ -226,9 +226,8 @@ public class EldanexOnPremServer {
 	/** A servlet request as the peer protocol's HttpRequest; headers are read as the socket server reads them. */
 	static final class ServletRequest extends HttpRequest {
 		ServletRequest(HttpServletRequest r) throws IOException {
-			// HttpRequest hands (path, queryString, version) on as (uri, version, remote address)
-			super(r.getMethod(), r.getRequestURI() + (r.getQueryString() == null ? "" : "?" + r.getQueryString()),
-					r.getProtocol(), r.getRemoteAddr(), headers(r), r.getInputStream());
+			super(r.getMethod(), r.getRequestURI(), r.getQueryString(), r.getProtocol(), headers(r), r.getInputStream());
+			setRemoteAddress(r.getRemoteAddr());
 		}
 
 		private static Map<String, String> headers(HttpServletRequest r) {
