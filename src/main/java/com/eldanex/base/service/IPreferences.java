@@ -48,7 +48,7 @@ public interface IPreferences extends com.eldanex.base.impl.IPreferences{
 	public static final boolean STARTSYNCWORK_DEFAULT=true;
 	public static final String SYNCSCHEDULEMINS=PROPS.SYNCSCHEDULEMINS.name();
 	public static final int SYNCSCHEDULEMINS_DEFAULT=10;
-	public static final String STARTREPORTWORK=PROPS.STARTSYNCWORK.name();
+	public static final String STARTREPORTWORK=PROPS.STARTREPORTWORK.name();
 	public static final boolean STARTREPORTWORK_DEFAULT=true;
 	public static final String STARTSENDRULESWORK=PROPS.STARTSENDRULESWORK.name();
 	public static final boolean STARTSENDRULESWORK_DEFAULT=true;
