@@ -77,10 +77,10 @@ public class EldanexServerDesktopApplication extends EldanexApplication {
 				try {
 
 					// Runs only on first start. The device name becomes the user id and the
-					// password is cleared. ISSETUPCOMPLETED is set before completeSetup runs, so
-					// the flag stays set even if that call throws.
+					// password is cleared. ISSETUPCOMPLETED is set after completeSetup, which
+					// stores it too, so a setup that fails before that is tried again on the next
+					// start.
 					if (EldanexProperties.getBooleanProperty("ISSETUPCOMPLETED", false) == false) {
-						EldanexProperties.setProperty("ISSETUPCOMPLETED", Boolean.TRUE.toString());
 						EldanexProperties.setProperty(IPreferences.CLIENTTYPE,
 								IEldanex.CLIENT_TYPE.CLIENT_MANAGED.name());
 						EldanexProperties.setProperty(IUser.USERID, EldanexProperties.getProperty(IUser.DEVICENAME));
@@ -97,6 +97,7 @@ public class EldanexServerDesktopApplication extends EldanexApplication {
 								EldanexProperties.getProperty(IPreferences.SYSTEMPATH),
 								EldanexProperties.getProperty("PCFILE"),
 								IEldanex.INSTALL_TYPE.CLIENT);
+						EldanexProperties.setProperty("ISSETUPCOMPLETED", Boolean.TRUE.toString());
 
 					}
 

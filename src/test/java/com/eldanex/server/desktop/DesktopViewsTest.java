@@ -14,18 +14,22 @@ import com.eldanex.stubs.signin.SigninHost;
 import com.eldanex.web.shared.service.EldanexServerService;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -202,6 +206,39 @@ class DesktopViewsTest {
 					.openConnection()).getResponseCode());
 			assertNull(onFx(() -> app.getStage().getScene().getRoot().lookup("#linkLabel")));
 		} finally {
+			EldanexOnPremServer.stop();
+		}
+	}
+
+	/** The error dialogs shown, on the FX thread. */
+	static List<Window> alerts() throws Exception {
+		return onFx(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
+				.collect(Collectors.toList()));
+	}
+
+	@Test
+	void firstRunWhoseSetupFailsLeavesTheSetupToDo() throws Exception {
+		System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
+		EldanexServerDesktopApplication app = desktop(dir, freePort());
+		EldanexProperties.setProperty("ISINITED", "true");
+		EldanexProperties.setProperty("DEVICEID", "desk-3");
+		try {
+			// no account id: the setup fails and says why
+			start(app);
+			waitFor(() -> {
+				try {
+					return !alerts().isEmpty();
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			assertFalse(EldanexProperties.getBooleanProperty("ISSETUPCOMPLETED", false));
+		} finally {
+			for (Window alert : alerts())
+				onFx(() -> {
+					alert.hide();
+					return null;
+				});
 			EldanexOnPremServer.stop();
 		}
 	}
