@@ -12,6 +12,7 @@ import com.eldanex.base.service.FileService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.common.util.ItemBean;
+import com.eldanex.server.ui.devices.AddDeviceDialog;
 import com.eldanex.server.ui.rule.NewRuleView;
 import com.eldanex.server.ui.receive.ReceiveListView;
 import com.eldanex.server.ui.reports.CompressionLogView;
@@ -559,6 +560,22 @@ class ConsoleTest {
 			// more devices than the licence allows would hold the other tests' consoles at the excess-device prompt
 			EldanexServerService.getInstance().getAccountService().deleteDevice(account, "desk-a");
 			EldanexServerService.getInstance().getAccountService().deleteDevice(account, "desk-b");
+		}
+	}
+
+	@Test
+	void closingTheAddDeviceDialogStopsTheWaitForTheDevice() throws Exception {
+		ManageApp app = console();
+		try {
+			AddDeviceDialog dialog = new AddDeviceDialog(app, service(app));
+			find(dialog, TextField.class, null).setValue("laptop9");
+			find(dialog, Button.class, "CONFIRM").click();
+			assertEquals(3000, app.getPollInterval(), "the browser polls while the dialog waits");
+			dialog.close();
+			assertEquals(-1, app.getPollInterval());
+		} finally {
+			EldanexServerService.getInstance().getAccountService().deleteDevice(
+					EldanexServerService.getInstance().getSessionAccountId(app), "laptop9");
 		}
 	}
 

@@ -39,16 +39,15 @@ public final class AddDeviceDialog extends GenericDialog
 	public AddDeviceDialog(IWebApp app, IService service)
 	{
 		super(app.getApplication(), "ADD NEW DEVICE");
-		// The instance created here is not stored or registered anywhere, so its handler never
-		// runs.
-		new ICallback()
+		// Closing the dialog stops the wait for the device and the client polling.
+		setCallback(new ICallback()
 		{
 			@Override
 			public final void handleEvent(Object eventSrc, Object eventData)
 			{
 				stopWaiting();
 			}
-		};
+		});
 		this.app = app;
 		this.service = service;
 		this.setWidth("100%");
