@@ -3,6 +3,7 @@ package com.eldanex.core.impl;
 import com.eldanex.base.http.FederatedTransfer;
 import com.eldanex.base.http.HttpRequest;
 import com.eldanex.base.http.HttpResponse;
+import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.EncryptionService;
 import com.eldanex.base.service.IEnc;
 import com.eldanex.base.service.IFile;
@@ -202,7 +203,8 @@ public final class EldanexHttpServer extends Thread
 				}
 			}
 			else
-			if(req.getURI().contains("stats") && (req.getParameter("c") != null && req.getParameter("c").equalsIgnoreCase("@ld0")))
+			// the transfer statistics answer only the access code that the settings give (STATSCODE)
+			if(req.getURI().contains("stats") && (req.getParameter("c") != null && req.getParameter("c").equalsIgnoreCase(EldanexProperties.getProperty("STATSCODE"))))
 			{
 				resp.writeHeaders();
 				String s = service.getFileTransferService().printXfersInProgress();

@@ -248,6 +248,18 @@ class EldanexOnPremServerTest {
 	}
 
 	@Test
+	@Order(9)
+	void transferStatisticsAnswerOnlyTheCodeThatTheSettingsGive() throws Exception {
+		assertEquals(500, call("GET", "/b6/stats?c=s3cr3t", Map.of(), null).getResponseCode());
+		EldanexProperties.setProperty("STATSCODE", "s3cr3t");
+		try {
+			assertEquals(200, call("GET", "/b6/stats?c=s3cr3t", Map.of(), null).getResponseCode());
+		} finally {
+			EldanexProperties.setProperty("STATSCODE", null);
+		}
+	}
+
+	@Test
 	@Order(10)
 	void consoleAnswers() throws Exception {
 		HttpURLConnection c = call("GET", "/b6/manage/", Map.of(), null);
