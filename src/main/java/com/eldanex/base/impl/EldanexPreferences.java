@@ -79,8 +79,7 @@ public final class EldanexPreferences implements IPreferences
 	
 	@Override
 	public final void flush() {
-		// Empties memory first, so the following write leaves an empty prefs file on disk.
-		properties.clear();
+		// Writes the values in memory to the prefs file.
 		clear();
 	}
 	

@@ -2,12 +2,15 @@ package com.eldanex.base.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.eldanex.base.service.DownloadService;
 import com.eldanex.base.service.EldanexProperties;
 import com.eldanex.base.service.IPreferences;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -43,5 +46,26 @@ class PropertyStoreTest {
         EldanexProperties.load();
         assertEquals(42, EldanexProperties.getIntegerProperty("PST_SAVED", -1));
         assertEquals(-1, EldanexProperties.getIntegerProperty("PST_FILE", -1));
+    }
+
+    @Test
+    void flushedPreferencesAreInThePrefsFile() throws Exception {
+        EldanexProperties.setProperty(IPreferences.INSTALLDIR, dir.toString());
+        EldanexProperties.load();
+        String systemPath = EldanexProperties.getProperty(IPreferences.SYSTEMPATH);
+        EldanexProperties.setProperty(IPreferences.SYSTEMPATH, dir.toString());
+        try {
+            var prefs = EldanexPreferences.getInstance();
+            prefs.putString("PST_PREF", "kept");
+            prefs.flush();
+            Properties saved = new Properties();
+            try (FileInputStream in = new FileInputStream(DownloadService.getPrefsFile())) {
+                saved.load(in);
+            }
+            assertEquals("kept", saved.getProperty("PST_PREF"));
+            assertEquals("kept", prefs.getString("PST_PREF", null));
+        } finally {
+            EldanexProperties.setProperty(IPreferences.SYSTEMPATH, systemPath);
+        }
     }
 }
