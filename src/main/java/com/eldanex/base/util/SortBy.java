@@ -34,13 +34,12 @@ public class SortBy {
         		Calendar c2 = Calendar.getInstance();
         		c2.setTimeInMillis(Long.parseLong(o2.get(sortKey)));
 
+        		// ascending true gives oldest first, false newest first
         		if (ascending) {
-        			// The operands are reversed, so ascending true gives newest first and false
-        			// gives oldest first.
-        			return c2.compareTo(c1);
+        			return c1.compareTo(c2);
         		}
         		
-                return c1.compareTo(c2);
+                return c2.compareTo(c1);
         	} catch (Exception e) {
     			return 0;
     		}
