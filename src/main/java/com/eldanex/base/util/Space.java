@@ -354,7 +354,7 @@ public class Space implements Serializable {
 
 	public int getFileCount() {
 		if (this.files == null)
-			return 0;
+			return this.fileCount;
 		return this.files.size();
 	}
 
@@ -377,6 +377,12 @@ public class Space implements Serializable {
 		}
 		object.isFullySent = this.isFullySent;
 		object.parentid = this.parentid;
+		object.options = this.options;
+		object.members = this.members;
+		object.accountId = this.accountId;
+		object.userId = this.userId;
+		object.deviceId = this.deviceId;
+		object.installType = this.installType;
 		return object;
 	}
 
