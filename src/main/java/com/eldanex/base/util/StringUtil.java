@@ -34,7 +34,7 @@ public class StringUtil {
 			return string;
 		}
 		if (string.length() - offset > length) {
-			return string.substring(offset, length - 3).concat(ellipsis);
+			return string.substring(offset, offset + length - 3).concat(ellipsis);
 		}
 		return string;
 	}
