@@ -27,7 +27,7 @@ public class TimeUtil {
 			dayMonthYearHourMinSecFormat = new SimpleDateFormat("dd-MMM-yy-HH-mm-ss"), hourFormat = new SimpleDateFormat("h:mma"), dayMonthYearFormat = new SimpleDateFormat(
 					"dd MMM yy"),
 
-			numbersTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss"), iso8601Format = new SimpleDateFormat("yyyyMMdd'T'HHmm00z");
+			numbersTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss"), iso8601Format = new SimpleDateFormat("yyyyMMdd'T'HHmm00Z");
 
 	public static long IN_MS_ONE_SEC = 1000L, IN_MS_ONE_MIN = 60L * IN_MS_ONE_SEC, IN_MS_ONE_HOUR = 60L * IN_MS_ONE_MIN, IN_MS_ONE_DAY = 24 * IN_MS_ONE_HOUR,
 			IN_MS_ONE_WEEK = 24 * 7 * IN_MS_ONE_HOUR;
