@@ -214,12 +214,12 @@ public class EldanexServerDesktopApplication extends EldanexApplication {
 	}
 
 	/**
-	 * Builds a per-OS command for the Eldanex-Portable launcher. Windows goes through "cmd /c
-	 * start" from two directory levels up.
+	 * Builds a per-OS command for the Eldanex-Portable launcher, found from the install folder
+	 * (INSTALLDIR). Windows goes through "cmd /c start" from two directory levels up.
 	 */
 	public static void restart() {
 		String appCommand = null;
-		File appDir = null;
+		File appDir = new File(EldanexProperties.getProperty(IPreferences.INSTALLDIR)).getAbsoluteFile();
 		String os = System.getProperty("os.name").toLowerCase();
 
 		if (os.contains("linux")) {
