@@ -13,6 +13,7 @@ import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.common.util.ItemBean;
 import com.eldanex.server.ui.devices.AddDeviceDialog;
+import com.eldanex.server.ui.devices.DevicesPanel;
 import com.eldanex.server.ui.rule.NewRuleView;
 import com.eldanex.server.ui.receive.ReceiveListView;
 import com.eldanex.server.ui.reports.CompressionLogView;
@@ -567,7 +568,8 @@ class ConsoleTest {
 	void closingTheAddDeviceDialogStopsTheWaitForTheDevice() throws Exception {
 		ManageApp app = console();
 		try {
-			AddDeviceDialog dialog = new AddDeviceDialog(app, service(app));
+			find(new DevicesPanel(app, service(app)), Button.class, "ADD DEVICE").click();
+			AddDeviceDialog dialog = (AddDeviceDialog) lastWindow(app);
 			find(dialog, TextField.class, null).setValue("laptop9");
 			find(dialog, Button.class, "CONFIRM").click();
 			assertEquals(3000, app.getPollInterval(), "the browser polls while the dialog waits");

@@ -39,15 +39,17 @@ public final class AddDeviceDialog extends GenericDialog
 	public AddDeviceDialog(IWebApp app, IService service)
 	{
 		super(app.getApplication(), "ADD NEW DEVICE");
-		// Closing the dialog stops the wait for the device and the client polling.
-		setCallback(new ICallback()
+		// Closing the dialog stops the wait for the device and the client polling. It listens to
+		// the close itself, as the openers set the dialog's callback to their own refresh.
+		ICallback stopOnClose = new ICallback()
 		{
 			@Override
 			public final void handleEvent(Object eventSrc, Object eventData)
 			{
 				stopWaiting();
 			}
-		});
+		};
+		addCloseListener(event -> stopOnClose.handleEvent("CLOSE", this));
 		this.app = app;
 		this.service = service;
 		this.setWidth("100%");
