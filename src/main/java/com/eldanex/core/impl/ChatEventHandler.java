@@ -23,7 +23,7 @@ import java.util.logging.Level;
 /**
  * Stores an incoming MSG_CHAT (the payload ChatServiceImpl.buildMessageXml writes): the message,
  * the thumbnails of its files, then MESSAGE_RECEIVED. A private chat is created on first contact;
- * a group chat must already exist. The constructor does the work.
+ * a group chat must already exist and hold the sending device as a member. The constructor does the work.
  */
 final class ChatEventHandler {
 
@@ -38,6 +38,10 @@ final class ChatEventHandler {
 				Map<String, String> space = service.getSpaceService().getSpaceById(spaceId);
 				if (space == null || space.isEmpty()) {
 					LogService.log("chat for unknown space dropped:" + spaceId + ", from:" + from + "#" + fromDevice, Level.WARNING);
+					return;
+				}
+				if (!service.getSpaceService().isMember(spaceId, from, fromDevice)) {
+					LogService.log("chat from a non-member dropped:" + spaceId + ", from:" + from + "#" + fromDevice, Level.WARNING);
 					return;
 				}
 			}

@@ -7,6 +7,7 @@ import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.core.TestCore;
 import com.eldanex.core.service.IChatService;
+import com.eldanex.core.service.ISpaceService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +68,21 @@ class ChatEventHandlerTest {
 		new ChatEventHandler(core.service, TestCore.message("bob", "b1", IMessage.MSG_CHAT,
 				"<SPACEID>group-9</SPACEID><MESGID>43</MESGID><DESCRIPTION>hi all</DESCRIPTION>"));
 		assertTrue(stored.isEmpty());
+		assertTrue(privateChats.isEmpty());
+	}
+
+	/** A group chat is stored from its member; a device that is not a member can't write into it. */
+	@Test
+	void groupChatTakesMessagesFromItsMembersOnly() throws Exception {
+		core.put(ISpaceService.class, Map.of(
+				"getSpaceById", a -> new HashMap<>(Map.of("SPACEID", "group-9")),
+				"isMember", a -> a[0].equals("group-9") && a[1].equals("bob") && a[2].equals("b1")));
+		new ChatEventHandler(core.service, TestCore.message("eve", "e1", IMessage.MSG_CHAT,
+				"<SPACEID>group-9</SPACEID><MESGID>44</MESGID><DESCRIPTION>not mine</DESCRIPTION>"));
+		assertTrue(stored.isEmpty());
+		new ChatEventHandler(core.service, TestCore.message("bob", "b1", IMessage.MSG_CHAT,
+				"<SPACEID>group-9</SPACEID><MESGID>45</MESGID><DESCRIPTION>hi all</DESCRIPTION>"));
+		assertEquals("hi all", stored.get(0).desc);
 		assertTrue(privateChats.isEmpty());
 	}
 }
