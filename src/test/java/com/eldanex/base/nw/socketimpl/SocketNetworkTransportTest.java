@@ -98,6 +98,8 @@ class SocketNetworkTransportTest {
                     s.getOutputStream().write(reply);
                     s.getOutputStream().flush();
                     while (s.getInputStream().read() != -1) { }
+                } catch (java.io.IOException e) {
+                    // the client may close as soon as it has read the error status
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
